@@ -1,0 +1,8 @@
+package com.solvebex.lasosalon;
+
+/**
+ * Declares no members, so it carries neither state nor behaviour.
+ */
+public class Utils 
+{
+}

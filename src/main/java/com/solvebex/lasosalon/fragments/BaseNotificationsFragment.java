@@ -1,0 +1,46 @@
+package com.solvebex.lasosalon.fragments;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.solvebex.lasosalon.activity.BaseMenuActivity;
+
+public abstract class BaseNotificationsFragment extends Fragment {
+
+    /**
+     * kk is the 1–24 hour, so midnight prints as 24 instead of 00.
+     */
+    protected static final String DATE_FORMAT = "MMM d yyyy', ' kk':'mm";
+
+    public abstract void reloadContent();
+
+    protected TextView mFilterCountView;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Assumes the host is a BaseMenuActivity, and refreshes the unread count on every resume.
+        BaseMenuActivity activity = (BaseMenuActivity) getActivity();
+        if (activity != null) {
+            activity.getUnreadMessagesNumber();
+        }
+    }
+
+    protected void setFilterCount(int count) {
+        if (mFilterCountView != null) {
+            // A zero count hides the badge with INVISIBLE, which keeps its layout space.
+            if (count != 0) {
+                mFilterCountView.setVisibility(View.VISIBLE);
+                mFilterCountView.setText(String.valueOf(count));
+            } else {
+                mFilterCountView.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    public interface SetUnreadListener {
+
+        public void setUnreadNumbers(int payments, int requests, int messages, int marketing);
+    }
+}
