@@ -26,7 +26,8 @@ import org.json.JSONObject;
 public class Connection {
     /**
      * There is no trailing slash here because buildURL adds the separators. URL_CONTENT_BASE, by
-     * contrast, ends with one.
+     * contrast, ends with one. The system property "lasosalon.url_base" replaces it, so that a
+     * run can point the app at another server.
      */
     private static final String URL_BASE = "https://www.salon-app.example/aplicatieSalon";
     public static final String URL_CONTENT_BASE = "https://www.salon-app.example/";
@@ -53,7 +54,7 @@ public class Connection {
         // "/salon_products/" + USER + "/" + PASSWORD. Reordering the argument list does not change
         // the path; changing the indices does.
         return String.format("%1$s/%4$s/%2$s/%3$s",
-                URL_BASE,
+                System.getProperty("lasosalon.url_base", URL_BASE),
                 USER, PASSWORD,
                 action);
     }
