@@ -1,5 +1,6 @@
 package com.solvebex.lasosalon.fragments;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,26 @@ public abstract class BaseNotificationsFragment extends Fragment {
     public abstract void reloadContent();
 
     protected TextView mFilterCountView;
+
+    private boolean mReloadOnViewCreated;
+
+    /**
+     * The screen can select a tab before the pager has created its fragment. A tab whose list
+     * needs its view calls this first in reloadContent: without a view, the reload waits for it.
+     */
+    protected boolean deferUntilViewCreated() {
+        mReloadOnViewCreated = getView() == null;
+        return mReloadOnViewCreated;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (mReloadOnViewCreated) {
+            mReloadOnViewCreated = false;
+            reloadContent();
+        }
+    }
 
     @Override
     public void onResume() {

@@ -231,6 +231,7 @@ public class CommentsFragment extends BaseNotificationsFragment
     @Override
     public void reloadContent()
     {
+        if (deferUntilViewCreated()) return;
         mGetComments = new GetCommentsTask();
         mGetComments.execute();
     }

@@ -160,6 +160,7 @@ public class MementoFragment extends BaseNotificationsFragment {
 
     @Override
     public void reloadContent() {
+        if (deferUntilViewCreated()) return;
         mGetMementoTask = new GetMementoTask();
         mGetMementoTask.execute();
     }

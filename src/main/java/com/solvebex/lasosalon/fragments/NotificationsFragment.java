@@ -71,8 +71,11 @@ public class NotificationsFragment extends BaseNotificationsFragment
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // This is the first tab, which gets no page-selected call when the screen opens.
-        reloadContent();
+        // The first tab gets no page-selected call when the screen opens on it; when the screen
+        // opens on another tab, this one loads once it is selected.
+        if (getUserVisibleHint()) {
+            reloadContent();
+        }
     }
 
     @Override

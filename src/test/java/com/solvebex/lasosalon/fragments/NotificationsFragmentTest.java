@@ -1,0 +1,99 @@
+package com.solvebex.lasosalon.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.solvebex.lasosalon.NotificationsActivity;
+import com.solvebex.lasosalon.NotificationsActivityTest;
+import com.solvebex.lasosalon.R;
+import com.solvebex.lasosalon.SalonTestCase;
+import com.solvebex.lasosalon.activity.StylistFilterActivity;
+import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.models.Message;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NotificationsFragmentTest extends SalonTestCase {
+
+    static PopupWindow openFilter(Activity activity) {
+        activity.findViewById(R.id.filter_button).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Picks a day in the date dialog the popup opened and confirms it. */
+    static void pickDate(NotificationsActivity activity, Calendar day) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("date picker");
+        ((DatePicker) dialog.getView().findViewById(R.id.datePicker))
+                .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getView().findViewById(R.id.btn_ok).performClick();
+    }
+
+    /** Picks the stylist row with this name in the StylistFilterActivity that was started, and accepts. */
+    static void pickStylist(Activity activity, String name) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StylistFilterActivity.class.getName(), request.getComponent().getClassName());
+        StylistFilterActivity filter = Robolectric.buildActivity(StylistFilterActivity.class, request).setup().get();
+        ListView list = (ListView) filter.findViewById(R.id.stylist_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(name)) {
+                row.performClick();
+            }
+        }
+        filter.findViewById(R.id.accept).performClick();
+        shadowOf(activity).receiveResult(request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+    }
+
+    private static int unreadNotifications() throws Exception {
+        return ((JSONObject) Connection.getAllUnread().data).getInt("number_notifications");
+    }
+
+    @Test
+    public void listsNotificationsMarksThemReadAndFiltersByStylistAndDate() throws Exception {
+        logIn();
+        assertEquals(2, unreadNotifications());
+        NotificationsActivity activity = NotificationsActivityTest.open(1);
+        ListView list = (ListView) activity.findViewById(R.id.notifications_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(4, list.getAdapter().getItemId(0));
+        assertEquals(3, list.getAdapter().getItemId(1));
+        waitFor(() -> ((Message) list.getAdapter().getItem(1)).isRead());
+        waitFor(() -> {
+            try {
+                return unreadNotifications() == 0;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+
+        PopupWindow popup = openFilter(activity);
+        View content = popup.getContentView();
+        content.findViewById(R.id.filter_stylist).performClick();
+        pickStylist(activity, "Ioana Radu");
+        assertEquals(activity.getString(R.string.selected, 1),
+                ((TextView) content.findViewById(R.id.stylist_filter_selected)).getText().toString());
+        content.findViewById(R.id.date_from).performClick();
+        pickDate(activity, Calendar.getInstance());
+        content.findViewById(R.id.apply_filters).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(4, list.getAdapter().getItemId(0));
+        assertEquals("2", ((TextView) activity.findViewById(R.id.number_filters)).getText().toString());
+    }
+}
