@@ -44,8 +44,8 @@ public class NotificationsFragmentTest extends SalonTestCase {
         dialog.getView().findViewById(R.id.btn_ok).performClick();
     }
 
-    /** Picks the stylist row with this name in the StylistFilterActivity that was started, and accepts. */
-    static void pickStylist(Activity activity, String name) {
+    /** Taps the stylist rows with these names in the StylistFilterActivity that was started, and accepts. */
+    static void pickStylists(Activity activity, String... names) {
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(StylistFilterActivity.class.getName(), request.getComponent().getClassName());
         StylistFilterActivity filter = Robolectric.buildActivity(StylistFilterActivity.class, request).setup().get();
@@ -53,7 +53,7 @@ public class NotificationsFragmentTest extends SalonTestCase {
         waitFor(() -> list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(name)) {
+            if (java.util.Arrays.asList(names).contains(((TextView) row.findViewById(R.id.name)).getText().toString())) {
                 row.performClick();
             }
         }
@@ -86,7 +86,7 @@ public class NotificationsFragmentTest extends SalonTestCase {
         PopupWindow popup = openFilter(activity);
         View content = popup.getContentView();
         content.findViewById(R.id.filter_stylist).performClick();
-        pickStylist(activity, "Ioana Radu");
+        pickStylists(activity, "Ioana Radu");
         assertEquals(activity.getString(R.string.selected, 1),
                 ((TextView) content.findViewById(R.id.stylist_filter_selected)).getText().toString());
         content.findViewById(R.id.date_from).performClick();
