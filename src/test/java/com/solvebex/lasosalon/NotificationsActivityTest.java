@@ -7,9 +7,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
+import com.solvebex.lasosalon.fragments.dialogs.AlertDialogFragment;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -40,12 +48,33 @@ public class NotificationsActivityTest extends SalonTestCase {
         assertEquals(3, pager.getCurrentItem());
         ListView comments = (ListView) activity.findViewById(R.id.comment_list);
         waitFor(() -> comments.getAdapter().getCount() == 3);
-        System.out.println(badges(activity));
+        // The shown tab's own count is left out.
+        assertEquals("2|1|1|", badges(activity));
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.my_tab_layout);
         ((View) tabs.getTabAt(0).getCustomView().getParent()).performClick();
         assertEquals(0, pager.getCurrentItem());
-        waitFor(() -> badge(activity, 3).equals("2"));
-        System.out.println(badges(activity));
+        waitFor(() -> badges(activity).equals("|1|1|2"));
+    }
+
+    /** The messages of the info dialogs on the screen. */
+    private static List<String> dialogs(NotificationsActivity activity) {
+        List<String> messages = new ArrayList<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AlertDialogFragment) {
+                messages.add(fragment.getArguments().getString("message"));
+            }
+        }
+        return messages;
+    }
+
+    @Test
+    public void aTabThatCannotReachTheServerSaysSoOnce() throws Exception {
+        logIn();
+        System.setProperty("lasosalon.url_base", "http://127.0.0.1:1/aplicatieSalon");
+        NotificationsActivity activity = open(Constants.TAB_MEMENTO);
+        waitFor(() -> !dialogs(activity).isEmpty());
+        assertEquals(Collections.singletonList(activity.getString(R.string.error_com)), dialogs(activity));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.memento_list)).getAdapter().getCount());
     }
 }
