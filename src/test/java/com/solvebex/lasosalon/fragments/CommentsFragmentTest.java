@@ -15,53 +15,45 @@ import java.util.Calendar;
 
 public class CommentsFragmentTest extends SalonTestCase {
 
-    private static String ids(ListView list) {
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ids.append(list.getAdapter().getItemId(i));
-        }
-        return ids.toString();
-    }
-
     @Test
     public void searchesAndFiltersBySalonStylistsAndDate() throws Exception {
         logIn();
         NotificationsActivity activity = NotificationsActivityTest.open(4);
         ListView list = (ListView) activity.findViewById(R.id.comment_list);
-        waitFor(() -> ids(list).equals("321"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("321"));
 
         EditText search = (EditText) ((View) list.getParent()).findViewById(R.id.search_bar);
         search.setText("maria");
-        waitFor(() -> ids(list).equals("1"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("1"));
         search.setText("");
-        waitFor(() -> ids(list).equals("321"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("321"));
 
         View content = NotificationsFragmentTest.openFilter(activity).getContentView();
         content.findViewById(R.id.salon_comments).performClick();
         content.findViewById(R.id.apply_filters).performClick();
-        waitFor(() -> ids(list).equals("2"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("2"));
 
         content = NotificationsFragmentTest.openFilter(activity).getContentView();
         content.findViewById(R.id.reset_filters).performClick();
-        waitFor(() -> ids(list).equals("321"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("321"));
         content = NotificationsFragmentTest.openFilter(activity).getContentView();
         content.findViewById(R.id.date_from).performClick();
         Calendar threeDaysAgo = Calendar.getInstance();
         threeDaysAgo.add(Calendar.DAY_OF_MONTH, -3);
         NotificationsFragmentTest.pickDate(activity, threeDaysAgo);
         content.findViewById(R.id.apply_filters).performClick();
-        waitFor(() -> ids(list).equals("32"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("32"));
 
         content = NotificationsFragmentTest.openFilter(activity).getContentView();
         content.findViewById(R.id.filter_stylist).performClick();
         NotificationsFragmentTest.pickStylists(activity, "Ioana Radu");
         content.findViewById(R.id.apply_filters).performClick();
-        waitFor(() -> ids(list).equals("3"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("3"));
 
         content = NotificationsFragmentTest.openFilter(activity).getContentView();
         content.findViewById(R.id.filter_stylist).performClick();
         NotificationsFragmentTest.pickStylists(activity, "Ioana Radu", "Mihai Stan");
         content.findViewById(R.id.apply_filters).performClick();
-        waitFor(() -> ids(list).isEmpty());
+        waitFor(() -> NotificationsFragmentTest.ids(list).isEmpty());
     }
 }

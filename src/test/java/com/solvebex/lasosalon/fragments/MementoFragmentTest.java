@@ -18,34 +18,26 @@ import static org.junit.Assert.assertEquals;
 
 public class MementoFragmentTest extends SalonTestCase {
 
-    private static String ids(ListView list) {
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ids.append(list.getAdapter().getItemId(i));
-        }
-        return ids.toString();
-    }
-
     @Test
     public void searchesByNameOrPhoneAndFiltersByTypeAndDate() throws Exception {
         logIn();
         NotificationsActivity activity = NotificationsActivityTest.open(3);
         ListView list = (ListView) activity.findViewById(R.id.memento_list);
-        waitFor(() -> ids(list).equals("123"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("123"));
 
         EditText search = (EditText) ((View) list.getParent()).findViewById(R.id.search_bar);
         search.setText("andrei");
-        waitFor(() -> ids(list).equals("3"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("3"));
         search.setText("0744");
-        waitFor(() -> ids(list).equals("2"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("2"));
         ((View) list.getParent()).findViewById(R.id.search_bar_erase).performClick();
-        waitFor(() -> ids(list).equals("123"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("123"));
 
         View content = NotificationsFragmentTest.openFilter(activity).getContentView();
         content.findViewById(R.id.birthdays).performClick();
         content.findViewById(R.id.last_visit).performClick();
         content.findViewById(R.id.apply_filters).performClick();
-        waitFor(() -> ids(list).equals("2"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("2"));
         assertEquals("1", ((TextView) activity.findViewById(R.id.number_filters)).getText().toString());
 
         content = NotificationsFragmentTest.openFilter(activity).getContentView();
@@ -55,6 +47,6 @@ public class MementoFragmentTest extends SalonTestCase {
         NotificationsFragmentTest.pickDate(activity, today);
         content.findViewById(R.id.apply_filters).performClick();
         // No type ticked filters no type: the date range alone leaves today's and later reminders.
-        waitFor(() -> ids(list).equals("12"));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("12"));
     }
 }

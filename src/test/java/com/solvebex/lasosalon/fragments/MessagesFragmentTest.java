@@ -29,7 +29,7 @@ public class MessagesFragmentTest extends SalonTestCase {
         logIn();
         NotificationsActivity activity = NotificationsActivityTest.open(2);
         ListView list = (ListView) activity.findViewById(R.id.notifications_list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("12"));
 
         View content = NotificationsFragmentTest.openFilter(activity).getContentView();
         content.findViewById(R.id.date_from).performClick();
@@ -37,8 +37,7 @@ public class MessagesFragmentTest extends SalonTestCase {
         twoDaysAgo.add(Calendar.DAY_OF_MONTH, -2);
         NotificationsFragmentTest.pickDate(activity, twoDaysAgo);
         content.findViewById(R.id.apply_filters).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(1, list.getAdapter().getItemId(0));
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("1"));
         assertEquals("1", ((TextView) activity.findViewById(R.id.number_filters)).getText().toString());
         Message message = (Message) list.getAdapter().getItem(0);
         assertFalse(message.isRead());

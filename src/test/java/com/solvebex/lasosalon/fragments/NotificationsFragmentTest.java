@@ -30,6 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationsFragmentTest extends SalonTestCase {
 
+    /** The ids of the rows a tab shows, in order. */
+    static String ids(ListView list) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.append(list.getAdapter().getItemId(i));
+        }
+        return ids.toString();
+    }
+
     static PopupWindow openFilter(Activity activity) {
         activity.findViewById(R.id.filter_button).performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -71,9 +80,7 @@ public class NotificationsFragmentTest extends SalonTestCase {
         assertEquals(2, unreadNotifications());
         NotificationsActivity activity = NotificationsActivityTest.open(1);
         ListView list = (ListView) activity.findViewById(R.id.notifications_list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(4, list.getAdapter().getItemId(0));
-        assertEquals(3, list.getAdapter().getItemId(1));
+        waitFor(() -> ids(list).equals("43"));
         waitFor(() -> ((Message) list.getAdapter().getItem(1)).isRead());
         waitFor(() -> {
             try {
@@ -86,14 +93,14 @@ public class NotificationsFragmentTest extends SalonTestCase {
         PopupWindow popup = openFilter(activity);
         View content = popup.getContentView();
         content.findViewById(R.id.filter_stylist).performClick();
-        pickStylists(activity, "Ioana Radu");
+        // The server takes one stylist: a second tap replaces the first.
+        pickStylists(activity, "Mihai Stan", "Ioana Radu");
         assertEquals(activity.getString(R.string.selected, 1),
                 ((TextView) content.findViewById(R.id.stylist_filter_selected)).getText().toString());
         content.findViewById(R.id.date_from).performClick();
         pickDate(activity, Calendar.getInstance());
         content.findViewById(R.id.apply_filters).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(4, list.getAdapter().getItemId(0));
+        waitFor(() -> ids(list).equals("4"));
         assertEquals("2", ((TextView) activity.findViewById(R.id.number_filters)).getText().toString());
     }
 }
