@@ -283,11 +283,12 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() != 0) {
+                    mCheckAge.setEnabled(true);
                     mCheckAge.setChecked(true);
                     assignFiltersToParams();
-                } else if (mAgeToView.getText().length() == 0) {
+                } else if (mAgeFromView.getText().length() == 0) {
                     mCheckAge.setChecked(false);
-
+                    mCheckAge.setEnabled(false);
                 }
             }
         });
@@ -600,11 +601,11 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
                 }
                 resetFocus();
                 mSelection.clear();
-                mFilterParams = new Filters();
-                // Reloads with an empty Filters, then clears the controls. The clear listeners
-                // write into that new object.
-                reloadClients();
+                // Clears the controls first: their clear listeners still write a picked date
+                // into the params. Then reloads with an empty Filters.
                 resetFilters();
+                mFilterParams = new Filters();
+                reloadClients();
                 updateFilterButtons();
             }
         });
