@@ -620,6 +620,7 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
                 case 200:
                     if (Connection.checkOkAnswer(result)) {
                         Toast.makeText(getBaseContext(), getString(R.string.sms_started), Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(MarketingNewMessageSendActivity.this, SmsSentActivity.class));
                         finish();
                     }
 
