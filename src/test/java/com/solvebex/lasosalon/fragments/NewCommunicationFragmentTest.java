@@ -130,10 +130,11 @@ public class NewCommunicationFragmentTest extends SalonTestCase {
         apply(2);
         reset();
 
-        Calendar inThreeDays = Calendar.getInstance();
-        inThreeDays.add(Calendar.DAY_OF_MONTH, 3);
-        select(R.id.market_new_message_filter_birth_month, inThreeDays.get(Calendar.MONTH) + 1);
+        Calendar birthday = Calendar.getInstance();
+        birthday.setTime(((Client) mList.getItemAtPosition(0)).getBirthDate());
+        select(R.id.market_new_message_filter_birth_month, birthday.get(Calendar.MONTH) + 1);
         apply(1);
+        assertEquals("Maria Ionescu", ((Client) mList.getItemAtPosition(0)).getName());
         reset();
 
         waitFor(() -> ((Spinner) view(R.id.market_new_message_filter_campaign_spinner)).getCount() == 4);
