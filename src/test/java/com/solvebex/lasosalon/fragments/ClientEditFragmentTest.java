@@ -1,0 +1,109 @@
+package com.solvebex.lasosalon.fragments;
+
+import android.content.DialogInterface;
+
+import com.solvebex.lasosalon.ClientsTestCase;
+import com.solvebex.lasosalon.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class ClientEditFragmentTest extends ClientsTestCase {
+
+    private void addClient() {
+        menu(R.id.action_add_client);
+        waitFor(() -> shown() instanceof ClientEditFragment && shown().getView() != null);
+    }
+
+    private void leave(int field) {
+        view(field).requestFocus();
+        view(R.id.address).requestFocus();
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void addAClient() throws Exception {
+        openClients();
+        addClient();
+        type(R.id.first_name, "Ion");
+        type(R.id.last_name, "Pop");
+        type(R.id.phone, "0799000111");
+        type(R.id.email, "ion.pop@mail.example");
+        click(R.id.save);
+        waitFor(() -> list().getCount() == 7 && shown() instanceof ClientDetailsFragment
+                && text(R.id.client_details_name).equals("Ion Pop"));
+        assertEquals("0799 000 111", text(R.id.client_phone_number));
+    }
+
+    @Test
+    public void checksTheFormBeforeSaving() throws Exception {
+        openClients();
+        addClient();
+        click(R.id.save);
+        assertEquals(string(R.string.no_first_name), dialog());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        type(R.id.last_name, "Pop");
+        type(R.id.email, "a@b");
+        click(R.id.save);
+        assertEquals(string(R.string.invalid_email), dialog());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        type(R.id.email, "");
+        type(R.id.phone, "079900011");
+        click(R.id.save);
+        assertEquals(string(R.string.invalid_phone), dialog());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(6, list().getCount());
+    }
+
+    @Test
+    public void offersTheClientWithTheSamePhoneOrEmail() throws Exception {
+        openClients();
+        addClient();
+        type(R.id.first_name, "Ion");
+        type(R.id.email, "victor@mail.example");
+        type(R.id.phone, "0755123123");
+        leave(R.id.phone);
+        assertEquals(string(R.string.user_phone_exists), dialog());
+        // Keeping the new client, the server refuses the duplicate
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        click(R.id.save);
+        waitFor(() -> "User exists".equals(toast()));
+
+        type(R.id.phone, "");
+        type(R.id.email, "elena.dumitru@mail.example");
+        leave(R.id.email);
+        assertEquals(string(R.string.user_email_exists), dialog());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shown() instanceof ClientDetailsFragment
+                && text(R.id.client_details_name).equals("Elena Dumitru"));
+        assertEquals(6, list().getCount());
+    }
+
+    @Test
+    public void editAClient() throws Exception {
+        openClients();
+        openClient("Elena Dumitru");
+        click(R.id.client_details_edit);
+        waitFor(() -> shown() instanceof ClientEditFragment && shown().getView() != null);
+        assertEquals("Dumitru", text(R.id.last_name));
+        type(R.id.last_name, "Dumitrescu");
+        click(R.id.save);
+        waitFor(() -> shown() instanceof ClientDetailsFragment
+                && text(R.id.client_details_name).equals("Elena Dumitrescu"));
+        waitFor(() -> row(3).getName().equals("Elena Dumitrescu"));
+    }
+
+    @Test
+    public void platformUsersKeepTheirOwnData() throws Exception {
+        openClients();
+        click(R.id.client_details_edit);
+        waitFor(() -> shown() instanceof ClientEditFragment && shown().getView() != null);
+        for (int field : new int[] {R.id.first_name, R.id.last_name, R.id.phone, R.id.email}) {
+            click(field);
+            assertEquals(string(R.string.cannot_edit), dialog());
+            answer(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(false, view(R.id.first_name).isFocusable());
+    }
+}
