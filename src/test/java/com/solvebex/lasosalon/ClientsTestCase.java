@@ -78,6 +78,7 @@ public abstract class ClientsTestCase extends SalonTestCase {
 
     protected void type(int id, String text) {
         ((EditText) view(id)).setText(text);
+        waitFor(() -> true);
     }
 
     protected void click(int id) {
