@@ -1,8 +1,11 @@
 package com.solvebex.lasosalon;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ActionMenuView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
 
 /** Opens the clients screen after logging in and works its views as a user does. */
 public abstract class ClientsTestCase extends SalonTestCase {
@@ -51,21 +56,18 @@ public abstract class ClientsTestCase extends SalonTestCase {
 
     /** Taps the client's row and waits for its card. */
     protected void openClient(String name) {
-        for (int i = 0; i < list().getCount(); i++) {
-            if (row(i).getName().equals(name)) {
-                list().performItemClick(list().getAdapter().getView(i, null, list()), i, i);
-                waitFor(() -> detailsLoaded() && text(R.id.client_details_name).equals(name));
-                return;
-            }
+        int i = 0;
+        while (!row(i).getName().equals(name)) {
+            i++;
         }
-        throw new AssertionError("no client " + name);
+        list().performItemClick(list().getAdapter().getView(i, null, list()), i, i);
+        waitFor(() -> detailsLoaded() && text(R.id.client_details_name).equals(name));
     }
 
-    /** Opens the card's screen behind the given button and waits for it. */
-    protected <T extends Fragment> T open(int button, Class<T> screen) {
+    /** Taps the button and waits for the screen it opens. */
+    protected void open(int button, Class<? extends Fragment> screen) {
         click(button);
         waitFor(() -> screen.isInstance(shown()) && shown().getView() != null);
-        return screen.cast(shown());
     }
 
     protected View view(int id) {
@@ -73,7 +75,11 @@ public abstract class ClientsTestCase extends SalonTestCase {
     }
 
     protected String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return text(shown().getView(), id);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected void type(int id, String text) {
@@ -86,27 +92,30 @@ public abstract class ClientsTestCase extends SalonTestCase {
         waitFor(() -> true);
     }
 
-    /** The message of the dialog shown last, or null when none is showing. */
+    /** Picks an item of the action-bar menu, submenus included. */
+    protected void menu(int item) {
+        ((ActionMenuView) mActivity.findViewById(R.id.menu_filter).getParent()).getMenu().performIdentifierAction(item, 0);
+        waitFor(() -> true);
+    }
+
+    /** The message of the dialog on show, or null. */
     protected String dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message.getText().toString();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Presses a button (DialogInterface.BUTTON_…) of the dialog shown last. */
+    /** Presses a button (DialogInterface.BUTTON_…) of the dialog on show. */
     protected void answer(int button) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         waitFor(() -> true);
     }
 
-    /** Picks an item of the screen's action-bar menu, submenus included. */
-    protected void menu(int item) {
-        ((android.support.v7.widget.ActionMenuView) mActivity.findViewById(R.id.menu_filter).getParent()).getMenu()
-                .performIdentifierAction(item, 0);
-        waitFor(() -> true);
+    /** Taps the button and answers OK to the dialog it brings up, which must say the message. */
+    protected void confirm(int button, int message, Object... args) {
+        click(button);
+        assertEquals(string(message, args), dialog());
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     protected String toast() {

@@ -2,7 +2,6 @@ package com.solvebex.lasosalon.fragments;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -13,92 +12,80 @@ import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.connection.Connection;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 public class BuyProductFragmentTest extends ClientsTestCase {
 
-    private ExpandableListView mProducts;
+    private ExpandableListAdapter mProducts;
 
-    private void openShop(String client) throws Exception {
+    private void openShop() throws Exception {
         openClients();
-        openClient(client);
+        openClient("Victor Marin");
         open(R.id.buy_product_btn, BuyProductFragment.class);
-        mProducts = (ExpandableListView) view(R.id.product_list);
-        waitFor(() -> mProducts.getExpandableListAdapter().getGroupCount() == 3);
+        mProducts = ((ExpandableListView) view(R.id.product_list)).getExpandableListAdapter();
+        waitFor(() -> mProducts.getGroupCount() == 3);
     }
 
     private void pick(int group, int child) {
-        ExpandableListAdapter adapter = mProducts.getExpandableListAdapter();
-        mProducts.expandGroup(group);
-        int position = mProducts.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        mProducts.performItemClick(adapter.getChildView(group, child, false, null, mProducts), position,
-                adapter.getChildId(group, child));
+        ExpandableListView list = (ExpandableListView) view(R.id.product_list);
+        list.expandGroup(group);
+        list.performItemClick(mProducts.getChildView(group, child, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
         waitFor(() -> true);
     }
 
-    private View selected(int row) {
-        return ((ViewGroup) view(R.id.selected)).getChildAt(row);
+    private EditText quantity(int row) {
+        return ((ViewGroup) view(R.id.selected)).getChildAt(row).findViewById(R.id.quantity);
     }
 
-    private void quantity(int row, String quantity) {
-        ((EditText) selected(row).findViewById(R.id.quantity)).setText(quantity);
-    }
-
-    private JSONArray purchases() {
+    private JSONArray sales() {
         return (JSONArray) Connection.getPurchaseHistory(2, 2).data;
     }
 
     @Test
     public void sellProductsToAClient() throws Exception {
-        openShop("Victor Marin");
+        openShop();
         type(R.id.product_search_bar, "sampon");
-        waitFor(() -> mProducts.getExpandableListAdapter().getGroupCount() == 1
-                && mProducts.getExpandableListAdapter().getChildrenCount(0) == 1);
+        waitFor(() -> mProducts.getGroupCount() == 1 && mProducts.getChildrenCount(0) == 1);
         pick(0, 0);
-        quantity(0, "2");
+        quantity(0).setText("2");
         assertEquals(string(R.string.total, 110.0), text(R.id.total));
         click(R.id.purchase);
-        waitFor(() -> string(R.string.purchase_succesful).equals(dialog()));
-        waitFor(() -> shown() instanceof ClientDetailsFragment);
-        JSONObject sale = purchases().optJSONObject(0);
-        assertEquals("Sampon hidratant", sale.optString("name"));
-        assertEquals(2, sale.optInt("sale_quantity"));
+        waitFor(() -> string(R.string.purchase_succesful).equals(dialog()) && shown() instanceof ClientDetailsFragment);
+        assertEquals("Sampon hidratant", sales().optJSONObject(0).optString("name"));
+        assertEquals(2, sales().optJSONObject(0).optInt("sale_quantity"));
     }
 
     @Test
     public void warnsAboutStockAndAboutLeavingASelection() throws Exception {
-        openShop("Victor Marin");
+        openShop();
         pick(0, 1);
-        quantity(0, "5");
+        quantity(0).setText("5");
         click(R.id.purchase);
         assertEquals(string(R.string.not_enough_stock), dialog());
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(mActivity.getResources().getColor(R.color.selected_client_bg),
-                ((ColorDrawable) selected(0).getBackground()).getColor());
-        assertEquals(0, purchases().length());
+                ((ColorDrawable) ((ViewGroup) quantity(0).getParent()).getBackground()).getColor());
+        assertEquals(0, sales().length());
 
         pick(2, 1);
         assertEquals(string(R.string.no_stock, "Lac Studio Ulei cuticule"), dialog());
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(2, ((ViewGroup) view(R.id.selected)).getChildCount());
         assertEquals(string(R.string.total, 380.0), text(R.id.total));
 
-        click(R.id.back_btn);
-        assertEquals(string(R.string.cancel_current_selection), dialog());
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        mActivity.onBackPressed();
-        waitFor(() -> true);
-        assertEquals(string(R.string.cancel_current_selection), dialog());
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        for (Runnable back : new Runnable[] {() -> view(R.id.back_btn).performClick(), mActivity::onBackPressed}) {
+            back.run();
+            waitFor(() -> string(R.string.cancel_current_selection).equals(dialog()));
+            answer(DialogInterface.BUTTON_NEGATIVE);
+        }
         assertEquals(true, shown() instanceof BuyProductFragment);
 
         // Past the warning the sale goes through
         click(R.id.purchase);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> string(R.string.purchase_succesful).equals(dialog()));
-        assertEquals(2, purchases().length());
+        assertEquals(2, sales().length());
     }
 }

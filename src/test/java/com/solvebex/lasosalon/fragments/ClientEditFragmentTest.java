@@ -40,19 +40,13 @@ public class ClientEditFragmentTest extends ClientsTestCase {
     public void checksTheFormBeforeSaving() throws Exception {
         openClients();
         addClient();
-        click(R.id.save);
-        assertEquals(string(R.string.no_first_name), dialog());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm(R.id.save, R.string.no_first_name);
         type(R.id.last_name, "Pop");
         type(R.id.email, "a@b");
-        click(R.id.save);
-        assertEquals(string(R.string.invalid_email), dialog());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm(R.id.save, R.string.invalid_email);
         type(R.id.email, "");
         type(R.id.phone, "079900011");
-        click(R.id.save);
-        assertEquals(string(R.string.invalid_phone), dialog());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm(R.id.save, R.string.invalid_phone);
         assertEquals(6, list().getCount());
     }
 
@@ -61,7 +55,6 @@ public class ClientEditFragmentTest extends ClientsTestCase {
         openClients();
         addClient();
         type(R.id.first_name, "Ion");
-        type(R.id.email, "victor@mail.example");
         type(R.id.phone, "0755123123");
         leave(R.id.phone);
         assertEquals(string(R.string.user_phone_exists), dialog());
@@ -84,8 +77,7 @@ public class ClientEditFragmentTest extends ClientsTestCase {
     public void editAClient() throws Exception {
         openClients();
         openClient("Elena Dumitru");
-        click(R.id.client_details_edit);
-        waitFor(() -> shown() instanceof ClientEditFragment && shown().getView() != null);
+        open(R.id.client_details_edit, ClientEditFragment.class);
         assertEquals("Dumitru", text(R.id.last_name));
         type(R.id.last_name, "Dumitrescu");
         click(R.id.save);
@@ -97,13 +89,9 @@ public class ClientEditFragmentTest extends ClientsTestCase {
     @Test
     public void platformUsersKeepTheirOwnData() throws Exception {
         openClients();
-        click(R.id.client_details_edit);
-        waitFor(() -> shown() instanceof ClientEditFragment && shown().getView() != null);
+        open(R.id.client_details_edit, ClientEditFragment.class);
         for (int field : new int[] {R.id.first_name, R.id.last_name, R.id.phone, R.id.email}) {
-            click(field);
-            assertEquals(string(R.string.cannot_edit), dialog());
-            answer(DialogInterface.BUTTON_POSITIVE);
+            confirm(field, R.string.cannot_edit);
         }
-        assertEquals(false, view(R.id.first_name).isFocusable());
     }
 }

@@ -1,6 +1,5 @@
 package com.solvebex.lasosalon.fragments;
 
-import android.content.DialogInterface;
 
 import com.solvebex.lasosalon.ClientsTestCase;
 import com.solvebex.lasosalon.R;
@@ -27,19 +26,14 @@ public class ClientEmailFragmentTest extends ClientsTestCase {
     public void needsAnAddressASubjectAndABody() throws Exception {
         openClients();
         openClient("Cristina Vasile");
-        click(R.id.client_details_send_email);
-        assertEquals(string(R.string.no_email), dialog());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm(R.id.client_details_send_email, R.string.no_email);
 
         openClient("Elena Dumitru");
         open(R.id.client_details_send_email, ClientEmailFragment.class);
         type(R.id.email_body, "Va asteptam maine.");
-        click(R.id.send_email);
-        assertEquals(string(R.string.email_no_subject), dialog());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm(R.id.send_email, R.string.email_no_subject);
         type(R.id.email_subject, "Programare");
         type(R.id.email_body, "");
-        click(R.id.send_email);
-        assertEquals(string(R.string.message_not_set), dialog());
+        confirm(R.id.send_email, R.string.message_not_set);
     }
 }

@@ -25,19 +25,14 @@ public class ClientNotificationFragmentTest extends ClientsTestCase {
     public void needsTheAppAndAPlainText() throws Exception {
         openClients();
         openClient("Andrei Georgescu");
-        click(R.id.client_details_send_push);
-        assertEquals(string(R.string.no_push), dialog());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm(R.id.client_details_send_push, R.string.no_push);
 
         openClient("Cristina Vasile");
         open(R.id.client_details_send_push, ClientNotificationFragment.class);
-        click(R.id.notification_send);
-        assertEquals(string(R.string.message_not_set), dialog());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm(R.id.notification_send, R.string.message_not_set);
         type(R.id.notification_body, "é");
         assertEquals(string(R.string.invalid_words_push, "é - é\n"), dialog());
         answer(DialogInterface.BUTTON_POSITIVE);
-        click(R.id.notification_send);
-        assertEquals(string(R.string.invalid_words_push, "é - é\n"), dialog());
+        confirm(R.id.notification_send, R.string.invalid_words_push, "é - é\n");
     }
 }

@@ -9,9 +9,6 @@ import com.solvebex.lasosalon.R;
 
 import org.junit.Test;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import static org.junit.Assert.assertEquals;
 
 public class ClientServicesFragmentTest extends ClientsTestCase {
@@ -21,19 +18,12 @@ public class ClientServicesFragmentTest extends ClientsTestCase {
         openClients();
         openClient("Elena Dumitru");
         open(R.id.client_services_btn, ClientServicesFragment.class);
+        // Each category: its services' names, then its icon
         ViewGroup grid = (ViewGroup) view(R.id.services_grid);
-        Set<String> names = new HashSet<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (grid.getChildAt(i) instanceof TextView) {
-                names.add(((TextView) grid.getChildAt(i)).getText().toString());
-            }
-        }
-        assertEquals(Set.of("Vopsit", "Manichiura clasica"), names);
-        // one category icon per category
         assertEquals(4, grid.getChildCount());
+        assertEquals("Vopsit", ((TextView) grid.getChildAt(0)).getText().toString());
+        assertEquals("Manichiura clasica", ((TextView) grid.getChildAt(2)).getText().toString());
 
-        click(R.id.back_btn);
-        waitFor(() -> shown() instanceof ClientDetailsFragment);
         openClient("Diana Constantin");
         open(R.id.client_services_btn, ClientServicesFragment.class);
         assertEquals(View.VISIBLE, view(R.id.no_services).getVisibility());

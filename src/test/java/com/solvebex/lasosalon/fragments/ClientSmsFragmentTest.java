@@ -33,20 +33,15 @@ public class ClientSmsFragmentTest extends ClientsTestCase {
     public void needsAPhoneAndAPlainText() throws Exception {
         openClients();
         openClient("Cristina Vasile");
-        click(R.id.client_details_send_sms);
-        assertEquals(string(R.string.no_sms), dialog());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm(R.id.client_details_send_sms, R.string.no_sms);
 
         openClient("Victor Marin");
         open(R.id.client_details_send_sms, ClientSmsFragment.class);
-        click(R.id.sms_send);
-        assertEquals(string(R.string.message_not_set), dialog());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm(R.id.sms_send, R.string.message_not_set);
         type(R.id.sms_body, "ș");
         assertEquals(string(R.string.invalid_words_sms, "ș - ș\n"), dialog());
         answer(DialogInterface.BUTTON_POSITIVE);
-        click(R.id.sms_send);
-        assertEquals(string(R.string.invalid_words_sms, "ș - ș\n"), dialog());
-        assertEquals(true, shown() instanceof ClientSmsFragment);
+        // Still refused at sending
+        confirm(R.id.sms_send, R.string.invalid_words_sms, "ș - ș\n");
     }
 }

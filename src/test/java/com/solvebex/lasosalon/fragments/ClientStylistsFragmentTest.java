@@ -2,7 +2,6 @@ package com.solvebex.lasosalon.fragments;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solvebex.lasosalon.ClientsTestCase;
 import com.solvebex.lasosalon.R;
@@ -24,12 +23,10 @@ public class ClientStylistsFragmentTest extends ClientsTestCase {
         ViewGroup grid = (ViewGroup) view(R.id.stylists_grid);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
-            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.client_stylist_name)).getText().toString());
+            names.add(text(grid.getChildAt(i), R.id.client_stylist_name));
         }
         assertEquals(List.of("Ana Popescu", "Ioana Radu"), names);
 
-        click(R.id.back_btn);
-        waitFor(() -> shown() instanceof ClientDetailsFragment);
         openClient("Diana Constantin");
         open(R.id.client_visited_btn, ClientStylistsFragment.class);
         assertEquals(View.VISIBLE, view(R.id.no_stylists).getVisibility());

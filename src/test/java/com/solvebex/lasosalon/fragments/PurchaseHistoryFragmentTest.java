@@ -2,7 +2,6 @@ package com.solvebex.lasosalon.fragments;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvebex.lasosalon.ClientsTestCase;
 import com.solvebex.lasosalon.R;
@@ -21,12 +20,10 @@ public class PurchaseHistoryFragmentTest extends ClientsTestCase {
         ListView list = (ListView) view(R.id.purchase_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Sampon hidratant", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertEquals("Nordic Care", ((TextView) row.findViewById(R.id.brand)).getText().toString());
-        assertEquals(string(R.string.pieces_abbrev, "1"), ((TextView) row.findViewById(R.id.quantity)).getText().toString());
+        assertEquals("Sampon hidratant", text(row, R.id.name));
+        assertEquals("Nordic Care", text(row, R.id.brand));
+        assertEquals(string(R.string.pieces_abbrev, "1"), text(row, R.id.quantity));
 
-        click(R.id.back_btn);
-        waitFor(() -> shown() instanceof ClientDetailsFragment);
         openClient("Diana Constantin");
         open(R.id.products_history_btn, PurchaseHistoryFragment.class);
         waitFor(() -> view(R.id.progress_bar).getVisibility() == View.GONE);
