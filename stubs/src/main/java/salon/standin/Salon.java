@@ -1089,11 +1089,16 @@ class Salon {
         if (lines.isEmpty()) {
             throw fail(400, "no products");
         }
-        // The staff may sell beyond the stock (the app asks first), which leaves the stock negative.
+        Map<Long, Integer> wanted = new HashMap<>();
         for (JSONObject line : lines) {
-            product(line.getLong("id"));
-            if (line.getInt("quantity") < 1) {
+            JSONObject product = product(line.getLong("id"));
+            int quantity = line.getInt("quantity");
+            if (quantity < 1) {
                 throw fail(400, "bad quantity");
+            }
+            wanted.merge(line.getLong("id"), quantity, Integer::sum);
+            if (wanted.get(line.getLong("id")) > product.getInt("current_stock")) {
+                throw fail(400, "not enough " + product.getString("name") + " in stock");
             }
         }
         String key = client.getInt("from") == 2 ? "salon_user_id" : "user_id";

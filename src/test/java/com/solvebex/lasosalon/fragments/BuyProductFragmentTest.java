@@ -82,10 +82,10 @@ public class BuyProductFragmentTest extends ClientsTestCase {
         }
         assertEquals(true, shown() instanceof BuyProductFragment);
 
-        // Past the warning the sale goes through
+        // Past the warning the server refuses a sale beyond the stock (400), shown as a connection error
         click(R.id.purchase);
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> string(R.string.purchase_succesful).equals(dialog()));
-        assertEquals(2, sales().length());
+        waitFor(() -> string(R.string.error_com).equals(dialog()));
+        assertEquals(0, sales().length());
     }
 }
