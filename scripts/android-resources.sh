@@ -21,6 +21,13 @@ if [ ! -f "$UNPACKED/.done" ] || [ -n "$(find $T/aars -newer "$UNPACKED/.done" -
     touch "$UNPACKED/.done"
 fi
 
+# Library assets (such as the date picker's font) are packed with the app's resources, as in an APK.
+rm -rf "$T/merged-assets"
+mkdir -p "$T/merged-assets"
+for dir in "$UNPACKED"/*/assets; do
+    [ -d "$dir" ] && cp -r "$dir"/. "$T/merged-assets"/
+done
+
 res_args=()
 packages=()
 for dir in "$UNPACKED"/*; do
@@ -38,6 +45,7 @@ done
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_args[@]}" \
+    -A "$T/merged-assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/r" \
     -F "$T/lasosalon.ap_" \

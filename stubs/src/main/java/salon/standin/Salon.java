@@ -645,7 +645,7 @@ class Salon {
     // ---- calendar ----
 
     private Reply stylistsByDate(Map<String, String> p) throws JSONException {
-        long day = Long.parseLong(need(p, "date"));
+        long day = startOfDay(Long.parseLong(need(p, "date")));
         JSONArray answer = new JSONArray();
         for (JSONObject stylist : list(mStylists)) {
             JSONObject column = dayJson(stylist, day);
@@ -659,7 +659,7 @@ class Salon {
 
     private Reply stylistWeek(Map<String, String> p) throws JSONException {
         JSONObject stylist = find(mStylists, Long.parseLong(need(p, "employe_id")), "no such stylist");
-        long day = Long.parseLong(need(p, "date"));
+        long day = startOfDay(Long.parseLong(need(p, "date")));
         JSONArray week = new JSONArray();
         for (int i = 0; i < 7; i++) {
             week.put(dayJson(stylist, addDays(day, i)));
