@@ -2,13 +2,12 @@ package com.solvebex.lasosalon.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -166,12 +166,13 @@ public class CalendarActivityTest extends SalonTestCase {
         return time;
     }
 
-    /** The newest dialog fragment the manager shows. */
+    /** The newest alert dialog the manager shows. */
     static AlertDialog dialog(FragmentManager manager) {
         manager.executePendingTransactions();
         List<Fragment> fragments = manager.getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (fragments.get(i) instanceof DialogFragment) {
+            if (fragments.get(i) instanceof DialogFragment
+                    && ((DialogFragment) fragments.get(i)).getDialog() instanceof AlertDialog) {
                 return (AlertDialog) ((DialogFragment) fragments.get(i)).getDialog();
             }
         }
@@ -319,14 +320,11 @@ public class CalendarActivityTest extends SalonTestCase {
             swipe.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 600, y, 0));
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_UP, 600, 800, 0));
-        // The spinner animates back before it calls for the reload: frames are drawn as time goes on
-        View screen = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            screen.draw(canvas);
-            return !shown(activity).contains("2:Stand-in block");
-        });
+        assertTrue(((SwipeRefreshLayout) swipe).isRefreshing());
+        // The spinner's move into place ends as it would on a device's screen; then the reload runs.
+        // (Robolectric runs view animations without calling View.onAnimationEnd.)
+        ReflectionHelpers.callInstanceMethod(((ViewGroup) swipe).getChildAt(1), "onAnimationEnd");
+        waitFor(() -> !shown(activity).contains("2:Stand-in block"));
 
         // Coming back to the calendar starts a sync of the local lists
         controller.pause().resume();
