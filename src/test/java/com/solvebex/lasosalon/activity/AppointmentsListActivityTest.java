@@ -12,7 +12,6 @@ import com.solvebex.lasosalon.SalonTestCase;
 import com.solvebex.lasosalon.connection.Connection;
 import com.solvebex.lasosalon.models.CalendarItemModel;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -28,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1280dp-h2000dp")
 public class AppointmentsListActivityTest extends SalonTestCase {
 
-    @Before
-    public void spinnersReportAsOnADevice() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     private static String row(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
@@ -41,7 +35,7 @@ public class AppointmentsListActivityTest extends SalonTestCase {
     public void openASlotAsAListThenItsRows() throws Exception {
         logIn();
         // Mihai's canceled 16:00 appointment lies behind an absence booked over it
-        assertTrue(Connection.checkOkAnswer(Connection.saveExtraTime(extraTime(2, 16, 60, 0))));
+        assertTrue(Connection.checkOkAnswer(Connection.saveExtraTime(extraTime(2, 16, 60))));
         App.getInstance().getPreferences().setShouldShowCanceledAppointments(true);
         CalendarActivity calendar = openCalendar();
         waitFor(() -> shown(calendar).contains("1:1X"));

@@ -28,7 +28,6 @@ import com.solvebex.lasosalon.models.Stylist;
 import com.solvebex.lasosalon.view.calendar.CalendarView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +39,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -55,13 +53,9 @@ public class CalendarActivityTest extends SalonTestCase {
 
     static final int FIRST_HOUR = 8;
 
-    @Before
-    public void spinnersReportAsOnADevice() {
+    static CalendarActivity open(ActivityController<CalendarActivity> controller) {
         // Robolectric otherwise calls onItemSelected inside setSelection; a device does it at layout.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    static CalendarActivity open(ActivityController<CalendarActivity> controller) {
         CalendarActivity activity = controller.setup().get();
         runStartedServices();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("content") != null);
@@ -77,17 +71,13 @@ public class CalendarActivityTest extends SalonTestCase {
         return activity.findViewById(R.id.calendar);
     }
 
-    static List<String> texts(ViewGroup group, int id) {
+    static List<String> headers(Activity activity) {
+        ViewGroup bar = (ViewGroup) calendar(activity).getChildAt(2);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            TextView text = group.getChildAt(i).findViewById(id);
-            texts.add(text == null ? null : text.getText().toString());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            texts.add(((TextView) bar.getChildAt(i).findViewById(R.id.text)).getText().toString());
         }
         return texts;
-    }
-
-    static List<String> headers(Activity activity) {
-        return texts((ViewGroup) calendar(activity).getChildAt(2), R.id.text);
     }
 
     static int cellWidth(Activity activity) {
@@ -138,21 +128,22 @@ public class CalendarActivityTest extends SalonTestCase {
         return ((TextView) activity.findViewById(R.id.current_day)).getText().toString();
     }
 
-    static Date day(int offset) {
+    static Calendar day(int offset) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, offset);
-        return c.getTime();
+        return c;
     }
 
     static String dayTitle(int offset) {
-        return new SimpleDateFormat("EEEE, d MMM", Locale.getDefault()).format(day(offset));
+        return new SimpleDateFormat("EEEE, d MMM", Locale.getDefault()).format(day(offset).getTime());
     }
 
     static String weekHeader(int offset) {
-        return new SimpleDateFormat("EEEE\nd MMM", Locale.getDefault()).format(day(offset));
+        return new SimpleDateFormat("EEEE\nd MMM", Locale.getDefault()).format(day(offset).getTime());
     }
 
-    static ExtraTime extraTime(long stylistId, int hour, int minutes, int type) {
+    /** An absence booked through the app's own call, as another device would. */
+    static ExtraTime extraTime(long stylistId, int hour, int minutes) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, 0);
@@ -161,7 +152,6 @@ public class CalendarActivityTest extends SalonTestCase {
         time.setStylist(App.getInstance().getDatabase().getStylist(stylistId));
         time.setTimeStart(c.getTimeInMillis());
         time.setTimeStop(c.getTimeInMillis() + minutes * 60000L);
-        time.setType(type);
         time.setTitle("Stand-in block");
         return time;
     }
@@ -215,8 +205,7 @@ public class CalendarActivityTest extends SalonTestCase {
         activity.findViewById(R.id.current_day).performClick();
         activity.getFragmentManager().executePendingTransactions();
         DatePickerDialog picker = (DatePickerDialog) activity.getFragmentManager().findFragmentByTag("PICKER");
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.setTime(day(1));
+        Calendar tomorrow = day(1);
         picker.onDayOfMonthSelected(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
                 tomorrow.get(Calendar.DAY_OF_MONTH));
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
@@ -288,14 +277,12 @@ public class CalendarActivityTest extends SalonTestCase {
         shadowOf(activity).clickMenuItem(R.id.menu_canceled);
         waitFor(() -> shown(activity).contains("1:1X"));
         assertTrue(App.getInstance().getPreferences().getShouldShowCanceledAppointments());
-        activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.menu_hide_canceled),
-                shadowOf(activity).getOptionsMenu().findItem(R.id.menu_canceled).getTitle().toString());
 
-        // The choice is kept for the next time the calendar opens
+        // The choice is kept for the next time the calendar opens, whose menu offers to hide them
         CalendarActivity again = openCalendar();
         waitFor(() -> shown(again).contains("1:1X"));
+        assertEquals(activity.getString(R.string.menu_hide_canceled),
+                shadowOf(again).getOptionsMenu().findItem(R.id.menu_canceled).getTitle().toString());
         shadowOf(again).clickMenuItem(R.id.menu_canceled);
         waitFor(() -> !shown(again).contains("1:1X") && shown(again).contains("1:Victor Marin"));
         assertFalse(App.getInstance().getPreferences().getShouldShowCanceledAppointments());
@@ -307,7 +294,7 @@ public class CalendarActivityTest extends SalonTestCase {
         ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class);
         CalendarActivity activity = open(controller);
 
-        assertTrue(Connection.checkOkAnswer(Connection.saveExtraTime(extraTime(3, 18, 60, 0))));
+        assertTrue(Connection.checkOkAnswer(Connection.saveExtraTime(extraTime(3, 18, 60))));
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> shown(activity).contains("2:Stand-in block"));
 

@@ -11,7 +11,6 @@ import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.SalonTestCase;
 import com.solvebex.lasosalon.fragments.dialogs.TimeDialogFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -25,11 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Config(qualifiers = "w1280dp-h2000dp")
 public class ExtraTimeActivityTest extends SalonTestCase {
-
-    @Before
-    public void spinnersReportAsOnADevice() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
 
     /** Picks hour:minute in the time dialog that the field opens. */
     private static void pickTime(ExtraTimeActivity activity, int field, int hour, int minute) {

@@ -1,0 +1,71 @@
+package com.solvebex.lasosalon.activity;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvebex.lasosalon.R;
+import com.solvebex.lasosalon.SalonTestCase;
+import com.solvebex.lasosalon.connection.Connection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import static com.solvebex.lasosalon.activity.CalendarActivityTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(qualifiers = "w1280dp-h2000dp")
+public class NotifyClientsActivityTest extends SalonTestCase {
+
+    @Test
+    public void notifyTheDaysClientsByPush() throws Exception {
+        logIn();
+        CalendarActivity calendar = openCalendar();
+        // From Maria Ionescu's appointment: Ana's services that end at or after 10:00
+        tap(calendar, 0, 10, 0, 100);
+        pickFromPopup(5);
+        Intent started = shadowOf(calendar).getNextStartedActivity();
+        NotifyClientsActivity activity = Robolectric.buildActivity(NotifyClientsActivity.class, started).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        assertEquals(activity.getString(R.string.selected_count, 1, 2),
+                ((TextView) activity.findViewById(R.id.selection)).getText().toString());
+        assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).isChecked());
+        assertEquals("Maria Ionescu", activity.getClientsList().get(0).getName());
+
+        activity.findViewById(R.id.btn_notify_push).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.body)).setText("Programul de azi se decaleaza cu o ora.");
+        activity.findViewById(R.id.btn_send).performClick();
+        TextView status = activity.findViewById(R.id.status);
+        waitFor(() -> status.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(activity.getString(R.string.message_sent), status.getText().toString());
+        JSONObject sent = ((JSONArray) Connection.getMarketingHistory().data).getJSONObject(0);
+        assertEquals("push", sent.getString("type"));
+        assertEquals("Programul de azi se decaleaza cu o ora.", sent.getString("message"));
+        assertEquals(1, sent.getInt("number_users_sent"));
+    }
+
+    @Test
+    public void nothingToNotifyAfterTheLastAppointment() throws Exception {
+        logIn();
+        CalendarActivity calendar = openCalendar();
+        // Ioana's column at 20:00: her only service today ended at 15:15
+        tap(calendar, 2, 20, 0, 100);
+        pickFromPopup(2);
+        assertNull(shadowOf(calendar).getNextStartedActivity());
+        assertEquals(calendar.getString(R.string.no_appointments), message(dialog(calendar.getSupportFragmentManager())));
+    }
+}
