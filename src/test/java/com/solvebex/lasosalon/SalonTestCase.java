@@ -40,6 +40,11 @@ public abstract class SalonTestCase {
 
     protected StandInServer mServer;
 
+    static {
+        // Robolectric otherwise calls onItemSelected inside setSelection; a device does it at layout.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     @Before
     public void startServer() {
         mServer = StandInServer.start(0);

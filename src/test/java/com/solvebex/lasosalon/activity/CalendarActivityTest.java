@@ -54,8 +54,6 @@ public class CalendarActivityTest extends SalonTestCase {
     static final int FIRST_HOUR = 8;
 
     static CalendarActivity open(ActivityController<CalendarActivity> controller) {
-        // Robolectric otherwise calls onItemSelected inside setSelection; a device does it at layout.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         CalendarActivity activity = controller.setup().get();
         runStartedServices();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("content") != null);
