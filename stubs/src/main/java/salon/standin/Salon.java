@@ -232,6 +232,10 @@ class Salon {
         return okReply();
     }
 
+    Map<String, String> device(String deviceUid) {
+        return mDevices.get(deviceUid);
+    }
+
     private Reply unregisterDevice(Map<String, String> p) {
         mDevices.remove(need(p, "deviceuid"));
         return okReply();

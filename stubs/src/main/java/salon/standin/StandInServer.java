@@ -61,6 +61,15 @@ public class StandInServer {
         return mServer.getAddress().getPort();
     }
 
+    /**
+     * The push registration the app sent for this device id (the request's parameters), or null.
+     */
+    public Map<String, String> getDevice(String deviceUid) {
+        synchronized (mSalon) {
+            return mSalon.device(deviceUid);
+        }
+    }
+
     public void stop() {
         mServer.stop(0);
     }
