@@ -127,9 +127,11 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
             title = parts[2];
         }
         String channel=getString(R.string.default_notification_channel_id);
-        // Request code 0 is shared by every notification. The system treats intents that differ
-        // only in extras as the same PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Each notification's id is its request code: intents that differ only in extras would
+        // otherwise share one PendingIntent, and every notification would open the first one's
+        // tab or day.
+        int notificationId = Preferences.getCurrentNotificationId();
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,channel)
                 .setSmallIcon(R.drawable.ic_notif)
@@ -142,7 +144,7 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
 
         builder.setContentIntent(contentIntent);
         if(notificationManager != null)
-            notificationManager.notify(Preferences.getCurrentNotificationId(),
+            notificationManager.notify(notificationId,
                     builder.build());
     }
 

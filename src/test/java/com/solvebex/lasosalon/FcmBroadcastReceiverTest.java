@@ -17,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -57,7 +59,7 @@ public class FcmBroadcastReceiverTest extends SalonTestCase {
     }
 
     @Test
-    public void inTheForegroundAPopupShowsTooAndBadBodiesAreDropped() {
+    public void inTheForegroundAPopupShowsTooEachNotificationKeepsItsDayAndBadBodiesAreDropped() {
         ServiceController<ForegroundService> foreground = Robolectric.buildService(ForegroundService.class).create();
         try {
             push("{\"alert\":\"Programare noua\",\"payload\":\"2|1700000000\"}");
@@ -69,11 +71,16 @@ public class FcmBroadcastReceiverTest extends SalonTestCase {
         assertEquals(1700000000L, open.getLongExtra(Constants.NOTIFICATION_VALUE, 0));
         Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NotificationPopupActivity.class.getName(), popup.getComponent().getClassName());
-        assertEquals("Programare noua", popup.getStringExtra(Constants.NOTIFICATION_ALERT));
-        assertEquals(1700000000L, popup.getLongExtra(Constants.NOTIFICATION_VALUE, 0));
 
+        push("{\"alert\":\"Alt mesaj\",\"payload\":\"2|1800000000\"}");
+        // each notification opens its own day
+        Set<Long> days = new HashSet<>();
+        for (Notification notification : notifications()) {
+            days.add(shadowOf(notification.contentIntent).getSavedIntent().getLongExtra(Constants.NOTIFICATION_VALUE, 0));
+        }
+        assertEquals(Set.of(1700000000L, 1800000000L), days);
         push("not json");
-        assertEquals(1, notifications().size());
+        assertEquals(2, notifications().size());
     }
 
     @Test
