@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.solvebex.lasosalon.App;
 import com.solvebex.lasosalon.FcmBroadcastReceiver;
 import com.solvebex.lasosalon.NotificationsActivity;
+import com.solvebex.lasosalon.Preferences;
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.SalonTestCase;
 import com.solvebex.lasosalon.connection.Connection;
@@ -23,15 +24,15 @@ import com.solvebex.lasosalon.models.Message;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,7 @@ public class BaseMenuActivityTest extends SalonTestCase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void theMenuOpensEachScreen() throws Exception {
         logIn();
         ClientsActivity activity = Robolectric.buildActivity(ClientsActivity.class).setup().get();
@@ -97,6 +99,9 @@ public class BaseMenuActivityTest extends SalonTestCase {
         for (int entry = 0; entry < screens.length; entry++) {
             Intent intent = pick(activity, entry);
             assertEquals(screens[entry].getName(), intent.getComponent().getClassName());
+            if (entry > 0) {
+                Robolectric.buildActivity((Class<? extends Activity>) screens[entry], intent).setup();
+            }
             if (entry >= 4) {
                 assertEquals(entry - 4, intent.getIntExtra(WebViewActivity.WEBVIEW_KEY, -1));
             }
@@ -125,6 +130,7 @@ public class BaseMenuActivityTest extends SalonTestCase {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device-7");
         Robolectric.buildService(FcmBroadcastReceiver.class).create().get().onNewToken("fcm-token-1");
+        assertNotNull(mServer.getDevice("device-7"));
         ClientsActivity activity = Robolectric.buildActivity(ClientsActivity.class).setup().get();
 
         assertNull(pick(activity, 7));
@@ -136,7 +142,7 @@ public class BaseMenuActivityTest extends SalonTestCase {
         assertEquals(401, Connection.getAllUnread().code);
 
         // a new start: nothing saved, the login screen stays
-        assertNull(new com.solvebex.lasosalon.Preferences(App.getInstance()).getLoggedInUser());
+        assertNull(new Preferences(App.getInstance()).getLoggedInUser());
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
     }
@@ -150,5 +156,6 @@ public class BaseMenuActivityTest extends SalonTestCase {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(App.getInstance().getPreferences().getLoggedInUser());
+        assertNull(new Preferences(App.getInstance()).getLoggedInUser());
     }
 }
