@@ -85,7 +85,7 @@ public class BaseMenuActivityTest extends SalonTestCase {
     @SuppressWarnings("unchecked")
     public void theMenuOpensEachScreen() throws Exception {
         logIn();
-        ClientsActivity activity = Robolectric.buildActivity(ClientsActivity.class).setup().get();
+        CalendarActivity activity = CalendarActivityTest.openCalendar();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         settle(drawer);
@@ -115,12 +115,14 @@ public class BaseMenuActivityTest extends SalonTestCase {
         logIn();
         int unread = unreadOnServer();
         assertTrue(unread > 0);
-        ClientsActivity clients = Robolectric.buildActivity(ClientsActivity.class).setup().get();
-        waitFor(() -> badge(clients) == unread);
+        CalendarActivity calendar = CalendarActivityTest.openCalendar();
+        waitFor(() -> badge(calendar) == unread);
 
         Message message = new Message(new JSONObject("{\"notification\":{\"id\":3,\"type\":1,\"created\":0,\"read\":1},\"user\":{\"id\":2}}"));
         assertTrue(Connection.checkOkAnswer(Connection.updateReadNotification(message)));
-        NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class, pick(clients, 3)).setup().get();
+        shadowOf(calendar).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> badge(calendar) == unread - 1);
+        NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class, pick(calendar, 3)).setup().get();
         waitFor(() -> badge(notifications) == unread - 1);
     }
 
