@@ -255,7 +255,7 @@ public class AppointmentActivity extends BaseActivity implements
 
 	private void refreshHeader() {
 		Locale locale = Locale.getDefault();
-		SimpleDateFormat sdf = new SimpleDateFormat("cccc d MMMM", locale);
+		SimpleDateFormat sdf = new SimpleDateFormat("EEEE d MMMM", locale);
 
 		mCurrentDate.setText(sdf.format(new Date(mAppointmentService
 				.getTimeStart())));
