@@ -460,9 +460,9 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
                 mClientDetailsTask = new ClientDetailsTask(client);
                 mClientDetailsTask.execute();
             }
-            if (mOnClientChangedListener != null && notifyActivity)
-                mOnClientChangedListener.onClientChanged(client);
         }
+        if (mOnClientChangedListener != null && notifyActivity)
+            mOnClientChangedListener.onClientChanged(client);
     }
 
     @Override
