@@ -104,6 +104,7 @@ public class AddClientPopup extends PopupWindow implements View.OnClickListener,
 		setWindowLayoutMode(0, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Must be focusable so the EditTexts inside the popup can take keyboard input.
 		setFocusable(true);
+		setOnDismissListener(this);
 	}
 
 	@Override
