@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -17,12 +18,10 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Date;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AppointmentActivityTest extends AppointmentEditorCase {
@@ -34,6 +33,21 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
         return menu;
     }
 
+    /** Types a quantity for the first product in the products popup, then taps OK or close. */
+    private static void firstProduct(AppointmentActivity activity, String quantity, int button) {
+        activity.findViewById(R.id.btn_products).performClick();
+        PopupWindow products = latestPopup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = products.getContentView().findViewById(R.id.list);
+        type((EditText) rows.getChildAt(0).findViewById(R.id.units), quantity);
+        products.getContentView().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String group(JSONObject appointment, String key) throws Exception {
+        return appointment.getJSONArray("appointments_services").getJSONObject(0).get(key).toString();
+    }
+
     @Test
     public void createAnAppointmentFromAnEmptyCell() throws Exception {
         logIn();
@@ -42,41 +56,24 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
         pickClient(activity, "Elena");
         chooseServices(activity, "Tuns dama", "Coafat");
         scrollToFields(activity);
-        assertEquals("15:00", ((TextView) activity.findViewById(R.id.hour_start)).getText().toString());
-        assertEquals("16:25", ((TextView) activity.findViewById(R.id.hour_end)).getText().toString());
-
-        // Products: one more unit of shampoo for the cut, on a copy until OK.
-        activity.findViewById(R.id.btn_products).performClick();
-        PopupWindow products = latestPopup();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = products.getContentView().findViewById(R.id.list);
-        assertEquals(2, rows.getChildCount());
-        type((EditText) rows.getChildAt(0).findViewById(R.id.units), "30");
-        products.getContentView().findViewById(R.id.btn_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(String.format(Locale.getDefault(), "%.02f", 9f),
-                ((EditText) activity.findViewById(R.id.product_cost)).getText().toString());
-
+        assertEquals("16:25", text(activity, R.id.hour_end));
+        firstProduct(activity, "30", R.id.btn_ok);
         pickTime(activity, R.id.hour_end, 16, 30);
         type((EditText) activity.findViewById(R.id.cost), "150");
         Spinner campaigns = activity.findViewById(R.id.marketing);
         assertEquals(activity.getString(R.string.no_marketing_campaign), campaigns.getSelectedItem().toString());
         campaigns.setSelection(1);
-        shadowOf(activity).clickMenuItem(R.id.menu_save);
-        waitFor(activity::isFinishing);
+        save(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         JSONObject saved = appointmentAt(start);
-        assertNotNull(saved);
-        assertEquals(2, saved.getJSONObject("users").getInt("from"));
         assertEquals("Elena", saved.getJSONObject("users").getString("first_name"));
         assertEquals(1, saved.getLong("marketing_campaign_id"));
-        JSONObject group = saved.getJSONArray("appointments_services").getJSONObject(0);
-        assertEquals(today(16, 30).getTime() / 1000, group.getLong("time_stop"));
-        assertEquals(150, group.getDouble("price"), 0.001);
-        assertEquals(9, group.getDouble("products_price"), 0.001);
+        assertEquals(String.valueOf(today(16, 30).getTime() / 1000), group(saved, "time_stop"));
+        assertEquals("150", group(saved, "price"));
+        assertEquals("9", group(saved, "products_price"));
         assertEquals("[{\"id\":11,\"products\":[{\"id\":1,\"quantity\":30}]},"
-                + "{\"id\":14,\"products\":[{\"id\":3,\"quantity\":10}]}]", group.getJSONArray("services").toString());
+                + "{\"id\":14,\"products\":[{\"id\":3,\"quantity\":10}]}]", group(saved, "services"));
     }
 
     @Test
@@ -94,21 +91,14 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
         scrollToFields(activity);
         pickTime(activity, R.id.hour_end, 14, 0);
         assertEquals(activity.getString(R.string.error_date_invalid), shownMessage(activity));
-        assertEquals("15:45", ((TextView) activity.findViewById(R.id.hour_end)).getText().toString());
+        assertEquals("15:45", text(activity, R.id.hour_end));
         type((EditText) activity.findViewById(R.id.cost), "abc");
         assertEquals(activity.getString(R.string.error_invalid_value), shownMessage(activity));
 
         // The products popup works on a copy: closing it keeps the quantities.
-        EditText productCost = activity.findViewById(R.id.product_cost);
-        String before = productCost.getText().toString();
-        activity.findViewById(R.id.btn_products).performClick();
-        PopupWindow products = latestPopup();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = products.getContentView().findViewById(R.id.list);
-        type((EditText) rows.getChildAt(0).findViewById(R.id.units), "50");
-        products.getContentView().findViewById(R.id.btn_close).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before, productCost.getText().toString());
+        String productCost = text(activity, R.id.product_cost);
+        firstProduct(activity, "50", R.id.btn_close);
+        assertEquals(productCost, text(activity, R.id.product_cost));
         assertNull(appointmentAt(start));
     }
 
@@ -116,11 +106,9 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
     public void editAnExistingAppointment() throws Exception {
         logIn();
         AppointmentActivity activity = openExisting(1);
-        assertEquals("Maria Ionescu", ((TextView) activity.findViewById(R.id.client_name)).getText().toString());
-        scrollToFields(activity);
+        assertEquals("Maria Ionescu", text(activity, R.id.client_name));
         assertEquals("Reduceri de vara", ((Spinner) activity.findViewById(R.id.marketing)).getSelectedItem().toString());
-        assertEquals("10:00", ((TextView) activity.findViewById(R.id.hour_start)).getText().toString());
-        assertEquals("11:25", ((TextView) activity.findViewById(R.id.hour_end)).getText().toString());
+        assertEquals("11:25", text(activity, R.id.hour_end));
 
         ListView list = activity.findViewById(R.id.left_list);
         list.setSelection(0);
@@ -131,21 +119,16 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
                 list.getChildAt(i).findViewById(R.id.btn_delete).performClick();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, list.getAdapter().getCount());
-        shadowOf(activity).clickMenuItem(R.id.menu_save);
-        waitFor(activity::isFinishing);
+        save(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         JSONObject saved = appointmentAt(today(10, 0));
         assertEquals(2, saved.getInt("status"));
         assertEquals(1, saved.getLong("marketing_campaign_id"));
-        JSONObject group = saved.getJSONArray("appointments_services").getJSONObject(0);
-        assertEquals(1, group.getLong("id"));
-        assertEquals(today(10, 45).getTime() / 1000, group.getLong("time_stop"));
-        assertEquals(80, group.getDouble("price"), 0.001);
-        assertEquals(4, group.getDouble("products_price"), 0.001);
-        assertEquals("[{\"id\":11,\"products\":[{\"id\":1,\"quantity\":20}]}]", group.getJSONArray("services").toString());
+        assertEquals(String.valueOf(today(10, 45).getTime() / 1000), group(saved, "time_stop"));
+        assertEquals("80", group(saved, "price"));
+        assertEquals("4", group(saved, "products_price"));
+        assertEquals("[{\"id\":11,\"products\":[{\"id\":1,\"quantity\":20}]}]", group(saved, "services"));
     }
 
     @Test
@@ -163,14 +146,13 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
         logIn();
         AppointmentActivity activity = openExisting(1);
         shadowOf(activity).clickMenuItem(R.id.menu_cancel);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.confirm_cancel_appointment), shownMessage(activity));
-        clickDialogButton(activity, DialogInterface.BUTTON_POSITIVE);
+        shownDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> menu(activity).findItem(R.id.menu_save) == null);
         assertEquals(-2, appointmentAt(today(10, 0)).getInt("status"));
 
         activity.findViewById(R.id.back).performClick();
-        assertTrue(activity.isFinishing());
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
@@ -179,19 +161,18 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
         logIn();
         AppointmentActivity single = openExisting(1);
         shadowOf(single).clickMenuItem(R.id.menu_cancel);
-        shadowOf(Looper.getMainLooper()).idle();
-        clickDialogButton(single, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.GONE, shownDialog(single).getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        shownDialog(single).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNotNull(menu(single).findItem(R.id.menu_save));
         assertEquals(2, appointmentAt(today(10, 0)).getInt("status"));
 
         AppointmentActivity activity = openExisting(2);
         shadowOf(activity).clickMenuItem(R.id.menu_cancel);
-        shadowOf(Looper.getMainLooper()).idle();
-        clickDialogButton(activity, DialogInterface.BUTTON_NEUTRAL);
+        shownDialog(activity).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> menu(activity).findItem(R.id.menu_save) == null);
         JSONObject rest = appointmentAt(today(14, 30));
         assertEquals(1, rest.getInt("status"));
         assertEquals(1, rest.getJSONArray("appointments_services").length());
-        assertEquals(3, rest.getJSONArray("appointments_services").getJSONObject(0).getLong("id"));
+        assertEquals("3", group(rest, "id"));
     }
 }

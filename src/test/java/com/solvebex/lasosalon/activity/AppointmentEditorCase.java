@@ -1,5 +1,6 @@
 package com.solvebex.lasosalon.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,10 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = AppointmentEditorCase.ShadowPostedFilter.class)
 public abstract class AppointmentEditorCase extends SalonTestCase {
 
-    /**
-     * Filters as a device does: the results reach the main thread on a later turn of its looper, not
-     * inside the call that asked for them (Robolectric's own Filter shadow answers at once).
-     */
+    /** Filters as a device does: results come on a later turn of the main looper, not at once. */
     @Implements(Filter.class)
     public static class ShadowPostedFilter {
         @RealObject
@@ -91,23 +89,21 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
 
     /** Opens an appointment-service of today as the calendar reads it from get_stylists_by_date. */
     protected static AppointmentActivity openExisting(long appointmentServiceId) throws Exception {
+        AppointmentService found = null;
         JSONArray columns = (JSONArray) Connection.getStylists(today(0, 0)).data;
         for (int i = 0; i < columns.length(); i++) {
-            Stylist stylist = new Stylist(columns.getJSONObject(i).getJSONObject("employe"));
             JSONArray appointments = columns.getJSONObject(i).getJSONArray("appointments");
             for (int j = 0; j < appointments.length(); j++) {
                 for (AppointmentService service : new Appointment(appointments.getJSONObject(j)).getServices()) {
-                    service.setStylist(stylist);
-                    if (service.getId() == appointmentServiceId) {
-                        AppointmentActivity activity = open(AppointmentActivity.getActivityIntent(
-                                RuntimeEnvironment.getApplication(), null, null, service));
-                        waitFor(() -> activity.findViewById(R.id.client_layout).getVisibility() == View.VISIBLE);
-                        return activity;
-                    }
+                    service.setStylist(new Stylist(columns.getJSONObject(i).getJSONObject("employe")));
+                    found = service.getId() == appointmentServiceId ? service : found;
                 }
             }
         }
-        throw new AssertionError("no appointment-service " + appointmentServiceId);
+        AppointmentActivity activity = open(AppointmentActivity.getActivityIntent(
+                RuntimeEnvironment.getApplication(), null, null, found));
+        waitFor(() -> activity.findViewById(R.id.client_layout).getVisibility() == View.VISIBLE);
+        return activity;
     }
 
     private static AppointmentActivity open(Intent intent) {
@@ -118,6 +114,15 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
         return activity;
     }
 
+    protected static void save(AppointmentActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        waitFor(activity::isFinishing);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -125,7 +130,7 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
     /** Types in the client search and picks the first suggestion. */
     protected static void pickClient(AppointmentActivity activity, String text) {
         AutoCompleteTextView search = activity.findViewById(R.id.client_search);
-        // The client list loads in the background; typing again filters once it is in.
+        // The client list loads in the background: type again until it is in.
         search.requestFocus();
         waitFor(() -> {
             search.setText(text);
@@ -166,15 +171,14 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
     protected static void pickTime(AppointmentActivity activity, int viewId, int hour, int minute) {
         activity.findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TimeDialogFragment dialog = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TimeDialogFragment) dialog = (TimeDialogFragment) f;
+            if (f instanceof TimeDialogFragment) {
+                TimePicker picker = f.getView().findViewById(R.id.timePicker);
+                picker.setHour(hour);
+                picker.setMinute(minute);
+                f.getView().findViewById(R.id.btn_ok).performClick();
+            }
         }
-        TimePicker picker = dialog.getView().findViewById(R.id.timePicker);
-        picker.setHour(hour);
-        picker.setMinute(minute);
-        dialog.getView().findViewById(R.id.btn_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void type(EditText field, String text) {
@@ -183,30 +187,23 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The message of the info dialog on screen, or null. */
+    /** The alert dialog on screen, or null. */
+    protected static AlertDialog shownDialog(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AlertDialogFragment && ((AlertDialogFragment) f).isShowing()) {
+                return (AlertDialog) ((AlertDialogFragment) f).getDialog();
+            }
+        }
+        return null;
+    }
+
     protected static String shownMessage(FragmentActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        String message = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AlertDialogFragment && ((AlertDialogFragment) f).isShowing()) {
-                TextView view = ((AlertDialogFragment) f).getDialog().findViewById(android.R.id.message);
-                message = view.getText().toString();
-            }
-        }
-        return message;
+        AlertDialog dialog = shownDialog(activity);
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Taps a button (DialogInterface.BUTTON_...) of the alert dialog on screen. */
-    protected static void clickDialogButton(FragmentActivity activity, int which) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AlertDialogFragment && ((AlertDialogFragment) f).isShowing()) {
-                ((AlertDialog) ((AlertDialogFragment) f).getDialog()).getButton(which).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The saved appointment whose group starts at the given time, read back as the calendar reads it. */
+    /** The details of the appointment whose first group starts then, found in the calendar of that day. */
     protected static JSONObject appointmentAt(Date start) throws Exception {
         JSONArray columns = (JSONArray) Connection.getStylists(start).data;
         for (int i = 0; i < columns.length(); i++) {

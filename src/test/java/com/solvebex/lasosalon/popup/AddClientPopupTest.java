@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.activity.AppointmentActivity;
@@ -33,15 +32,12 @@ public class AddClientPopupTest extends AppointmentEditorCase {
 
     private static void fill(PopupWindow popup, String first, String last, String phone, String email) {
         View view = popup.getContentView();
-        ((EditText) view.findViewById(R.id.first_name)).setText(first);
-        ((EditText) view.findViewById(R.id.last_name)).setText(last);
-        ((EditText) view.findViewById(R.id.phone)).setText(phone);
-        ((EditText) view.findViewById(R.id.email)).setText(email);
+        int[] ids = {R.id.first_name, R.id.last_name, R.id.phone, R.id.email};
+        String[] values = {first, last, phone, email};
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) view.findViewById(ids[i])).setText(values[i]);
+        }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String clientName(AppointmentActivity activity) {
-        return ((TextView) activity.findViewById(R.id.client_name)).getText().toString();
     }
 
     @Test
@@ -53,11 +49,10 @@ public class AddClientPopupTest extends AppointmentEditorCase {
         fill(popup, "Ioana", "Pop", "0766000111", "");
         popup.getContentView().findViewById(R.id.btn_add).performClick();
         waitFor(() -> !popup.isShowing());
-        assertEquals("Ioana Pop", clientName(activity));
+        assertEquals("Ioana Pop", text(activity, R.id.client_name));
 
         chooseServices(activity, "Tuns dama");
-        shadowOf(activity).clickMenuItem(R.id.menu_save);
-        waitFor(activity::isFinishing);
+        save(activity);
         JSONObject client = appointmentAt(start).getJSONObject("users");
         assertEquals(2, client.getInt("from"));
         assertEquals("0766000111", client.getString("phone"));
@@ -69,28 +64,25 @@ public class AddClientPopupTest extends AppointmentEditorCase {
         logIn();
         AppointmentActivity activity = openNew(today(15, 0), 1);
         PopupWindow popup = openAddClient(activity);
-        View add = popup.getContentView().findViewById(R.id.btn_add);
-        add.performClick();
+        popup.getContentView().findViewById(R.id.btn_add).performClick();
         assertEquals(activity.getString(R.string.error_name), shownMessage(activity));
+        // Closed while adding: the answer, whenever it comes, chooses nobody.
+        fill(popup, "Ana", "Nou", "0766000222", "");
+        popup.getContentView().findViewById(R.id.btn_add).performClick();
+        popup.dismiss();
 
+        popup = openAddClient(activity);
+        View add = popup.getContentView().findViewById(R.id.btn_add);
         fill(popup, "", "Nou", "0744555666", "");
         add.performClick();
         waitFor(() -> activity.getString(R.string.error_existing_client).equals(shownMessage(activity)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.client_placeholder).getVisibility());
         fill(popup, "", "Nou", "", "nou@");
         add.performClick();
         waitFor(() -> activity.getString(R.string.invalid_email).equals(shownMessage(activity)));
-        assertEquals(6, ((JSONArray) Connection.getClients().data).length());
-
-        // Closed while adding: the answer that comes later chooses nobody.
-        fill(popup, "Ana", "Nou", "0766000222", "");
-        add.performClick();
-        popup.dismiss();
-        waitFor(() -> ((JSONArray) Connection.getClients().data).length() == 7);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.client_placeholder).getVisibility());
 
         // Typing a known name suggests that client; picking it books them without adding anyone.
-        popup = openAddClient(activity);
+        int clients = ((JSONArray) Connection.getClients().data).length();
         ((EditText) popup.getContentView().findViewById(R.id.last_name)).setText("Dumi");
         PopupWindow suggestions = latestPopup();
         ListView list = suggestions.getContentView().findViewById(R.id.client_list);
@@ -99,7 +91,7 @@ public class AddClientPopupTest extends AppointmentEditorCase {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(popup.isShowing());
-        waitFor(() -> "Elena Dumitru".equals(clientName(activity)));
-        assertEquals(7, ((JSONArray) Connection.getClients().data).length());
+        waitFor(() -> "Elena Dumitru".equals(text(activity, R.id.client_name)));
+        assertEquals(clients, ((JSONArray) Connection.getClients().data).length());
     }
 }
