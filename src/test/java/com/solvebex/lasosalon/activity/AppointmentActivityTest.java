@@ -55,7 +55,6 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
         AppointmentActivity activity = openNew(start, 1);
         pickClient(activity, "Elena");
         chooseServices(activity, "Tuns dama", "Coafat");
-        scrollToFields(activity);
         assertEquals("16:25", text(activity, R.id.hour_end));
         firstProduct(activity, "30", R.id.btn_ok);
         pickTime(activity, R.id.hour_end, 16, 30);
@@ -88,7 +87,6 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
         assertEquals(activity.getString(R.string.error_cannot_save_empty), shownMessage(activity));
 
         chooseServices(activity, "Tuns dama");
-        scrollToFields(activity);
         pickTime(activity, R.id.hour_end, 14, 0);
         assertEquals(activity.getString(R.string.error_date_invalid), shownMessage(activity));
         assertEquals("15:45", text(activity, R.id.hour_end));

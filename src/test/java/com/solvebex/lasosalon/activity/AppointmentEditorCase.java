@@ -38,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -60,11 +61,11 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
         protected void filter(CharSequence constraint, Filter.FilterListener listener) throws Exception {
             Class<?> type = Class.forName("android.widget.Filter$FilterResults");
             Object results = ReflectionHelpers.callInstanceMethod(mFilter, "performFiltering",
-                    ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint));
+                    ClassParameter.from(CharSequence.class, constraint));
             new Handler(Looper.getMainLooper()).post(() -> {
                 ReflectionHelpers.callInstanceMethod(mFilter, "publishResults",
-                        ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint),
-                        ReflectionHelpers.ClassParameter.from(type, results));
+                        ClassParameter.from(CharSequence.class, constraint),
+                        ClassParameter.from(type, results));
                 if (listener != null) {
                     listener.onFilterComplete(ReflectionHelpers.getField(results, "count"));
                 }
@@ -87,7 +88,7 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
                 App.getInstance().getDatabase().getStylist(stylistId), null));
     }
 
-    /** Opens an appointment-service of today as the calendar reads it from get_stylists_by_date. */
+    /** Opens an appointment-service of today as the calendar reads it. */
     protected static AppointmentActivity openExisting(long appointmentServiceId) throws Exception {
         AppointmentService found = null;
         JSONArray columns = (JSONArray) Connection.getStylists(today(0, 0)).data;
@@ -144,7 +145,7 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
         waitFor(() -> activity.findViewById(R.id.client_layout).getVisibility() == View.VISIBLE);
     }
 
-    /** Shows the popup of the first category button and ticks the named services. */
+    /** Ticks the named services in the popup of the first category, then shows the fields row. */
     protected static void chooseServices(AppointmentActivity activity, String... names) {
         ((ViewGroup) activity.findViewById(R.id.categories_list)).getChildAt(0).performClick();
         PopupWindow popup = latestPopup();
@@ -158,11 +159,11 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
             }
         }
         popup.getContentView().findViewById(R.id.btn_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        scrollToFields(activity);
     }
 
     /** Scrolls the editor's list down to the row of hours, costs and campaign. */
-    protected static void scrollToFields(AppointmentActivity activity) {
+    private static void scrollToFields(AppointmentActivity activity) {
         ListView list = activity.findViewById(R.id.left_list);
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,7 +204,7 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The details of the appointment whose first group starts then, found in the calendar of that day. */
+    /** The details of the appointment that starts then, found in that day's calendar. */
     protected static JSONObject appointmentAt(Date start) throws Exception {
         JSONArray columns = (JSONArray) Connection.getStylists(start).data;
         for (int i = 0; i < columns.length(); i++) {

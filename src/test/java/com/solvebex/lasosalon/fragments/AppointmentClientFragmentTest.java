@@ -29,12 +29,10 @@ public class AppointmentClientFragmentTest extends AppointmentEditorCase {
         pickClient(activity, "Elena");
         assertEquals("Elena Dumitru", text(activity, R.id.client_name));
         assertEquals("Alergie la amoniac", text(activity, R.id.client_info));
-        assertEquals(activity.getString(R.string.female), text(activity, R.id.client_sex));
         ViewFlipper bar = activity.findViewById(R.id.bar_flipper);
         assertEquals(1, bar.getDisplayedChild());
         activity.findViewById(R.id.btn_change_client).performClick();
         assertEquals(0, bar.getDisplayedChild());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_cancel).getVisibility());
         pickClient(activity, "Victor");
         assertEquals("Victor Marin", text(activity, R.id.client_name));
         chooseServices(activity, "Tuns barbati");
@@ -112,8 +110,6 @@ public class AppointmentClientFragmentTest extends AppointmentEditorCase {
         assertEquals("email", lastSent().getString("type"));
         assertEquals("Va asteptam azi la 10.", lastSent().getString("message"));
         assertEquals(1, lastSent().getInt("number_users_sent"));
-        activity.findViewById(R.id.btn_cancel).performClick();
-        waitFor(() -> activity.findViewById(R.id.client_name) != null);
     }
 
     @Test

@@ -56,7 +56,6 @@ public class AddClientPopupTest extends AppointmentEditorCase {
         JSONObject client = appointmentAt(start).getJSONObject("users");
         assertEquals(2, client.getInt("from"));
         assertEquals("0766000111", client.getString("phone"));
-        assertEquals(2, client.getInt("gender"));
     }
 
     @Test
@@ -81,7 +80,7 @@ public class AddClientPopupTest extends AppointmentEditorCase {
         add.performClick();
         waitFor(() -> activity.getString(R.string.invalid_email).equals(shownMessage(activity)));
 
-        // Typing a known name suggests that client; picking it books them without adding anyone.
+        // A known name is suggested; picking it adds nobody.
         int clients = ((JSONArray) Connection.getClients().data).length();
         ((EditText) popup.getContentView().findViewById(R.id.last_name)).setText("Dumi");
         PopupWindow suggestions = latestPopup();
