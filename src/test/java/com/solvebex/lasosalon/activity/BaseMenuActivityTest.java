@@ -122,8 +122,9 @@ public class BaseMenuActivityTest extends SalonTestCase {
         assertTrue(Connection.checkOkAnswer(Connection.updateReadNotification(message)));
         shadowOf(calendar).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> badge(calendar) == unread - 1);
+        // The notifications tab marks what it shows read, then refreshes the count
         NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class, pick(calendar, 3)).setup().get();
-        waitFor(() -> badge(notifications) == unread - 1);
+        waitFor(() -> unreadOnServer() < unread - 1 && badge(notifications) == unreadOnServer());
     }
 
     @Test
