@@ -79,7 +79,8 @@ public class CalendarActivityTest extends SalonTestCase {
     }
 
     static int cellWidth(Activity activity) {
-        return ((ViewGroup) calendar(activity).getChildAt(2)).getChildAt(0).getWidth();
+        View header = ((ViewGroup) calendar(activity).getChildAt(2)).getChildAt(0);
+        return header == null ? 0 : header.getWidth();
     }
 
     /** "column:name" of every block drawn in the grid, canceled markers as "column:NX". */
