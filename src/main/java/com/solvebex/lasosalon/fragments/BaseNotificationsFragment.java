@@ -1,9 +1,14 @@
 package com.solvebex.lasosalon.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.activity.BaseMenuActivity;
 
 public abstract class BaseNotificationsFragment extends Fragment {
@@ -46,6 +51,23 @@ public abstract class BaseNotificationsFragment extends Fragment {
         if (activity != null) {
             activity.getUnreadMessagesNumber();
         }
+    }
+
+    /**
+     * Puts the filter button, with its count of filters, in the menu; a tap on it calls onClick.
+     */
+    protected void addFilterButton(Menu menu, View.OnClickListener onClick) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.getMenuInflater().inflate(R.menu.comments_fragment, menu);
+        }
+
+        MenuItem filterItem = menu.findItem(R.id.menu_filter);
+        filterItem.setActionView(R.layout.filter_button);
+        View v = filterItem.getActionView();
+        ImageButton filter = (ImageButton) v.findViewById(R.id.filter_button);
+        filter.setOnClickListener(onClick);
+        mFilterCountView = (TextView) v.findViewById(R.id.number_filters);
     }
 
     protected void setFilterCount(int count) {

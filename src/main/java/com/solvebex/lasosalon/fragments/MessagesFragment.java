@@ -11,11 +11,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,24 +96,13 @@ public class MessagesFragment extends BaseNotificationsFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.getMenuInflater().inflate(R.menu.comments_fragment, menu);
-        }
-
-        MenuItem filterItem = menu.findItem(R.id.menu_filter);
-        filterItem.setActionView(R.layout.filter_button);
-        View v = filterItem.getActionView();
-        ImageButton filter = (ImageButton) v.findViewById(R.id.filter_button);
-        filter.setOnClickListener(new View.OnClickListener() {
+        addFilterButton(menu, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPopup = new MessageFilterPopup(MessagesFragment.this, mFilter);
                 mPopup.showAsDropDown(v);
             }
         });
-        mFilterCountView = (TextView) v.findViewById(R.id.number_filters);
-
         setFilterCount(mFilter.getCount());
 
         super.onCreateOptionsMenu(menu, inflater);
