@@ -3,20 +3,15 @@ package com.solvebex.lasosalon.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.activity.MessageDetailsActivity;
@@ -25,11 +20,9 @@ import com.solvebex.lasosalon.connection.Connection;
 import com.solvebex.lasosalon.models.Message;
 import com.solvebex.lasosalon.popup.MessageFilterPopup;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +49,7 @@ public class MessagesFragment extends BaseNotificationsFragment {
     // Set here, not in onCreate: the pager may ask for a reload before the fragment is created.
     private FilterValues mFilter = new FilterValues();
     private MessageFilterPopup mPopup;
-    private MessageAdapter mAdapter;
+    private MessageRowsAdapter mAdapter;
     private final List<Message> mMessages = new ArrayList<>();
     private Message mOpenedMessage;
     private SetUnreadListener mUnreadListener;
@@ -83,7 +76,15 @@ public class MessagesFragment extends BaseNotificationsFragment {
         View view = inflater.inflate(R.layout.fragment_notifications_list, container, false);
 
         ListView list = (ListView) view.findViewById(R.id.notifications_list);
-        mAdapter = new MessageAdapter();
+        mAdapter = new MessageRowsAdapter(mMessages, new MessageRowsAdapter.OnRowClickListener() {
+            @Override
+            public void onRowClick(Message message) {
+                mOpenedMessage = message;
+                Intent intent = new Intent(getActivity(), MessageDetailsActivity.class);
+                intent.putExtra(MESSAGE_KEY, message);
+                startActivityForResult(intent, REQUEST_MESSAGE_DETAILS);
+            }
+        });
         list.setAdapter(mAdapter);
 
         return view;
@@ -192,79 +193,6 @@ public class MessagesFragment extends BaseNotificationsFragment {
         int mNotifications;
         int mMemento;
         int mComments;
-    }
-
-    private class ViewHolder {
-        TextView date;
-        ImageView image;
-        TextView name;
-        TextView message;
-    }
-
-    private class MessageAdapter extends BaseAdapter {
-
-        private final SimpleDateFormat mDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
-
-        @Override
-        public int getCount() {
-            return mMessages.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mMessages.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return mMessages.get(position).getId();
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                FragmentActivity activity = getActivity();
-                if (activity != null) {
-                    convertView = activity.getLayoutInflater()
-                            .inflate(R.layout.memento_notifications_list_item, parent, false);
-                    ViewHolder viewHolder = new ViewHolder();
-                    convertView.setTag(viewHolder);
-                    viewHolder.date = (TextView) convertView.findViewById(R.id.date);
-                    viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
-                    viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-                    viewHolder.message = (TextView) convertView.findViewById(R.id.message);
-                }
-            }
-
-            if (convertView != null) {
-                final Message message = (Message) getItem(position);
-                ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-
-                viewHolder.date.setText(mDateFormat.format(message.getDate()));
-                if (message.getClient().getFirstName().isEmpty() && message.getClient().getLastName().isEmpty()) {
-                    viewHolder.name.setText(getString(R.string.not_filled));
-                } else {
-                    viewHolder.name.setText(message.getClient().getName());
-                }
-                viewHolder.image.setImageDrawable(message.getClient().getGender() == 1 ?
-                        getResources().getDrawable(R.drawable.client_placeholder_small_male) :
-                        getResources().getDrawable(R.drawable.client_placeholder_small));
-                viewHolder.message.setText(message.getText());
-                viewHolder.message.setTypeface(null, message.isRead() ? Typeface.NORMAL : Typeface.BOLD);
-
-                convertView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        mOpenedMessage = message;
-                        Intent intent = new Intent(getActivity(), MessageDetailsActivity.class);
-                        intent.putExtra(MESSAGE_KEY, message);
-                        startActivityForResult(intent, REQUEST_MESSAGE_DETAILS);
-                    }
-                });
-            }
-
-            return convertView;
-        }
     }
 
     private class GetMessagesTask extends AsyncTask<Void, Void, ApiResponse> {

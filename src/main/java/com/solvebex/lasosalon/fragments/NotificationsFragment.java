@@ -2,20 +2,15 @@ package com.solvebex.lasosalon.fragments;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.activity.BaseMenuActivity;
@@ -26,11 +21,9 @@ import com.solvebex.lasosalon.models.Message;
 import com.solvebex.lasosalon.models.Stylist;
 import com.solvebex.lasosalon.popup.NotificationFilterPopup;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -52,7 +45,7 @@ public class NotificationsFragment extends BaseNotificationsFragment
 
     private CommentsFragment.FilterValues mFilter;
     private NotificationFilterPopup mPopup;
-    private NotificationAdapter mAdapter;
+    private MessageRowsAdapter mAdapter;
     private final List<Message> mNotifications = new ArrayList<>();
     private SetUnreadListener mUnreadListener;
 
@@ -88,7 +81,7 @@ public class NotificationsFragment extends BaseNotificationsFragment
         View view = inflater.inflate(R.layout.fragment_notifications_list, container, false);
 
         ListView list = (ListView) view.findViewById(R.id.notifications_list);
-        mAdapter = new NotificationAdapter();
+        mAdapter = new MessageRowsAdapter(mNotifications, null);
         list.setAdapter(mAdapter);
 
         return view;
@@ -164,69 +157,6 @@ public class NotificationsFragment extends BaseNotificationsFragment
         int mMessages;
         int mMemento;
         int mComments;
-    }
-
-    private class ViewHolder {
-        TextView date;
-        ImageView image;
-        TextView name;
-        TextView message;
-    }
-
-    private class NotificationAdapter extends BaseAdapter {
-
-        private final SimpleDateFormat mDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
-
-        @Override
-        public int getCount() {
-            return mNotifications.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mNotifications.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return mNotifications.get(position).getId();
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                FragmentActivity activity = getActivity();
-                if (activity != null) {
-                    convertView = activity.getLayoutInflater()
-                            .inflate(R.layout.memento_notifications_list_item, parent, false);
-                    ViewHolder viewHolder = new ViewHolder();
-                    convertView.setTag(viewHolder);
-                    viewHolder.date = (TextView) convertView.findViewById(R.id.date);
-                    viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
-                    viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-                    viewHolder.message = (TextView) convertView.findViewById(R.id.message);
-                }
-            }
-
-            if (convertView != null) {
-                Message notification = (Message) getItem(position);
-                ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-
-                viewHolder.date.setText(mDateFormat.format(notification.getDate()));
-                if (notification.getClient().getFirstName().isEmpty() && notification.getClient().getLastName().isEmpty()) {
-                    viewHolder.name.setText(getString(R.string.not_filled));
-                } else {
-                    viewHolder.name.setText(notification.getClient().getName());
-                }
-                viewHolder.image.setImageDrawable(notification.getClient().getGender() == 1 ?
-                        getResources().getDrawable(R.drawable.client_placeholder_small_male) :
-                        getResources().getDrawable(R.drawable.client_placeholder_small));
-                viewHolder.message.setText(notification.getText());
-                viewHolder.message.setTypeface(null, notification.isRead() ? Typeface.NORMAL : Typeface.BOLD);
-            }
-
-            return convertView;
-        }
     }
 
     private class GetNotificationsTask extends AsyncTask<Void, Void, ApiResponse> {
