@@ -37,6 +37,7 @@ public abstract class BaseAppointmentFragment extends Fragment implements SwipeR
     protected CancelExtraTimeTask mCancelTimeTask;
 	protected CancelAppointmentTask mCancelAppointmentTask;
 	protected CancelAppointmentServiceTask mCancelAppointmentServiceTask;
+	private boolean mLoadCutShort;
 
 	/**
 	 * Sets all four values before onConfigChanged runs, so reload always sees a consistent
@@ -71,12 +72,17 @@ public abstract class BaseAppointmentFragment extends Fragment implements SwipeR
     @Override
     public void onResume() {
         super.onResume();
+        // A load that onPause cut short starts again, so the screen shows the period it names.
+        if (mLoadCutShort) {
+            reload();
+        }
     }
 
     @Override
     public void onPause() {
-        // Load tasks are cancelled with interruption, and their onPostExecute is then skipped, so
-        // a paused screen is never redrawn.
+        // Load tasks are cancelled with interruption, and their onPostExecute is then skipped;
+        // onResume starts them again.
+        mLoadCutShort = mProgramTask != null || mDayProgramTask != null;
         if (mProgramTask != null) {
             mProgramTask.cancel(true);
             mProgramTask = null;

@@ -337,4 +337,16 @@ public class CalendarActivityTest extends SalonTestCase {
         press(dialog(manager), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> !shown(activity).contains("0:Pauza de masa") && shown(activity).contains("0:Maria Ionescu"));
     }
+
+    @Test
+    public void aLoadCutShortByAPauseRunsAgainOnResume() throws Exception {
+        logIn();
+        ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class);
+        CalendarActivity activity = open(controller);
+        // The screen goes to the background before tomorrow's day has come in
+        activity.findViewById(R.id.btn_next).performClick();
+        controller.pause().resume();
+        assertEquals(dayTitle(1), title(activity));
+        waitFor(() -> shown(activity).contains("1:Curs de formare"));
+    }
 }
