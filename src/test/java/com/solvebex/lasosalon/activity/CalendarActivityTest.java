@@ -349,4 +349,22 @@ public class CalendarActivityTest extends SalonTestCase {
         assertEquals(dayTitle(1), title(activity));
         waitFor(() -> shown(activity).contains("1:Curs de formare"));
     }
+
+    @Test
+    public void aTappedAppointmentIsOutlinedAtOnce() throws Exception {
+        logIn();
+        CalendarActivity activity = openCalendar();
+        ViewGroup container = (ViewGroup) calendar(activity).getChildAt(0);
+        View maria = null;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            TextView name = container.getChildAt(i).findViewById(R.id.name);
+            if (name != null && "Maria Ionescu".contentEquals(name.getText())) {
+                maria = container.getChildAt(i);
+            }
+        }
+        shadowOf(maria).clearWasInvalidated();
+        tap(activity, 0, 10, 0, 100);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertTrue(shadowOf(maria).wasInvalidated());
+    }
 }

@@ -158,11 +158,12 @@ class CalendarItem extends FrameLayout {
 	}
 
 	/**
-	 * Only stores the flag. The outline appears on the next draw of this view.
+	 * Redraws this view when the flag changes, so the outline shows or goes at once.
 	 */
 	public void setHighlighted(boolean isHighlighted) {
 		if (mIsHighlighted != isHighlighted) {
 			mIsHighlighted = isHighlighted;
+			invalidate();
 		}
 	}
 }
