@@ -417,6 +417,8 @@ public class ListFragment extends BaseAppointmentFragment {
                 List<Model> dayData = new ArrayList<>();
                 for (int i = 0; i < dayAppointments.length(); i++) {
                     Appointment appointment = new Appointment(dayAppointments.getJSONObject(i));
+                    if (appointment.isCanceled() && !mShouldShowCanceledAppointments)
+                        continue;
                     for (AppointmentService service : appointment.getServices()) {
                         service.setStylist(stylist);
                         dayData.add(new Model(false, false, currentDate, service, stylist));

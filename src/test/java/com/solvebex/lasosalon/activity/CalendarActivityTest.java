@@ -367,4 +367,27 @@ public class CalendarActivityTest extends SalonTestCase {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         assertTrue(shadowOf(maria).wasInvalidated());
     }
+
+    @Test
+    public void theWeekListHidesCanceledAppointments() throws Exception {
+        logIn();
+        CalendarActivity activity = openCalendar();
+        ((Spinner) activity.findViewById(R.id.spinner_toolbar)).setSelection(0);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("content") instanceof ListFragment);
+        // Mihai's week: Elena Dumitru's canceled 16:00 today is hidden, as in the grid
+        shadowOf(activity).clickMenuItem(R.id.menu_stylists);
+        pickFromPopup(1);
+        ListView list = activity.findViewById(R.id.list);
+        List<String> clients = new ArrayList<>();
+        waitFor(() -> {
+            clients.clear();
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                clients.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.client))
+                        .getText().toString());
+            }
+            return clients.contains("Andrei Georgescu");
+        });
+        assertTrue(clients.toString(), clients.contains("Victor Marin"));
+        assertFalse(clients.toString(), clients.contains("Elena Dumitru"));
+    }
 }
