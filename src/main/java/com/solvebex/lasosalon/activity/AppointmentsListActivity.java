@@ -301,6 +301,7 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 				} else {
 					mItems.remove(mExtraTime);
 					mAdapter.notifyDataSetChanged();
+					setResult(RESULT_OK);
 				}
 			}
 		}

@@ -58,14 +58,18 @@ public class AppointmentsListActivityTest extends SalonTestCase {
         return started.intent;
     }
 
-    @Test
-    public void openACrowdedSlotAsAListThenItsRows() throws Exception {
-        logIn();
-        // Ioana's 17:00 holds an absence and three clients: more than the cell can draw
+    /** Ioana's 17:00 holds an absence and three clients: more than the cell can draw. */
+    private static void crowdIoanasFivePm() {
         assertTrue(Connection.checkOkAnswer(Connection.saveExtraTime(extraTime(3, 17, 60))));
         book(3, 1, 17, 0, 30);
         book(3, 2, 17, 0, 45);
         book(3, 3, 17, 30, 30);
+    }
+
+    @Test
+    public void openACrowdedSlotAsAListThenItsRows() throws Exception {
+        logIn();
+        crowdIoanasFivePm();
         // Mihai's canceled 16:00 appointment lies behind an absence booked over it
         assertTrue(Connection.checkOkAnswer(Connection.saveExtraTime(extraTime(2, 16, 60))));
         App.getInstance().getPreferences().setShouldShowCanceledAppointments(true);
@@ -101,6 +105,26 @@ public class AppointmentsListActivityTest extends SalonTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         shadowOf(calendar).receiveResult(started, Activity.RESULT_OK, null);
+        waitFor(() -> !shown(calendar).contains("2:Stand-in block") && shown(calendar).contains("2:Diana Constantin"));
+    }
+
+    @Test
+    public void closingTheListAfterDeletingAnExtraTimeRedrawsTheCalendar() throws Exception {
+        logIn();
+        crowdIoanasFivePm();
+        CalendarActivity calendar = openCalendar();
+        waitFor(() -> shown(calendar).contains("2:Stand-in block"));
+        Intent started = tapToList(calendar, 2, 17, 4);
+        AppointmentsListActivity activity = Robolectric.buildActivity(AppointmentsListActivity.class, started)
+                .setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        shadowOf(list).performItemClick(2);
+        press(dialog(activity.getSupportFragmentManager()), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+
+        activity.getSupportActionBar().getCustomView().performClick();
+        assertTrue(activity.isFinishing());
+        shadowOf(calendar).receiveResult(started, shadowOf(activity).getResultCode(), null);
         waitFor(() -> !shown(calendar).contains("2:Stand-in block") && shown(calendar).contains("2:Diana Constantin"));
     }
 }
