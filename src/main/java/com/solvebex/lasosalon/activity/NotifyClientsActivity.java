@@ -151,14 +151,19 @@ public class NotifyClientsActivity extends BaseActivity implements AdapterView.O
     }
 
     /**
-     * One entry per selected appointment, so a client booked in two selected appointments can
-     * appear twice. Order follows the set, not the on-screen list.
+     * One entry per selected client, so a client booked in two selected appointments is listed
+     * once. Order follows the set, not the on-screen list.
      */
     @Override
     public List<Client> getClientsList() {
         List<Client> list = new ArrayList<>();
+        // Salon clients and app or web users are numbered apart, so the key holds both.
+        Set<String> added = new HashSet<>();
         for (AppointmentService item : mSelection) {
-            list.add(item.getAppointment().getClient());
+            Client client = item.getAppointment().getClient();
+            if (added.add(client.getFrom() + ":" + client.getId())) {
+                list.add(client);
+            }
         }
         return list;
     }

@@ -4,11 +4,13 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.SalonTestCase;
 import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.fragments.ListFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,5 +69,29 @@ public class NotifyClientsActivityTest extends SalonTestCase {
         pickFromPopup(2);
         assertNull(shadowOf(calendar).getNextStartedActivity());
         assertEquals(calendar.getString(R.string.no_appointments), message(dialog(calendar.getSupportFragmentManager())));
+    }
+
+    @Test
+    public void aClientInTwoSelectedAppointmentsIsNotifiedOnce() throws Exception {
+        logIn();
+        CalendarActivity calendar = openCalendar();
+        // The day as a list; from Maria Ionescu's row, every service that starts at or after 10:00
+        ((Spinner) calendar.findViewById(R.id.spinner_toolbar)).setSelection(0);
+        waitFor(() -> calendar.getSupportFragmentManager().findFragmentByTag("content") instanceof ListFragment);
+        ListView day = calendar.findViewById(R.id.list);
+        waitFor(() -> day.getAdapter() != null && day.getAdapter().getCount() == 4);
+        day.getAdapter().getView(0, null, day).findViewById(R.id.touch_view).performClick();
+        pickFromPopup(5);
+        Intent started = shadowOf(calendar).getNextStartedActivity();
+        NotifyClientsActivity activity = Robolectric.buildActivity(NotifyClientsActivity.class, started).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+
+        // Elena Dumitru's two services, with Ana at 13:00 and with Ioana at 14:30
+        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(3);
+        assertEquals(activity.getString(R.string.selected_count, 2, 4),
+                ((TextView) activity.findViewById(R.id.selection)).getText().toString());
+        assertEquals(1, activity.getClientsList().size());
+        assertEquals("Elena Dumitru", activity.getClientsList().get(0).getName());
     }
 }
