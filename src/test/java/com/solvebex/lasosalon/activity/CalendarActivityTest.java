@@ -337,4 +337,57 @@ public class CalendarActivityTest extends SalonTestCase {
         press(dialog(manager), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> !shown(activity).contains("0:Pauza de masa") && shown(activity).contains("0:Maria Ionescu"));
     }
+
+    @Test
+    public void aLoadCutShortByAPauseRunsAgainOnResume() throws Exception {
+        logIn();
+        ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class);
+        CalendarActivity activity = open(controller);
+        // The screen goes to the background before tomorrow's day has come in
+        activity.findViewById(R.id.btn_next).performClick();
+        controller.pause().resume();
+        assertEquals(dayTitle(1), title(activity));
+        waitFor(() -> shown(activity).contains("1:Curs de formare"));
+    }
+
+    @Test
+    public void aTappedAppointmentIsOutlinedAtOnce() throws Exception {
+        logIn();
+        CalendarActivity activity = openCalendar();
+        ViewGroup container = (ViewGroup) calendar(activity).getChildAt(0);
+        View maria = null;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            TextView name = container.getChildAt(i).findViewById(R.id.name);
+            if (name != null && "Maria Ionescu".contentEquals(name.getText())) {
+                maria = container.getChildAt(i);
+            }
+        }
+        shadowOf(maria).clearWasInvalidated();
+        tap(activity, 0, 10, 0, 100);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertTrue(shadowOf(maria).wasInvalidated());
+    }
+
+    @Test
+    public void theWeekListHidesCanceledAppointments() throws Exception {
+        logIn();
+        CalendarActivity activity = openCalendar();
+        ((Spinner) activity.findViewById(R.id.spinner_toolbar)).setSelection(0);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("content") instanceof ListFragment);
+        // Mihai's week: Elena Dumitru's canceled 16:00 today is hidden, as in the grid
+        shadowOf(activity).clickMenuItem(R.id.menu_stylists);
+        pickFromPopup(1);
+        ListView list = activity.findViewById(R.id.list);
+        List<String> clients = new ArrayList<>();
+        waitFor(() -> {
+            clients.clear();
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                clients.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.client))
+                        .getText().toString());
+            }
+            return clients.contains("Andrei Georgescu");
+        });
+        assertTrue(clients.toString(), clients.contains("Victor Marin"));
+        assertFalse(clients.toString(), clients.contains("Elena Dumitru"));
+    }
 }
