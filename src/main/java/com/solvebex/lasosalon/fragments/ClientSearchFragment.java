@@ -543,9 +543,9 @@ public class ClientSearchFragment extends Fragment
                         String name = client.getName();
                         String firstName = client.getFirstName();
                         String phone = client.getPhone();
-                        // Only the name is lowercased. The query, first name and phone are
-                        // compared as typed, so matching on them is case-sensitive.
-                        if (name.toLowerCase(Locale.ENGLISH).contains(charSequence.toString()) || firstName.contains(charSequence.toString()) || phone.contains(charSequence.toString())) {
+                        // The name and the query are both lowercased. The first name and phone
+                        // are compared as typed.
+                        if (name.toLowerCase(Locale.ENGLISH).contains(charSequence.toString().toLowerCase(Locale.ENGLISH)) || firstName.contains(charSequence.toString()) || phone.contains(charSequence.toString())) {
                             // While no source flag has been touched, every matching client passes.
                             // After any change, only clients whose source flag is set pass, and
                             // with none set the result is empty. Each client has one source, so it

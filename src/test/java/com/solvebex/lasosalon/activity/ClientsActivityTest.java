@@ -64,6 +64,14 @@ public class ClientsActivityTest extends ClientsTestCase {
     }
 
     @Test
+    public void searchIgnoresTheCaseOfTheQuery() throws Exception {
+        openClients();
+        search("MARIN", 1);
+        assertEquals("Victor Marin", row(0).getName());
+        search("Ionescu", 1);
+    }
+
+    @Test
     public void opensTheClientAnotherScreenSends() throws Exception {
         logIn();
         JSONObject tab = (JSONObject) Connection.getTabMemento(null, null).data;
