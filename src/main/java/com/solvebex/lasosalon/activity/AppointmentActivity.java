@@ -275,7 +275,7 @@ public class AppointmentActivity extends BaseActivity implements
 
       // update price and duration fields
       mCost.setText(String
-        .format(Locale.getDefault(), "%.02f", mAppointmentService.getPrice
+        .format(Locale.US, "%.02f", mAppointmentService.getPrice
           ()));
       float productCost = mAppointmentService.getProductsPrice();
       if(mAppointmentService.hasProductsSelected()) {
@@ -287,7 +287,7 @@ public class AppointmentActivity extends BaseActivity implements
         mProductCost.setVisibility(View.GONE);
       }
       mProductCost.setText(String
-        .format(Locale.getDefault(), "%.02f", productCost));
+        .format(Locale.US, "%.02f", productCost));
 
 
       SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault

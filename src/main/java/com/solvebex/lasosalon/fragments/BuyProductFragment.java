@@ -348,7 +348,7 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
                                 holder = mSelectedMap.get(product.id);
                                 holder.product.setQuantity(1);
                                 holder.quantity.setText(String.format(Locale.getDefault(), "%d", holder.product.getQuantity()));
-                                holder.price.setText(String.format(Locale.getDefault(), "%f", holder.product.getCost()));
+                                holder.price.setText(String.format(Locale.US, "%f", holder.product.getCost()));
                                 calculateTotal();
                                 break;
                             default:
@@ -403,13 +403,13 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
                         // the custom cost.
                         final int quantity = Integer.parseInt(s.toString());
                         holder.product.setQuantity(quantity);
-                        holder.price.setText(String.format(Locale.getDefault(), "%f", holder.product.getCost()));
+                        holder.price.setText(String.format(Locale.US, "%f", holder.product.getCost()));
                         calculateTotal();
                     }
                 }
             });
 
-            holder.price.setText(String.format(Locale.getDefault(), "%f", product.getCost()));
+            holder.price.setText(String.format(Locale.US, "%f", product.getCost()));
             holder.price.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

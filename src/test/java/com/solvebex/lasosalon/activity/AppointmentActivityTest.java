@@ -15,6 +15,7 @@ import com.solvebex.lasosalon.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Date;
@@ -73,6 +74,21 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
         assertEquals("9", group(saved, "products_price"));
         assertEquals("[{\"id\":11,\"products\":[{\"id\":1,\"quantity\":30}]},"
                 + "{\"id\":14,\"products\":[{\"id\":3,\"quantity\":10}]}]", group(saved, "services"));
+    }
+
+    @Test
+    @Config(qualifiers = "ro-rRO")
+    public void takesItsOwnCostOnARomanianDevice() throws Exception {
+        logIn();
+        Date start = today(15, 0);
+        AppointmentActivity activity = openNew(start, 1);
+        pickClient(activity, "Elena");
+        chooseServices(activity, "Tuns dama");
+        // The user looks at the cost in its field and saves it as it is
+        activity.findViewById(R.id.cost).requestFocus();
+        save(activity);
+        assertNull(shownMessage(activity));
+        assertEquals("80", group(appointmentAt(start), "price"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.solvebex.lasosalon.connection.Connection;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
@@ -44,7 +45,9 @@ public class BuyProductFragmentTest extends ClientsTestCase {
         return (JSONArray) Connection.getPurchaseHistory(2, 2).data;
     }
 
+    /** On a Romanian-language device, whose own number format writes "110,00". */
     @Test
+    @Config(qualifiers = "ro-rRO")
     public void sellProductsToAClient() throws Exception {
         openShop();
         type(R.id.product_search_bar, "sampon");
@@ -56,6 +59,7 @@ public class BuyProductFragmentTest extends ClientsTestCase {
         waitFor(() -> string(R.string.purchase_succesful).equals(dialog()) && shown() instanceof ClientDetailsFragment);
         assertEquals("Sampon hidratant", sales().optJSONObject(0).optString("name"));
         assertEquals(2, sales().optJSONObject(0).optInt("sale_quantity"));
+        assertEquals(110.0, sales().optJSONObject(0).optDouble("sale_price"), 0);
     }
 
     @Test
