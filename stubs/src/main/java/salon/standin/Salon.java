@@ -1093,22 +1093,17 @@ class Salon {
         if (lines.isEmpty()) {
             throw fail(400, "no products");
         }
-        Map<Long, Integer> wanted = new HashMap<>();
         for (JSONObject line : lines) {
-            JSONObject product = product(line.getLong("id"));
-            int quantity = line.getInt("quantity");
-            if (quantity < 1) {
+            product(line.getLong("id"));
+            if (line.getInt("quantity") < 1) {
                 throw fail(400, "bad quantity");
             }
-            wanted.merge(line.getLong("id"), quantity, Integer::sum);
-            if (wanted.get(line.getLong("id")) > product.getInt("current_stock")) {
-                throw fail(400, "not enough " + product.getString("name") + " in stock");
-            }
         }
+        // A sale beyond the stock is recorded as asked; the stock goes down to zero at most.
         String key = client.getInt("from") == 2 ? "salon_user_id" : "user_id";
         for (JSONObject line : lines) {
             JSONObject product = product(line.getLong("id"));
-            product.put("current_stock", product.getInt("current_stock") - line.getInt("quantity"));
+            product.put("current_stock", Math.max(0, product.getInt("current_stock") - line.getInt("quantity")));
             mPurchases.put(new JSONObject().put("id", nextId(mPurchases)).put(key, client.getLong("id"))
                     .put("product_id", line.getLong("id")).put("quantity", line.getInt("quantity"))
                     .put("price", line.getDouble("price")).put("sale_date", now()));

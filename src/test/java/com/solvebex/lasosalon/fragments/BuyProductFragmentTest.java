@@ -86,10 +86,12 @@ public class BuyProductFragmentTest extends ClientsTestCase {
         }
         assertEquals(true, shown() instanceof BuyProductFragment);
 
-        // Past the warning the server refuses a sale beyond the stock (400), shown as a connection error
+        // Past the warning the sale beyond the stock is recorded; the stock goes down to zero at most
         click(R.id.purchase);
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> string(R.string.error_com).equals(dialog()));
-        assertEquals(0, sales().length());
+        waitFor(() -> string(R.string.purchase_succesful).equals(dialog()));
+        assertEquals(2, sales().length());
+        JSONArray groups = (JSONArray) Connection.getProductsForSale().data;
+        assertEquals(0, groups.getJSONObject(0).getJSONArray("products").getJSONObject(1).getInt("current_stock"));
     }
 }
