@@ -17,6 +17,7 @@ import com.solvebex.lasosalon.models.Client;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 public abstract class ClientsTestCase extends SalonTestCase {
 
     protected ClientsActivity mActivity;
+    protected ActivityController<ClientsActivity> mController;
 
     protected void openClients() throws Exception {
         logIn();
@@ -33,7 +35,8 @@ public abstract class ClientsTestCase extends SalonTestCase {
     }
 
     protected void start(Intent intent) {
-        mActivity = Robolectric.buildActivity(ClientsActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(ClientsActivity.class, intent).setup();
+        mActivity = mController.get();
         waitFor(() -> list().getCount() > 0 && detailsLoaded());
     }
 

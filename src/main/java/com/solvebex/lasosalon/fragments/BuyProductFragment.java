@@ -129,13 +129,22 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
     @Override
     public void onPause() {
         super.onPause();
-        // cancel(true) keeps onPostExecute from running, so a paused fragment never receives the
-        // loaded list.
+        // cancel(true) keeps onPostExecute from running; onResume starts the load again.
         if (mGetProductsTask != null) {
             mGetProductsTask.cancel(true);
             mGetProductsTask = null;
         }
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A load cut short by onPause is started again while the list is still empty.
+        if (mGetProductsTask == null && mData.isEmpty()) {
+            mGetProductsTask = new GetProductsTask();
+            mGetProductsTask.execute();
+        }
     }
 
     @Override
@@ -156,19 +165,21 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
 
         mData = new ArrayList<>();
 
-        // Right edge for the group indicator is the container width minus the padding and the
-        // drawable width. For example, 1080 - 48 - 36 = 996 px, so the indicator spans 0..996.
-        int indicatorLeft = container.getWidth() -
-                getResources().getDimensionPixelOffset(R.dimen.group_indicator_padding) -
+        // The group indicator sits at the row's end: its right edge is the container width minus
+        // the padding, its left edge one drawable width before. For example, 1080 - 48 = 1032 px
+        // and 1032 - 36 = 996 px, so the indicator spans 996..1032.
+        int indicatorRight = container.getWidth() -
+                getResources().getDimensionPixelOffset(R.dimen.group_indicator_padding);
+        int indicatorLeft = indicatorRight -
                 getResources().getDrawable(R.drawable.group_indicator).getIntrinsicWidth();
 
         mProductList = v.findViewById(R.id.product_list);
         // The relative variant only exists from API 18 and follows layout direction. That version
         // check is what the NewApi suppression relies on.
         if (Build.VERSION.SDK_INT < 18) {
-            mProductList.setIndicatorBounds(0, indicatorLeft);
+            mProductList.setIndicatorBounds(indicatorLeft, indicatorRight);
         } else {
-            mProductList.setIndicatorBoundsRelative(0, indicatorLeft);
+            mProductList.setIndicatorBoundsRelative(indicatorLeft, indicatorRight);
         }
         mProductList.setGroupIndicator(getResources().getDrawable(R.drawable.group_indicator));
         mAdapter = new ProductListAdapter();
@@ -990,13 +1001,13 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
                     }
                     showInfoDialog(getString(R.string.purchase_succesful));
                     break;
-                // 400 is reported as a connection error. Every other non-200 code is reported as a
-                // server error.
-                case 400:
-                    showConnectionError();
+                // 500 is reported as a server error. Every other non-200 code is reported as a
+                // connection error.
+                case 500:
+                    showServerError();
                     break;
                 default:
-                    showServerError();
+                    showConnectionError();
                     break;
             }
         }

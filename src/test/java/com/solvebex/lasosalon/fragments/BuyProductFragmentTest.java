@@ -14,6 +14,7 @@ import com.solvebex.lasosalon.connection.Connection;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 
@@ -93,5 +94,36 @@ public class BuyProductFragmentTest extends ClientsTestCase {
         assertEquals(2, sales().length());
         JSONArray groups = (JSONArray) Connection.getProductsForSale().data;
         assertEquals(0, groups.getJSONObject(0).getJSONArray("products").getJSONObject(1).getInt("current_stock"));
+    }
+
+    @Test
+    public void drawsTheGroupIndicatorAtTheRowsEnd() throws Exception {
+        openShop();
+        ExpandableListView list = (ExpandableListView) view(R.id.product_list);
+        int end = list.getWidth() - mActivity.getResources().getDimensionPixelOffset(R.dimen.group_indicator_padding);
+        assertEquals(end, (int) ReflectionHelpers.getField(list, "mIndicatorRight"));
+        assertEquals(end - mActivity.getResources().getDrawable(R.drawable.group_indicator).getIntrinsicWidth(),
+                (int) ReflectionHelpers.getField(list, "mIndicatorLeft"));
+    }
+
+    @Test
+    public void aSaleThatCannotReachTheServerIsAConnectionError() throws Exception {
+        openShop();
+        pick(0, 0);
+        mServer.stop();
+        click(R.id.purchase);
+        waitFor(() -> string(R.string.error_com).equals(dialog()));
+    }
+
+    @Test
+    public void loadsTheProductsAgainAfterAPause() throws Exception {
+        openClients();
+        openClient("Victor Marin");
+        // Sent away (a call, another app) as the screen opens, while its list still loads
+        view(R.id.buy_product_btn).performClick();
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        mController.pause().resume();
+        mProducts = ((ExpandableListView) view(R.id.product_list)).getExpandableListAdapter();
+        waitFor(() -> mProducts.getGroupCount() == 3);
     }
 }
