@@ -13,6 +13,8 @@ import com.solvebex.lasosalon.connection.Connection;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 
@@ -44,7 +46,9 @@ public class BuyProductFragmentTest extends ClientsTestCase {
         return (JSONArray) Connection.getPurchaseHistory(2, 2).data;
     }
 
+    /** On a Romanian-language device, whose own number format writes "110,00". */
     @Test
+    @Config(qualifiers = "ro-rRO")
     public void sellProductsToAClient() throws Exception {
         openShop();
         type(R.id.product_search_bar, "sampon");
@@ -56,6 +60,7 @@ public class BuyProductFragmentTest extends ClientsTestCase {
         waitFor(() -> string(R.string.purchase_succesful).equals(dialog()) && shown() instanceof ClientDetailsFragment);
         assertEquals("Sampon hidratant", sales().optJSONObject(0).optString("name"));
         assertEquals(2, sales().optJSONObject(0).optInt("sale_quantity"));
+        assertEquals(110.0, sales().optJSONObject(0).optDouble("sale_price"), 0);
     }
 
     @Test
@@ -82,10 +87,43 @@ public class BuyProductFragmentTest extends ClientsTestCase {
         }
         assertEquals(true, shown() instanceof BuyProductFragment);
 
-        // Past the warning the server refuses a sale beyond the stock (400), shown as a connection error
+        // Past the warning the sale beyond the stock is recorded; the stock goes down to zero at most
         click(R.id.purchase);
         answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> string(R.string.purchase_succesful).equals(dialog()));
+        assertEquals(2, sales().length());
+        JSONArray groups = (JSONArray) Connection.getProductsForSale().data;
+        assertEquals(0, groups.getJSONObject(0).getJSONArray("products").getJSONObject(1).getInt("current_stock"));
+    }
+
+    @Test
+    public void drawsTheGroupIndicatorAtTheRowsEnd() throws Exception {
+        openShop();
+        ExpandableListView list = (ExpandableListView) view(R.id.product_list);
+        int end = list.getWidth() - mActivity.getResources().getDimensionPixelOffset(R.dimen.group_indicator_padding);
+        assertEquals(end, (int) ReflectionHelpers.getField(list, "mIndicatorRight"));
+        assertEquals(end - mActivity.getResources().getDrawable(R.drawable.group_indicator).getIntrinsicWidth(),
+                (int) ReflectionHelpers.getField(list, "mIndicatorLeft"));
+    }
+
+    @Test
+    public void aSaleThatCannotReachTheServerIsAConnectionError() throws Exception {
+        openShop();
+        pick(0, 0);
+        mServer.stop();
+        click(R.id.purchase);
         waitFor(() -> string(R.string.error_com).equals(dialog()));
-        assertEquals(0, sales().length());
+    }
+
+    @Test
+    public void loadsTheProductsAgainAfterAPause() throws Exception {
+        openClients();
+        openClient("Victor Marin");
+        // Sent away (a call, another app) as the screen opens, while its list still loads
+        view(R.id.buy_product_btn).performClick();
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        mController.pause().resume();
+        mProducts = ((ExpandableListView) view(R.id.product_list)).getExpandableListAdapter();
+        waitFor(() -> mProducts.getGroupCount() == 3);
     }
 }
