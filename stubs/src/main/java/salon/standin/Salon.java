@@ -54,6 +54,7 @@ class Salon {
         }
     }
 
+    private final JSONObject mSeed;
     private final JSONObject mAccount;
     private final int mFirstHour;
     private final int mLastHour;
@@ -74,6 +75,7 @@ class Salon {
 
     Salon(JSONObject seed) throws JSONException {
         resolveTimes(seed);
+        mSeed = seed;
         mAccount = seed.getJSONObject("account");
         mFirstHour = seed.getInt("first_hour");
         mLastHour = seed.getInt("last_hour");
@@ -234,6 +236,11 @@ class Salon {
 
     Map<String, String> device(String deviceUid) {
         return mDevices.get(deviceUid);
+    }
+
+    void add(String list, JSONObject row) throws JSONException {
+        resolveTimes(row);
+        mSeed.getJSONArray(list).put(row);
     }
 
     private Reply unregisterDevice(Map<String, String> p) {

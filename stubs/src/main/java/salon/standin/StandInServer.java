@@ -70,6 +70,20 @@ public class StandInServer {
         }
     }
 
+    /**
+     * Adds a row to one of the seed's plain lists ("comments", "mementos", "messages"), in the
+     * seed's shape: times relative to today, as in standin-data.json.
+     */
+    public void add(String list, String row) {
+        synchronized (mSalon) {
+            try {
+                mSalon.add(list, new JSONObject(row));
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(row, e);
+            }
+        }
+    }
+
     public void stop() {
         mServer.stop(0);
     }

@@ -13,10 +13,7 @@ import com.solvebex.lasosalon.activity.BaseMenuActivity;
 
 public abstract class BaseNotificationsFragment extends Fragment {
 
-    /**
-     * kk is the 1–24 hour, so midnight prints as 24 instead of 00.
-     */
-    protected static final String DATE_FORMAT = "MMM d yyyy', ' kk':'mm";
+    protected static final String DATE_FORMAT = "MMM d yyyy', ' HH':'mm";
 
     public abstract void reloadContent();
 

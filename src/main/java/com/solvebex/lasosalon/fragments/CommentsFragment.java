@@ -460,7 +460,7 @@ public class CommentsFragment extends BaseNotificationsFragment
                 final Comment comment = (Comment) getItem(position);
                 ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
-                SimpleDateFormat originalFormat = new SimpleDateFormat("MMM d yyyy', ' kk':'mm",
+                SimpleDateFormat originalFormat = new SimpleDateFormat("MMM d yyyy', ' HH':'mm",
                         Locale.getDefault());
 
 

@@ -451,8 +451,7 @@ public class MementoFragment extends BaseNotificationsFragment {
                 final Memento memento = (Memento) getItem(position);
                 viewHolder = (ViewHolder) convertView.getTag();
 
-                // kk is the 1–24 hour, so a quarter past midnight shows as "24:15".
-                SimpleDateFormat sdf = new SimpleDateFormat("MMM d yyyy', ' kk':'mm", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("MMM d yyyy', ' HH':'mm", Locale.getDefault());
                 viewHolder.date.setText(sdf.format(memento.getDate()));
                 viewHolder.name.setText(memento.getClient().getName());
                 // Gender 1 selects the male placeholder. Any other value gets the default one.

@@ -13,6 +13,8 @@ import org.junit.Test;
 
 import java.util.Calendar;
 
+import static org.junit.Assert.assertTrue;
+
 public class CommentsFragmentTest extends SalonTestCase {
 
     @Test
@@ -55,5 +57,15 @@ public class CommentsFragmentTest extends SalonTestCase {
         NotificationsFragmentTest.pickStylists(activity, "Ioana Radu", "Mihai Stan");
         content.findViewById(R.id.apply_filters).performClick();
         waitFor(() -> NotificationsFragmentTest.ids(list).isEmpty());
+    }
+
+    @Test
+    public void showsACommentFromPastMidnightAt00() throws Exception {
+        logIn();
+        mServer.add("comments", "{\"id\": 4, \"user_id\": 1, \"type\": 1, \"entitate\": \"Salon Demo\", "
+                + "\"rating\": 5, \"comment\": \"Noaptea\", \"created\": \"-1d 00:05\", \"read\": 1}");
+        ListView list = (ListView) NotificationsActivityTest.open(4).findViewById(R.id.comment_list);
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("3421"));
+        assertTrue(NotificationsFragmentTest.date(list, 1).endsWith(" 00:05"));
     }
 }

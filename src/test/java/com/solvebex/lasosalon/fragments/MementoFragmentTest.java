@@ -15,6 +15,7 @@ import org.junit.Test;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class MementoFragmentTest extends SalonTestCase {
 
@@ -48,5 +49,14 @@ public class MementoFragmentTest extends SalonTestCase {
         content.findViewById(R.id.apply_filters).performClick();
         // No type ticked filters no type: the date range alone leaves today's and later reminders.
         waitFor(() -> NotificationsFragmentTest.ids(list).equals("12"));
+    }
+
+    @Test
+    public void showsAMidnightReminderAt00() throws Exception {
+        logIn();
+        ListView list = (ListView) NotificationsActivityTest.open(3).findViewById(R.id.memento_list);
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("123"));
+        // The seed's reminder 1 is due at midnight.
+        assertTrue(NotificationsFragmentTest.date(list, 0).endsWith(" 00:00"));
     }
 }

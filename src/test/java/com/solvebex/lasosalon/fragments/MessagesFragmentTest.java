@@ -50,4 +50,14 @@ public class MessagesFragmentTest extends SalonTestCase {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         assertTrue(message.isRead());
     }
+
+    @Test
+    public void showsAMessageFromPastMidnightAt00() throws Exception {
+        logIn();
+        mServer.add("messages", "{\"id\": 5, \"kind\": \"message\", \"type\": 3, \"text\": \"Noaptea\", "
+                + "\"created\": \"-1d 00:05\", \"read\": 1}");
+        ListView list = (ListView) NotificationsActivityTest.open(2).findViewById(R.id.notifications_list);
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("152"));
+        assertTrue(NotificationsFragmentTest.date(list, 1).endsWith(" 00:05"));
+    }
 }

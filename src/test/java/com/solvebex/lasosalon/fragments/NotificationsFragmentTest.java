@@ -39,6 +39,11 @@ public class NotificationsFragmentTest extends SalonTestCase {
         return ids.toString();
     }
 
+    /** The date a tab's row shows. */
+    static String date(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.date)).getText().toString();
+    }
+
     static PopupWindow openFilter(Activity activity) {
         activity.findViewById(R.id.filter_button).performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
