@@ -131,7 +131,7 @@ public class MementoDetailsActivity extends BaseNotificationsDetailsActivity{
                 mMementoTypeValue.setText(String.format(getString(R.string.spent_value_with_currency), mMemento.getSpent()));
                 DateTime dt = new DateTime(mMemento.getDateSpent());
                 DateTime dtNow = DateTime.now();
-                Period period = new Period(dt, dtNow);
+                Period period = new Period(dt, dtNow, PeriodType.yearMonthDayTime().withYearsRemoved());
                 int days = period.getDays();
                 int months = period.getMonths();
                 mMementoLongText.setText(String.format(getString(R.string.time_from_spent), mDateFormat.format(mMemento.getDateSpent()), months, days));
@@ -200,7 +200,7 @@ public class MementoDetailsActivity extends BaseNotificationsDetailsActivity{
 
                 DateTime dt = new DateTime(mClient.getLastAppointment());
                 DateTime dtNow = DateTime.now();
-                Period period = new Period(dt, dtNow);
+                Period period = new Period(dt, dtNow, PeriodType.yearMonthDayTime().withYearsRemoved());
                 int days = period.getDays();
                 int months = period.getMonths();
                 mMementoLongText.setText(String.format(getString(R.string.client_last_visit_with_value), months, days));
