@@ -55,7 +55,7 @@ public class SynchronizationService extends IntentService {
 
     /**
      * The next run reloads every list, whatever its age or row count. The flag is cleared after a
-     * run that finishes without throwing.
+     * run that succeeds.
      */
     public static void forceSync() {
         sForceSync = true;
@@ -93,9 +93,10 @@ public class SynchronizationService extends IntentService {
                     success = loadProducts();
                     break;
             }
-            // Reached even when a loader returned false, because loaders catch their own errors. A
-            // failed load alone does not keep the flag set.
-            sForceSync = false;
+            // A forced sync whose loads failed stays forced for the next run.
+            if (success) {
+                sForceSync = false;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

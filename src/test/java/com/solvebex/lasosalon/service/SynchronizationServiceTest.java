@@ -111,4 +111,19 @@ public class SynchronizationServiceTest extends SalonTestCase {
         prefs.setLoggedInUser(null);
         assertFalse(sync(SynchronizationService.ACTION_ALL));
     }
+
+    @Test
+    public void aForcedSyncStaysForcedUntilARunSucceeds() throws Exception {
+        logIn();
+        List<Long> serverIds = stylistIds();
+        SynchronizationService.forceSync();
+        String server = System.getProperty("lasosalon.url_base");
+        System.setProperty("lasosalon.url_base", "http://127.0.0.1:1/aplicatieSalon");
+        assertFalse(sync(SynchronizationService.ACTION_STYLISTS));
+        System.setProperty("lasosalon.url_base", server);
+
+        App.getInstance().getDatabase().setStylists(new JSONArray("[{\"id\": 99, \"name\": \"Local\"}]"));
+        assertTrue(sync(SynchronizationService.ACTION_STYLISTS));
+        assertEquals(serverIds, stylistIds());
+    }
 }
