@@ -22,11 +22,13 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	/**
 	 * Captured at construction, before this handler replaces it. It receives every crash after the
-	 * mail thread is started.
+	 * mail is sent, or after MAIL_WAIT_MS at most.
 	 */
 	private Thread.UncaughtExceptionHandler defaultUEH;
 	private String[] emails;
 	private String version;
+
+	private static final long MAIL_WAIT_MS = 10000;
 
 	public CustomExceptionHandler(Context context, String[] emails) {
 		this.emails = emails;
@@ -46,22 +48,22 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		
 		if(emails != null)
 			sendEmail(stacktrace);
-		// The mail thread is not awaited, so sending may be cut short when the default handler
-		// ends the process.
 		defaultUEH.uncaughtException(t, e);
 	}
 
 	/**
 	 * Each address gets one mail whose body is the device fingerprint followed by the stack trace.
-	 * Send failures are only printed.
+	 * Send failures are only printed. The SMTP host and port are the system properties
+	 * "lasosalon.smtp_host" and "lasosalon.smtp_port" when set. Waits up to MAIL_WAIT_MS for the send.
 	 */
 	public void sendEmail(final String stacktrace) {
 		if(emails != null) {
-			new Thread(new Runnable() {
+			Thread mail = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						MailSender sender = new MailSender("smtp.gmail.com",465, "crash@reports.example",
+						MailSender sender = new MailSender(System.getProperty("lasosalon.smtp_host", "smtp.gmail.com"),
+								Integer.getInteger("lasosalon.smtp_port", 465), "crash@reports.example",
 								"YOUR_SMTP_PASSWORD");
 						for(String email: emails)
 							sender.sendMail("[App error]", CustomExceptionHandler.this.version + stacktrace,
@@ -70,7 +72,13 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 						e.printStackTrace();
 					}
 				}
-			}).start();
+			});
+			mail.start();
+			try {
+				mail.join(MAIL_WAIT_MS);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
