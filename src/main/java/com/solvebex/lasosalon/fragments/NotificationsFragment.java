@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -220,14 +221,21 @@ public class NotificationsFragment extends BaseNotificationsFragment
                     // Only what the user has in front of them counts as read; a page built
                     // beside the shown one is not visible.
                     if (getUserVisibleHint()) {
-                        Set<Message> unread = new HashSet<>();
+                        final Set<Message> unread = new HashSet<>();
                         for (Message notification : mNotifications) {
                             if (!notification.isRead()) {
                                 unread.add(notification);
                             }
                         }
                         if (!unread.isEmpty()) {
-                            new MarkReadTask(unread).execute();
+                            // Posted behind the list's layout, so the rows are drawn as the server
+                            // sent them before the task marks them read.
+                            new Handler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new MarkReadTask(unread).execute();
+                                }
+                            });
                         }
                     }
                     break;

@@ -2,6 +2,7 @@ package com.solvebex.lasosalon.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -107,5 +108,15 @@ public class NotificationsFragmentTest extends SalonTestCase {
         content.findViewById(R.id.apply_filters).performClick();
         waitFor(() -> ids(list).equals("4"));
         assertEquals("2", ((TextView) activity.findViewById(R.id.number_filters)).getText().toString());
+    }
+
+    @Test
+    public void drawsTheUnreadNotificationsInBoldBeforeMarkingThemRead() throws Exception {
+        logIn();
+        ListView list = (ListView) NotificationsActivityTest.open(1).findViewById(R.id.notifications_list);
+        waitFor(() -> list.getChildCount() == 2 && ((Message) list.getAdapter().getItem(0)).isRead());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(Typeface.DEFAULT_BOLD, ((TextView) list.getChildAt(i).findViewById(R.id.message)).getTypeface());
+        }
     }
 }
