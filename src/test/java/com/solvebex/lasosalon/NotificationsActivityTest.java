@@ -1,6 +1,8 @@
 package com.solvebex.lasosalon;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,12 +16,15 @@ import com.solvebex.lasosalon.fragments.dialogs.AlertDialogFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationsActivityTest extends SalonTestCase {
 
@@ -55,6 +60,22 @@ public class NotificationsActivityTest extends SalonTestCase {
         ((View) tabs.getTabAt(0).getCustomView().getParent()).performClick();
         assertEquals(0, pager.getCurrentItem());
         waitFor(() -> badges(activity).equals("|1|1|2"));
+    }
+
+    @Test
+    public void theMessagesTabSetsTheBadgesWhenItsLoadEndsBeforeItsView() throws Exception {
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class)
+                .putExtra(Constants.NOTIFICATION_VALUE, Constants.TAB_MESSAGES);
+        ActivityController<NotificationsActivity> controller =
+                Robolectric.buildActivity(NotificationsActivity.class, intent).create();
+        // onCreate selected the tab; what it loads ends before the pager makes the tab's view.
+        FutureTask<Void> afterLoad = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(afterLoad);
+        afterLoad.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationsActivity activity = controller.start().postCreate(null).resume().visible().get();
+        waitFor(() -> badges(activity).equals("2||1|2"));
     }
 
     /** The messages of the info dialogs on the screen. */

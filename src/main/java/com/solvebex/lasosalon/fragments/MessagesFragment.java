@@ -92,6 +92,7 @@ public class MessagesFragment extends BaseNotificationsFragment {
 
     @Override
     public void reloadContent() {
+        if (deferUntilViewCreated()) return;
         new GetMessagesTask().execute();
     }
 
