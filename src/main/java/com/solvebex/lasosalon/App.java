@@ -94,7 +94,7 @@ public class App extends Application {
 		/* web view debugging */
 		if (debuggable && Build.VERSION.SDK_INT >= 19) {
 			ApplicationInfo appInfo = getApplicationInfo();
-			appInfo.flags = ApplicationInfo.FLAG_DEBUGGABLE;
+			appInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 

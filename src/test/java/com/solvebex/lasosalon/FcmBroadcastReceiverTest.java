@@ -83,6 +83,14 @@ public class FcmBroadcastReceiverTest extends SalonTestCase {
     }
 
     @Test
+    public void onceTheForegroundServiceIsDestroyedNoPopupShows() {
+        Robolectric.buildService(ForegroundService.class).create().destroy();
+        push("{\"alert\":\"Programare noua\",\"payload\":\"2|1700000000\"}");
+        assertEquals(1, notifications().size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void aNewTokenIsStoredAndRegistered() throws Exception {
         logIn();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),

@@ -95,6 +95,8 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadDoneReceiver,
+                new IntentFilter(SynchronizationService.ACTION_DONE));
 
         mEmail = (EditText) findViewById(R.id.email);
         mPassword = (EditText) findViewById(R.id.password);
@@ -197,8 +199,6 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadDoneReceiver,
-                new IntentFilter(SynchronizationService.ACTION_DONE));
         checkPlayServices();
     }
 
@@ -368,8 +368,13 @@ public class LoginActivity extends BaseActivity {
         }
 
         dismissLoadingDialog();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadDoneReceiver);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadDoneReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -24,6 +24,12 @@ public class ForegroundService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        sIsRunning = false;
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

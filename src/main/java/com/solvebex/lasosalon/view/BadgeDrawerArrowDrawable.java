@@ -97,7 +97,7 @@ public class BadgeDrawerArrowDrawable extends DrawerArrowDrawable {
 
         final Rect bounds = getBounds();
         // Everything below is drawn from (0,0), wherever the bounds sit.
-        c.translate(-bounds.left, -bounds.top);
+        c.translate(bounds.left, bounds.top);
 
         // Centres the glyph vertically. A height of 48 with a 24px glyph gives an offset of 12.
         int offset = (bounds.height() - mDrawer.getIntrinsicHeight()) / 2;

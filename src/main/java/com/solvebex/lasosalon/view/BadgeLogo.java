@@ -92,7 +92,7 @@ public class BadgeLogo extends Drawable {
         c.save();
 
         final Rect bounds = getBounds();
-        c.translate(-bounds.left, -bounds.top);
+        c.translate(bounds.left, bounds.top);
 
         // The logo is pinned to the bottom edge, mLeftMargin from the left.
         mBackground.setBounds(mLeftMargin, bounds.height() - mBackground.getIntrinsicHeight(),

@@ -147,8 +147,8 @@ public class DateDialogFragment extends BaseDialogFragment implements View.OnCli
 				// The Date keeps any seconds and milliseconds the calendar held from the start
 				// date or creation time.
 				mDateChangedListener.onDateChanged(mCurrentCalendar.getTime());
-				dismiss();
 			}
+			dismiss();
 			break;
 		case R.id.btn_cancel:
 			dismiss();
