@@ -440,16 +440,18 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
             // the field.
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
 
-            mClientLastVisit.setText(
-                    client.getLastAppointment() != null ?
-                            sdf.format(client.getLastAppointment()) :
-                            null
-            );
-            mClientBirthday.setText(
-                    client.getBirthDate() != null ?
-                            sdf.format(client.getBirthDate()) :
-                            null
-            );
+            if (mClientLastVisit != null)
+                mClientLastVisit.setText(
+                        client.getLastAppointment() != null ?
+                                sdf.format(client.getLastAppointment()) :
+                                null
+                );
+            if (mClientBirthday != null)
+                mClientBirthday.setText(
+                        client.getBirthDate() != null ?
+                                sdf.format(client.getBirthDate()) :
+                                null
+                );
 
             // The details task calls back with load set to false, which stops the load from
             // starting itself again. With load and notifyActivity both true, the listener is told
@@ -515,15 +517,18 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
                 // digits match a phone number.
                 List<Client> filteredClients = new ArrayList<>();
                 if (mClients != null) {
-                    if (TextUtils.isEmpty(constraint)) {
-                        filteredClients.addAll(mClients);
-                    } else {
-                        String filter = constraint.toString().toLowerCase();
-                        for (Client client : mClients) {
-                            if (client.getFirstName().toLowerCase().contains(filter) ||
-                                    client.getLastName().toLowerCase().contains(filter) ||
-                                    client.getPhone().contains(filter)) {
-                                filteredClients.add(client);
+                    // Held while reading, as ClientsTask refills mClients on the main thread.
+                    synchronized (mClients) {
+                        if (TextUtils.isEmpty(constraint)) {
+                            filteredClients.addAll(mClients);
+                        } else {
+                            String filter = constraint.toString().toLowerCase();
+                            for (Client client : mClients) {
+                                if (client.getFirstName().toLowerCase().contains(filter) ||
+                                        client.getLastName().toLowerCase().contains(filter) ||
+                                        client.getPhone().contains(filter)) {
+                                    filteredClients.add(client);
+                                }
                             }
                         }
                     }
@@ -616,10 +621,11 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
 
         @Override
         protected void onPreExecute() {
-            // Only the progress view is shown while details load.
-            mClientLayout.setVisibility(View.GONE);
-            mClientPlaceholder.setVisibility(View.GONE);
-            mClientProgress.setVisibility(View.VISIBLE);
+            // Only the progress view is shown while details load. Before onCreateView has bound
+            // the views (setClient called by the host activity) there is nothing to show.
+            if (mClientLayout != null) mClientLayout.setVisibility(View.GONE);
+            if (mClientPlaceholder != null) mClientPlaceholder.setVisibility(View.GONE);
+            if (mClientProgress != null) mClientProgress.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -651,12 +657,14 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
         }
 
         /**
-         * Any cancel, including the one in onPause or when a newer load replaces this task, resets
-         * the panel to the placeholder and notifies the listener with null.
+         * The cancel in onPause resets the panel to the placeholder and notifies the listener with
+         * null. A cancel while resumed comes from a newer load replacing this task, so the panel
+         * and the client are left to that load.
          */
         @Override
         protected void onCancelled() {
-            setClient(null, false, true);
+            if (!isResumed())
+                setClient(null, false, true);
             super.onCancelled();
         }
     }
@@ -697,8 +705,10 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
                     List<Client> clents = (List<Client>) response.data;
                     // The list is refilled in place, so the same list object held by the adapter's
                     // filter and handed to AddClientPopup keeps being used.
-                    mClients.clear();
-                    mClients.addAll(clents);
+                    synchronized (mClients) {
+                        mClients.clear();
+                        mClients.addAll(clents);
+                    }
                 } catch (Exception e) {
                     showInfoDialog(getString(R.string.error_load_clients));
                     e.printStackTrace();

@@ -13,6 +13,8 @@ import com.solvebex.lasosalon.connection.Connection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -41,6 +43,16 @@ public class AppointmentClientFragmentTest extends AppointmentEditorCase {
         JSONObject client = appointmentAt(start).getJSONObject("users");
         assertEquals(2, client.getInt("from"));
         assertEquals(2, client.getLong("id"));
+    }
+
+    @Test
+    public void keepsTheClientWhenTheEditorIsTurned() throws Exception {
+        logIn();
+        ActivityController<AppointmentActivity> editor =
+                Robolectric.buildActivity(AppointmentActivity.class, openExisting(1).getIntent()).setup();
+        editor.recreate();
+        waitFor(() -> "Maria Ionescu".equals(text(editor.get(), R.id.client_name))
+                && editor.get().findViewById(R.id.client_layout).getVisibility() == View.VISIBLE);
     }
 
     @Test
