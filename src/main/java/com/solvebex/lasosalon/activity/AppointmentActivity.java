@@ -594,7 +594,9 @@ public class AppointmentActivity extends BaseActivity implements
 				}
 				selected++;
 			}
-			mMarketingCampaign.setSelection(selected);
+			// A stored campaign that is not offered for this date leaves the blank entry selected.
+			if (selected < mCampaigns.length)
+				mMarketingCampaign.setSelection(selected);
 		}
 	}
 
@@ -1037,7 +1039,9 @@ public class AppointmentActivity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(ApiResponse result) {
-			if (result.code == 200) {
+			// The data is still the raw answer when it did not parse or holds no entry for this
+			// appointment service; the services are then left as they are.
+			if (result.code == 200 && result.data instanceof Map) {
 				Map<Long, Map<Long, Integer>> returnedServices = (Map<Long, Map<Long, Integer>>) result.data;
 				List<Service> setupServices = mAppointmentService.getServices();
 				for (int i = 0; i < setupServices.size(); i++) {

@@ -15,9 +15,11 @@ import com.solvebex.lasosalon.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -188,5 +190,30 @@ public class AppointmentActivityTest extends AppointmentEditorCase {
         assertEquals(1, rest.getInt("status"));
         assertEquals(1, rest.getJSONArray("appointments_services").length());
         assertEquals("3", group(rest, "id"));
+    }
+
+    @Test
+    public void opensAServiceCanceledSinceTheCalendarWasRead() throws Exception {
+        logIn();
+        AppointmentActivity other = openExisting(3);
+        shadowOf(other).clickMenuItem(R.id.menu_cancel);
+        shownDialog(other).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> menu(other).findItem(R.id.menu_save) == null);
+        // A calendar read before the cancel opens the same entry again
+        AppointmentActivity stale = Robolectric.buildActivity(AppointmentActivity.class, other.getIntent())
+                .setup().get();
+        waitFor(() -> "Elena Dumitru".equals(text(stale, R.id.client_name)));
+        assertEquals("15:15", text(stale, R.id.hour_end));
+    }
+
+    @Test
+    public void showsAnOldAppointmentWhoseCampaignIsNoLongerOffered() throws Exception {
+        logIn();
+        Calendar day = Calendar.getInstance();
+        day.setTime(today(0, 0));
+        day.add(Calendar.DAY_OF_YEAR, -200);
+        AppointmentActivity activity = openExisting(day.getTime(), 9);
+        assertEquals(activity.getString(R.string.no_marketing_campaign),
+                ((Spinner) activity.findViewById(R.id.marketing)).getSelectedItem().toString());
     }
 }

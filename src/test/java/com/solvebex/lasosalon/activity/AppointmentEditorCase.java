@@ -90,8 +90,13 @@ public abstract class AppointmentEditorCase extends SalonTestCase {
 
     /** Opens an appointment-service of today as the calendar reads it. */
     protected static AppointmentActivity openExisting(long appointmentServiceId) throws Exception {
+        return openExisting(today(0, 0), appointmentServiceId);
+    }
+
+    /** Opens an appointment-service of that day as the calendar reads it. */
+    protected static AppointmentActivity openExisting(Date day, long appointmentServiceId) throws Exception {
         AppointmentService found = null;
-        JSONArray columns = (JSONArray) Connection.getStylists(today(0, 0)).data;
+        JSONArray columns = (JSONArray) Connection.getStylists(day).data;
         for (int i = 0; i < columns.length(); i++) {
             JSONArray appointments = columns.getJSONObject(i).getJSONArray("appointments");
             for (int j = 0; j < appointments.length(); j++) {
