@@ -48,7 +48,7 @@ public class ProductsPopup extends PopupWindow implements View.OnClickListener {
     private final List<Service> mSelection = new ArrayList<>();
 
     public ProductsPopup(Context context) {
-        this(context, null);
+        this(context, new ArrayList<Service>());
     }
 
     /**
@@ -410,12 +410,18 @@ public class ProductsPopup extends PopupWindow implements View.OnClickListener {
 
         /**
          * Matches product names case-insensitively in the default locale. The row lists are
-         * rebuilt in performFiltering itself, so publishResults only has to redraw, and
-         * results.values is not read.
+         * rebuilt in publishResults, on the main thread that draws the rows, so the list never
+         * reads them while they change; the results are not read.
          */
         private final Filter mFilter = new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
+                return new FilterResults();
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint,
+                                          FilterResults result) {
 
                 if (mSelection != null) {
                     if (TextUtils.isEmpty(constraint)) {
@@ -438,17 +444,6 @@ public class ProductsPopup extends PopupWindow implements View.OnClickListener {
                         }
                     }
                 }
-
-                FilterResults results = new FilterResults();
-                results.count = mFilteredProducts.size();
-                results.values = mFilteredProducts;
-
-                return results;
-            }
-
-            @Override
-            protected void publishResults(CharSequence constraints,
-                                          FilterResults result) {
 
                 notifyDataSetChanged();
             }

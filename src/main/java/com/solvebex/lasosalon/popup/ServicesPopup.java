@@ -52,11 +52,11 @@ public class ServicesPopup extends PopupWindow implements AdapterView.OnItemClic
 
 
     public ServicesPopup(Context context) {
-        this(context, null, null);
+        this(context, new ArrayList<Service>(), new ArrayList<Service>());
     }
 
     /**
-     * services must hold at least one entry, since the hint reads the first one's category.
+     * The hint reads the first service's category; with no services it names none.
      * selection is copied into the set, so duplicates collapse and first-added order is kept.
      */
     public ServicesPopup(Context context, List<Service> services, List<Service> selection) {
@@ -77,8 +77,9 @@ public class ServicesPopup extends PopupWindow implements AdapterView.OnItemClic
             // Hair".
             String hint = context.getString(R.string.search_in) + " ";
 
-            hint += services.get(0)
-                    .getCategoryName();
+            if (!services.isEmpty())
+                hint += services.get(0)
+                        .getCategoryName();
 
 
             mSearchBar = (EditText) popup.findViewById(R.id.service_search_bar);
