@@ -70,6 +70,11 @@ public class AppointmentHistoryFragment extends ClientsBaseFragment implements V
     @Override
     public void onResume() {
         super.onResume();
+        // A null client (see newInstance) has no history to fetch, so only the empty view shows.
+        if (mClient == null) {
+            mLoading.setVisibility(View.GONE);
+            return;
+        }
         // Runs on every resume, so the list is fetched again each time the screen comes back to
         // the front.
         new GetAppointmentHistoryTask().execute();
@@ -489,6 +494,9 @@ public class AppointmentHistoryFragment extends ClientsBaseFragment implements V
 
                     response.data = mAppointments;
                 } catch (JSONException e) {
+                    // An answer that does not parse is shown as a server error.
+                    response.code = 500;
+                    response.data = null;
                     e.printStackTrace();
                 }
             }
