@@ -56,8 +56,8 @@ class Salon {
 
     private final JSONObject mSeed;
     private final JSONObject mAccount;
-    private final int mFirstHour;
-    private final int mLastHour;
+    private int mFirstHour;
+    private int mLastHour;
     private final JSONArray mStylists;
     private final JSONArray mCategories;
     private final JSONArray mProducts;
@@ -654,6 +654,11 @@ class Salon {
     }
 
     // ---- calendar ----
+
+    void setHours(int firstHour, int lastHour) {
+        mFirstHour = firstHour;
+        mLastHour = lastHour;
+    }
 
     private Reply stylistsByDate(Map<String, String> p) throws JSONException {
         long day = startOfDay(Long.parseLong(need(p, "date")));

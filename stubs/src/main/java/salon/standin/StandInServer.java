@@ -62,6 +62,16 @@ public class StandInServer {
     }
 
     /**
+     * Sets the calendar's hour range (first_hour, last_hour) that the day and week answers carry,
+     * as a change of the salon's settings would.
+     */
+    public void setHours(int firstHour, int lastHour) {
+        synchronized (mSalon) {
+            mSalon.setHours(firstHour, lastHour);
+        }
+    }
+
+    /**
      * The push registration the app sent for this device id (the request's parameters), or null.
      */
     public Map<String, String> getDevice(String deviceUid) {
