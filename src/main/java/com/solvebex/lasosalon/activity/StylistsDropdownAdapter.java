@@ -123,7 +123,9 @@ public class StylistsDropdownAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(stylist.getImage(), holder.icon);
         }
 
-        // Every entry with a matching id is applied, so the last one wins.
+        // Every entry with a matching id is applied, so the last one wins. A stylist with none
+        // shows no date, also in a recycled row.
+        holder.availability.setVisibility(View.GONE);
         for (StylistDate date : mAvailableDates) {
             if (stylist.getId() == date.id) {
                 // Highlight stylists whose first available day is today

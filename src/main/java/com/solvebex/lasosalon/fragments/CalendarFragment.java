@@ -89,11 +89,8 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
 
     @Override
     protected void refreshScreen(Object data) {
-        // The range is pushed to the view only when parsing moved it away from the 7–23 set in
-        // onCreateView.
-        if (this.mFirstHour != 7 || this.mLastHour != 23){
-            mCalendarView.setHourRange(this.mFirstHour, this.mLastHour);
-        }
+        // The range of the last parse is pushed to the view, also when it is back to 7–23.
+        mCalendarView.setHourRange(this.mFirstHour, this.mLastHour);
         // A null result keeps the current columns, but scroll is still reset and the view redrawn.
         if (data != null) {
             List<Model> list = (List<Model>) data;
@@ -195,22 +192,28 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                 if (i == 0) {
                     times.add(et);
                 } else {
-                    ExtraTime[] extraTimes = null;
+                    List<ExtraTime> extraTimes = null;
                     Iterator<ExtraTime> it = times.iterator();
                     while (it.hasNext()) {
                         ExtraTime time = it.next();
                         // Intervals that only touch count as overlapping, because both comparisons
                         // are inclusive. Each earlier entry that overlaps is removed and replaced
-                        // by the pieces addExtraTimes returns.
+                        // by the pieces addExtraTimes returns; each call also returns a copy of et,
+                        // so the copy from an earlier overlap is dropped.
                         if (et.getTimeStart() <= time.getTimeStop() && et.getTimeStop() >= time.getTimeStart()) {
-                            extraTimes = addExtraTimes(time, et);
+                            if (extraTimes == null) {
+                                extraTimes = new ArrayList<>();
+                            } else {
+                                extraTimes.remove(et);
+                            }
+                            Collections.addAll(extraTimes, addExtraTimes(time, et));
                             it.remove();
                         }
                     }
                     if (extraTimes == null) {
                         times.add(et);
                     } else {
-                        Collections.addAll(times, extraTimes);
+                        times.addAll(extraTimes);
                     }
                 }
             } catch (JSONException e) {

@@ -690,9 +690,12 @@ public class ListFragment extends BaseAppointmentFragment {
                             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.day.getLayoutParams();
                             params.bottomMargin = appointment.isLastInDay() ? getResources().getDimensionPixelSize(R.dimen.calendar_list_item_border) : 0;
                             holder.day.setLayoutParams(params);
+                            // Time and client are cleared, because the row may be recycled.
+                            holder.time.setText(null);
                             holder.time.setBackgroundResource(R.color.list_grey);
                             holder.services.setText(getString(R.string.no_appointments_this_day));
                             holder.services.setBackgroundResource(R.color.list_grey);
+                            holder.client.setText(null);
                             holder.client.setBackgroundResource(R.color.list_grey);
                             break;
                     }

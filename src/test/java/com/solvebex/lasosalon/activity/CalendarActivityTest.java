@@ -28,6 +28,7 @@ import com.solvebex.lasosalon.models.Stylist;
 import com.solvebex.lasosalon.view.calendar.CalendarView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -389,5 +390,105 @@ public class CalendarActivityTest extends SalonTestCase {
         });
         assertTrue(clients.toString(), clients.contains("Victor Marin"));
         assertFalse(clients.toString(), clients.contains("Elena Dumitru"));
+    }
+
+    @Test
+    public void aStylistWithoutAFirstDayShowsNoDateInARecycledRow() throws Exception {
+        logIn();
+        CalendarActivity activity = openCalendar();
+        // A stylist synced in that the first-day answer does not list
+        App.getInstance().getDatabase().setStylists(new JSONArray(
+                "[{\"id\": 1, \"name\": \"Ana Popescu\"}, {\"id\": 9, \"name\": \"Dana Pop\"}]"));
+        shadowOf(activity).clickMenuItem(R.id.menu_stylists);
+        ListView stylists = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.list);
+        StylistsDropdownAdapter adapter = (StylistsDropdownAdapter) stylists.getAdapter();
+        waitFor(() -> adapter.getDropDownView(0, null, stylists).findViewById(R.id.availability)
+                .getVisibility() == View.VISIBLE);
+        View row = adapter.getDropDownView(0, null, stylists);
+        assertEquals(View.GONE, adapter.getDropDownView(1, row, stylists).findViewById(R.id.availability).getVisibility());
+    }
+
+    @Test
+    public void anAbsenceOverTwoOthersKeepsWhatItLeavesOfBoth() throws Exception {
+        logIn();
+        ExtraTime early = extraTime(2, 13, 60);
+        early.setTitle("Early block");
+        ExtraTime late = extraTime(2, 17, 60);
+        late.setTitle("Late block");
+        // 13:30 to 17:30, over the end of the first and the start of the second
+        ExtraTime over = extraTime(2, 13, 270);
+        over.setTimeStart(over.getTimeStart() + 30 * 60000L);
+        for (ExtraTime time : List.of(early, late, over)) {
+            assertTrue(Connection.checkOkAnswer(Connection.saveExtraTime(time)));
+        }
+        CalendarActivity activity = openCalendar();
+        waitFor(() -> shown(activity).contains("1:Stand-in block"));
+        assertTrue(shown(activity).toString(), shown(activity).containsAll(List.of("1:Early block", "1:Late block")));
+    }
+
+    @Test
+    public void anEmptyDayInTheWeekListShowsNoTimeOrClientOfARecycledRow() throws Exception {
+        logIn();
+        CalendarActivity activity = openCalendar();
+        ((Spinner) activity.findViewById(R.id.spinner_toolbar)).setSelection(0);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("content") instanceof ListFragment);
+        shadowOf(activity).clickMenuItem(R.id.menu_stylists);
+        pickFromPopup(1);
+        // Mihai's week: Victor Marin today, Andrei Georgescu tomorrow, then five days without
+        ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7 && "Victor Marin".contentEquals(
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.client)).getText()));
+        View row = list.getAdapter().getView(0, null, list);
+        row = list.getAdapter().getView(6, row, list);
+        assertEquals(activity.getString(R.string.no_appointments_this_day),
+                ((TextView) row.findViewById(R.id.services)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.client)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.time)).getText().toString());
+    }
+
+    @Test
+    public void theWeekCalendarShownAgainTakesATouch() throws Exception {
+        logIn();
+        CalendarActivity activity = openCalendar();
+        Spinner mode = activity.findViewById(R.id.spinner_toolbar);
+        mode.setSelection(0);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("content") instanceof ListFragment);
+        shadowOf(activity).clickMenuItem(R.id.menu_stylists);
+        pickFromPopup(1);
+        mode.setSelection(1);
+        waitFor(() -> shown(activity).contains("1:Curs de formare") && headers(activity).size() == 7);
+
+        // A tap on day 5 at 08:00, as the screen delivers it: through the pull-to-refresh layout
+        View container = calendar(activity).getChildAt(0);
+        float x = container.getLeft() + 4 * cellWidth(activity) + 10;
+        float y = container.getTop() + 10;
+        View swipe = activity.findViewById(R.id.refresh_layout);
+        long now = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void theGridTakesBackTheDefaultHours() throws Exception {
+        logIn();
+        CalendarActivity activity = openCalendar();
+        int cellH = activity.getResources().getDimensionPixelSize(R.dimen.calendar_cell_height);
+        ViewGroup container = (ViewGroup) calendar(activity).getChildAt(0);
+        // The salon's hours go from the seed's 8 to 21 back to the default 7 to 23
+        mServer.setHours(7, 23);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        // Maria Ionescu's 10:00 then lies three hours below the grid's top
+        waitFor(() -> {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                TextView name = container.getChildAt(i).findViewById(R.id.name);
+                if (name != null && "Maria Ionescu".contentEquals(name.getText())) {
+                    return container.getChildAt(i).getTop() == 3 * 4 * cellH;
+                }
+            }
+            return false;
+        });
     }
 }

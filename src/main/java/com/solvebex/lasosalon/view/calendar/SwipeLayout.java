@@ -11,11 +11,16 @@ public class SwipeLayout extends SwipeRefreshLayout{
     }
 
     /**
-     * Pull-to-refresh starts only when the calendar is at the top. The first child must be a
-     * CalendarView.
+     * Pull-to-refresh starts only when the calendar is at the top. The calendar is found by type,
+     * because the refresh layout's own spinner is a child too, first until it is brought to front.
      */
     @Override
     public boolean canChildScrollUp() {
-        return ( (CalendarView) getChildAt(0) ).canScrollUp();
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof CalendarView) {
+                return ( (CalendarView) getChildAt(i) ).canScrollUp();
+            }
+        }
+        return false;
     }
 }
