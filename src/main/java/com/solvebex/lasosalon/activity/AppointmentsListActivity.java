@@ -210,7 +210,7 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 				viewHolder.services.setText(s.toString());
 				
 				// A canceled appointment is red regardless of status. Status 1 is blue, 2 is
-				// green, and other values set no background here.
+				// green, and other values clear the background a recycled row may have.
 				if (appointmentService.getAppointment().isCanceled()) {
 					view.setBackgroundResource(R.color.appointment_red);
 				} else {
@@ -220,6 +220,9 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 						break;
 					case 2:
 						view.setBackgroundResource(R.color.appointment_green);
+						break;
+					default:
+						view.setBackgroundResource(0);
 						break;
 					}
 				}

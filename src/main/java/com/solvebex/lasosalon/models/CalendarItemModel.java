@@ -83,7 +83,7 @@ public abstract class CalendarItemModel implements Serializable, Parcelable, Com
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -283,10 +283,11 @@ public class CalendarView extends ViewGroup {
 		// 900, so cells become 900 / 7 = 128.
 		mCellW = mDefaultCellWidth;
         
-		if(mAdapter.getColumnsCount() > 0 && mAdapter.getColumnsCount() * mCellW < getWidth() - mHourBar.getWidth()) {
-			mCellW = (getWidth() - mHourBar.getWidth()) / mAdapter.getColumnsCount();
-		} else if(mAdapter.getColumnsCount() == 7) {
-			mCellW = (getWidth() - mHourBar.getWidth()) / mAdapter.getColumnsCount();
+		// The hour bar's measured width is used, because it is laid out only below.
+		if(mAdapter != null && mAdapter.getColumnsCount() > 0 && mAdapter.getColumnsCount() * mCellW < getWidth() - mHourBar.getMeasuredWidth()) {
+			mCellW = (getWidth() - mHourBar.getMeasuredWidth()) / mAdapter.getColumnsCount();
+		} else if(mAdapter != null && mAdapter.getColumnsCount() == 7) {
+			mCellW = (getWidth() - mHourBar.getMeasuredWidth()) / mAdapter.getColumnsCount();
 		}
 
         mHeaderBar.setCellWidth(mCellW);

@@ -88,8 +88,8 @@ class InnerCalendarContainer extends ViewGroup {
     }
 
     /**
-     * The old adapter is unhooked first so it can no longer rebuild this view. Nothing is shown
-     * until the new adapter signals a change.
+     * The old adapter is unhooked first so it can no longer rebuild this view. The columns are
+     * then rebuilt from the new adapter, so none of the old adapter's stay in use.
      */
     public void setAdapter(CalendarView.Adapter adapter) {
         if (mAdapter != null) {
@@ -99,6 +99,7 @@ class InnerCalendarContainer extends ViewGroup {
         if (mAdapter != null) {
             mAdapter.registerObserver(mObserver);
         }
+        populateAppointments();
     }
 
 
