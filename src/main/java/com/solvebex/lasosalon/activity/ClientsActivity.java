@@ -54,6 +54,8 @@ public class ClientsActivity extends BaseMenuActivity implements ClientSearchFra
 		}
 
 		mFragMan = getSupportFragmentManager();
+		// After a recreation (rotation) the restored screen is the current one.
+		mFragment = (ClientsBaseFragment) mFragMan.findFragmentById(R.id.fragment_clients);
 
 		// A client passed in the intent is loaded by the search fragment
 		Client clientToLoad = (Client)getIntent().getSerializableExtra(CLIENT_KEY);
@@ -181,23 +183,27 @@ public class ClientsActivity extends BaseMenuActivity implements ClientSearchFra
 
 	@Override
 	public void onClientAdded(Client client, boolean validate) {
-		// After saving or sending, a new details screen is pushed on top of the existing back
-		// stack entries.
+		// After saving or sending, the form is popped and a new details screen is pushed, so back
+		// does not bring the form up again.
+		mFragMan.popBackStack();
 		onClientSelected(client);
 	}
 
 	@Override
 	public void onSendEmail(Client client) {
+		mFragMan.popBackStack();
 		onClientSelected(client);
 	}
 
 	@Override
 	public void onSendSms(Client client) {
+		mFragMan.popBackStack();
 		onClientSelected(client);
 	}
 
 	@Override
 	public void onSendNotif(Client client) {
+		mFragMan.popBackStack();
 		onClientSelected(client);
 	}
 

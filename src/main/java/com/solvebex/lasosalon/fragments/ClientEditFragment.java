@@ -159,7 +159,7 @@ public class ClientEditFragment extends ClientsBaseFragment {
                                 mClient.getBirthDate(), null, new Date(), false);
                     } else {
                         dialogFragment = DateDialogFragment.newInstance(0, null,
-                                new GregorianCalendar(Integer.valueOf(getString(R.string.default_year)), 1, 1).getTime(),
+                                new GregorianCalendar(Integer.valueOf(getString(R.string.default_year)), 0, 1).getTime(),
                                 null, new Date(), false);
                     }
                     dialogFragment.show(fm, "datePicker");
@@ -523,6 +523,9 @@ public class ClientEditFragment extends ClientsBaseFragment {
                     if (fm != null) {
                         mRefreshClientList = (OnClientAddedListener) fm.findFragmentById(R.id.fragment_search);
                         mRefreshClientList.onClientAdded(mClient, mNewClient);
+                        // The saved form leaves the back stack; the details screen the list then
+                        // selects takes its place.
+                        fm.popBackStack();
                     }
                     break;
                 case HttpURLConnection.HTTP_BAD_REQUEST:

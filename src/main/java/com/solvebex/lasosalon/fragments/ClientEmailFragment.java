@@ -142,6 +142,8 @@ public class ClientEmailFragment extends ClientsBaseFragment {
         @Override
         protected void onPostExecute(ApiResponse response) {
             dismissLoadingDialog();
+            // A fragment left (rotated or closed) while sending has no activity to report to.
+            if (!isAdded()) return;
             switch (response.code) {
                 case HttpURLConnection.HTTP_OK:
                     // A 200 response can still carry a failure answer. In both cases the host is

@@ -270,6 +270,8 @@ public class ClientNotificationFragment extends ClientsBaseFragment {
         @Override
         protected void onPostExecute(ApiResponse result) {
             dismissLoadingDialog();
+            // A fragment left (rotated or closed) while sending has no activity to report to.
+            if (!isAdded()) return;
             switch (result.code) {
                 case 200:
                     JSONObject data = (JSONObject) result.data;

@@ -743,6 +743,9 @@ public class ClientSearchFragment extends Fragment
 
     @Override
     public void onClientDeleted(Client deletedClient) {
+        if (mGetClients != null) {
+            mGetClients.cancel(true);
+        }
         mGetClients = new GetClientsTask();
         mGetClients.execute();
     }
@@ -752,6 +755,9 @@ public class ClientSearchFragment extends Fragment
         // Reloads the list so the reset total is shown, and keeps this client selected once
         // loading finishes.
         mClientToLoad = clientToLoad;
+        if (mGetClients != null) {
+            mGetClients.cancel(true);
+        }
         mGetClients = new GetClientsTask();
         mGetClients.execute();
     }

@@ -49,7 +49,7 @@ public class ClientServicesFragment extends ClientsBaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_client_services, container, false);
         GridLayout servicesGrid = (GridLayout) view.findViewById(R.id.services_grid);
-        if(mClient.getServices() != null) {
+        if(mClient != null && mClient.getServices() != null) {
             if(mClient.getServices().size() > 0) {
 
                 // Every child after the first one from the layout is removed before the rows are

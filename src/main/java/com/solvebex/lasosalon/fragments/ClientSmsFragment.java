@@ -135,6 +135,9 @@ public class ClientSmsFragment extends ClientsBaseFragment {
                 // are present.
                 if(size > editable.toString().length()) {
                     setBodyLimit(size - editable.toString().length());
+                } else {
+                    // No doubled characters left: back to no limit, as at the start.
+                    mBodyView.setFilters(new InputFilter[0]);
                 }
                 counter.setText(getString(R.string.sms_counter, size));
             }

@@ -45,7 +45,7 @@ public class ClientStylistsFragment extends ClientsBaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_visited_stylists, container, false);
         GridLayout stylistsGrid = (GridLayout) view.findViewById(R.id.stylists_grid);
-        if(mClient.getStylists() != null) {
+        if(mClient != null && mClient.getStylists() != null) {
             if(mClient.getStylists().size() > 0) {
 
                 // Every child after the first one from the layout is removed before the stylist

@@ -1,6 +1,7 @@
 package com.solvebex.lasosalon.fragments;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.solvebex.lasosalon.ClientsTestCase;
 import com.solvebex.lasosalon.R;
@@ -8,6 +9,7 @@ import com.solvebex.lasosalon.R;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ClientEditFragmentTest extends ClientsTestCase {
 
@@ -22,6 +24,11 @@ public class ClientEditFragmentTest extends ClientsTestCase {
         waitFor(() -> true);
     }
 
+    /** The card's own load has ended, so none of it is left running when the test ends. */
+    private boolean loaded() {
+        return view(R.id.progress_bar).getVisibility() == View.GONE;
+    }
+
     @Test
     public void addAClient() throws Exception {
         openClients();
@@ -32,7 +39,7 @@ public class ClientEditFragmentTest extends ClientsTestCase {
         type(R.id.email, "ion.pop@mail.example");
         click(R.id.save);
         waitFor(() -> list().getCount() == 7 && shown() instanceof ClientDetailsFragment
-                && text(R.id.client_details_name).equals("Ion Pop"));
+                && text(R.id.client_details_name).equals("Ion Pop") && loaded());
         assertEquals("0799 000 111", text(R.id.client_phone_number));
     }
 
@@ -69,7 +76,7 @@ public class ClientEditFragmentTest extends ClientsTestCase {
         assertEquals(string(R.string.user_email_exists), dialog());
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shown() instanceof ClientDetailsFragment
-                && text(R.id.client_details_name).equals("Elena Dumitru"));
+                && text(R.id.client_details_name).equals("Elena Dumitru") && loaded());
         assertEquals(6, list().getCount());
     }
 
@@ -82,8 +89,21 @@ public class ClientEditFragmentTest extends ClientsTestCase {
         type(R.id.last_name, "Dumitrescu");
         click(R.id.save);
         waitFor(() -> shown() instanceof ClientDetailsFragment
-                && text(R.id.client_details_name).equals("Elena Dumitrescu"));
+                && text(R.id.client_details_name).equals("Elena Dumitrescu") && loaded());
         waitFor(() -> row(3).getName().equals("Elena Dumitrescu"));
+    }
+
+    @Test
+    public void backFromTheSavedClientDoesNotShowTheForm() throws Exception {
+        openClients();
+        openClient("Elena Dumitru");
+        Object card = shown();
+        open(R.id.client_details_edit, ClientEditFragment.class);
+        click(R.id.save);
+        waitFor(() -> shown() instanceof ClientDetailsFragment && shown() != card && loaded());
+        mActivity.onBackPressed();
+        waitFor(() -> true);
+        assertTrue(shown() instanceof ClientDetailsFragment);
     }
 
     @Test

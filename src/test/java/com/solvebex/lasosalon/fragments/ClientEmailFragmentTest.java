@@ -1,5 +1,6 @@
 package com.solvebex.lasosalon.fragments;
 
+import android.view.View;
 
 import com.solvebex.lasosalon.ClientsTestCase;
 import com.solvebex.lasosalon.R;
@@ -35,5 +36,19 @@ public class ClientEmailFragmentTest extends ClientsTestCase {
         type(R.id.email_subject, "Programare");
         type(R.id.email_body, "");
         confirm(R.id.send_email, R.string.message_not_set);
+    }
+
+    @Test
+    public void theScreenTurnsWhileSending() throws Exception {
+        openClients();
+        open(R.id.client_details_send_email, ClientEmailFragment.class);
+        type(R.id.email_subject, "Programare");
+        type(R.id.email_body, "Va asteptam maine.");
+        view(R.id.send_email).performClick();
+        // The send ends before the turned screen's client list loads (one task after another)
+        mController.recreate();
+        mActivity = mController.get();
+        waitFor(() -> shown() instanceof ClientDetailsFragment && shown().getView() != null
+                && view(R.id.progress_bar).getVisibility() == View.GONE);
     }
 }

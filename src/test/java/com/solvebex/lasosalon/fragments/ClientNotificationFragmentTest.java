@@ -1,5 +1,7 @@
 package com.solvebex.lasosalon.fragments;
 
+import android.view.View;
+
 import android.content.DialogInterface;
 
 import com.solvebex.lasosalon.ClientsTestCase;
@@ -34,5 +36,18 @@ public class ClientNotificationFragmentTest extends ClientsTestCase {
         assertEquals(string(R.string.invalid_words_push, "é - é\n"), dialog());
         answer(DialogInterface.BUTTON_POSITIVE);
         confirm(R.id.notification_send, R.string.invalid_words_push, "é - é\n");
+    }
+
+    @Test
+    public void theScreenTurnsWhileSending() throws Exception {
+        openClients();
+        open(R.id.client_details_send_push, ClientNotificationFragment.class);
+        type(R.id.notification_body, "Va asteptam maine.");
+        view(R.id.notification_send).performClick();
+        // The send ends before the turned screen's client list loads (one task after another)
+        mController.recreate();
+        mActivity = mController.get();
+        waitFor(() -> shown() instanceof ClientDetailsFragment && shown().getView() != null
+                && view(R.id.progress_bar).getVisibility() == View.GONE);
     }
 }

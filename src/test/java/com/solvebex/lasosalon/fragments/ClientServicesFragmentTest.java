@@ -28,4 +28,11 @@ public class ClientServicesFragmentTest extends ClientsTestCase {
         open(R.id.client_services_btn, ClientServicesFragment.class);
         assertEquals(View.VISIBLE, view(R.id.no_services).getVisibility());
     }
+
+    @Test
+    public void opensWithNoClient() throws Exception {
+        openClients();
+        mActivity.onOpenServicesListener(null);
+        waitFor(() -> shown() instanceof ClientServicesFragment && shown().getView() != null);
+    }
 }

@@ -31,4 +31,11 @@ public class ClientStylistsFragmentTest extends ClientsTestCase {
         open(R.id.client_visited_btn, ClientStylistsFragment.class);
         assertEquals(View.VISIBLE, view(R.id.no_stylists).getVisibility());
     }
+
+    @Test
+    public void opensWithNoClient() throws Exception {
+        openClients();
+        mActivity.onStylistsVisitedListener(null);
+        waitFor(() -> shown() instanceof ClientStylistsFragment && shown().getView() != null);
+    }
 }
