@@ -245,7 +245,8 @@ public class CommentsFragment extends BaseNotificationsFragment
         if (data.getExtras() == null) return;
 
         mFilter = (FilterValues) data.getExtras().get(FILTER_STYLIST_KEY);
-        mPopup.updateFilter(mFilter);
+        // After a recreation there is no popup; the stylists stay in mFilter.
+        if (mPopup != null) mPopup.updateFilter(mFilter);
     }
 
     @Override
@@ -409,6 +410,7 @@ public class CommentsFragment extends BaseNotificationsFragment
                     if (comment.getEntity().toLowerCase(Locale.getDefault()).contains(stylist.getName().toLowerCase(Locale.getDefault())))
                     {
                         filtered.add(comment);
+                        break;
                     }
 
             mComments = filtered;
@@ -416,6 +418,8 @@ public class CommentsFragment extends BaseNotificationsFragment
 
         mAdapter.updateOriginalList(mComments);
         mAdapter.notifyDataSetChanged();
+        // The search text still in the bar applies to the new list too.
+        mAdapter.getFilter().filter(mSearchBar.getText());
         setFilterCount(mFilter.getCount());
     }
 

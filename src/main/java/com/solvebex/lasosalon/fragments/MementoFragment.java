@@ -566,14 +566,9 @@ public class MementoFragment extends BaseNotificationsFragment {
 
                     break;
                 }
-                case 500: {
-                    showServerError();
-                    break;
-                }
-                default:
-                    showConnectionError();
             }
 
+            // Errors are shown by onPostExecute, on the main thread.
             return response;
         }
 

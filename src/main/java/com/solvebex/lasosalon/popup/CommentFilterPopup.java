@@ -203,6 +203,10 @@ public class CommentFilterPopup extends PopupWindow {
             }
         }
 
+        // With no date at either end the box is unticked and both texts are empty.
+        mDateFilterCheck.setChecked(false);
+        mFromDate.setText("");
+        mToDate.setText("");
         if (mFilter.getStartDate() != null) {
             mDateFilterCheck.setChecked(true);
             mFromDate.setText(mDateFormat.format(mFilter.getStartDate()));

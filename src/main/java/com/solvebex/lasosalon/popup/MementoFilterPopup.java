@@ -184,6 +184,10 @@ public class MementoFilterPopup extends PopupWindow {
         mSpentCheck.setChecked(mFilter.isFilterSpent());
         mLastVisitCheck.setChecked(mFilter.isFilterLastVisit());
 
+        // With no date at either end the box is unticked and both texts are empty.
+        mDateFilterCheck.setChecked(false);
+        mStartDate.setText("");
+        mEndDate.setText("");
         if (mFilter.getStartDate() != null) {
             mDateFilterCheck.setChecked(true);
             mStartDate.setText(mDateFormat.format(mFilter.getStartDate()));

@@ -1,8 +1,14 @@
 package com.solvebex.lasosalon.fragments;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvebex.lasosalon.Constants;
 
 import com.solvebex.lasosalon.NotificationsActivity;
 import com.solvebex.lasosalon.NotificationsActivityTest;
@@ -10,10 +16,17 @@ import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.SalonTestCase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CommentsFragmentTest extends SalonTestCase {
 
@@ -67,5 +80,38 @@ public class CommentsFragmentTest extends SalonTestCase {
         ListView list = (ListView) NotificationsActivityTest.open(4).findViewById(R.id.comment_list);
         waitFor(() -> NotificationsFragmentTest.ids(list).equals("3421"));
         assertTrue(NotificationsFragmentTest.date(list, 1).endsWith(" 00:05"));
+    }
+
+    @Test
+    public void clearingTheDatesUnticksTheBoxAndEmptiesThem() throws Exception {
+        logIn();
+        NotificationsActivity activity = NotificationsActivityTest.open(4);
+        ListView list = (ListView) activity.findViewById(R.id.comment_list);
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("321"));
+        View content = NotificationsFragmentTest.openFilter(activity).getContentView();
+        content.findViewById(R.id.date_from).performClick();
+        NotificationsFragmentTest.pickDate(activity, Calendar.getInstance());
+        CheckBox box = (CheckBox) content.findViewById(R.id.date_filter_check);
+        box.performClick();
+        assertEquals("", ((TextView) content.findViewById(R.id.date_from)).getText().toString());
+        box.performClick();
+        assertFalse(box.isChecked());
+    }
+
+    @Test
+    public void stylistsPickedWhileTheScreenTurnedArrive() throws Exception {
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class)
+                .putExtra(Constants.NOTIFICATION_VALUE, 4);
+        ActivityController<NotificationsActivity> controller = Robolectric.buildActivity(NotificationsActivity.class, intent).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.comment_list);
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("321"));
+        View content = NotificationsFragmentTest.openFilter(controller.get()).getContentView();
+        content.findViewById(R.id.filter_stylist).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(CommentsFragment.FILTER_STYLIST_KEY, new CommentsFragment.FilterValues()));
+        waitFor(() -> true);
     }
 }

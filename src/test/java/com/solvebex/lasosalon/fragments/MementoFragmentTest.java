@@ -1,6 +1,8 @@
 package com.solvebex.lasosalon.fragments;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,10 +13,12 @@ import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.SalonTestCase;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class MementoFragmentTest extends SalonTestCase {
@@ -58,5 +62,43 @@ public class MementoFragmentTest extends SalonTestCase {
         waitFor(() -> NotificationsFragmentTest.ids(list).equals("123"));
         // The seed's reminder 1 is due at midnight.
         assertTrue(NotificationsFragmentTest.date(list, 0).endsWith(" 00:00"));
+    }
+
+    @Test
+    public void clearingTheDatesUnticksTheBoxAndEmptiesThem() throws Exception {
+        logIn();
+        NotificationsActivity activity = NotificationsActivityTest.open(3);
+        ListView list = (ListView) activity.findViewById(R.id.memento_list);
+        waitFor(() -> NotificationsFragmentTest.ids(list).equals("123"));
+        View content = NotificationsFragmentTest.openFilter(activity).getContentView();
+        content.findViewById(R.id.date_from).performClick();
+        NotificationsFragmentTest.pickDate(activity, Calendar.getInstance());
+        CheckBox box = (CheckBox) content.findViewById(R.id.date_filter_check);
+        box.performClick();
+        assertEquals("", ((TextView) content.findViewById(R.id.date_from)).getText().toString());
+        box.performClick();
+        assertFalse(box.isChecked());
+    }
+
+    @Test
+    public void anUnreachableServerIsSaidOnce() throws Exception {
+        logIn();
+        System.setProperty("lasosalon.url_base", "http://127.0.0.1:1/aplicatieSalon");
+        NotificationsActivity activity = NotificationsActivityTest.open(3);
+        String error = activity.getString(R.string.error_com);
+        waitFor(() -> shown(error) > 0);
+        assertEquals(1, shown(error));
+    }
+
+    /** How many dialogs with this message were put on the screen. */
+    private static int shown(String message) {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = (TextView) dialog.findViewById(android.R.id.message);
+            if (text != null && message.equals(text.getText().toString())) {
+                count++;
+            }
+        }
+        return count;
     }
 }
