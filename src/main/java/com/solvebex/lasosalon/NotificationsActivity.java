@@ -10,6 +10,7 @@ import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvebex.lasosalon.activity.BaseMenuActivity;
@@ -163,6 +164,17 @@ public class NotificationsActivity extends BaseMenuActivity
 		@Override
 		public int getCount() {
 			return fragments.size();
+		}
+
+		/**
+		 * After a recreation the pager shows the fragments the FragmentManager restored, not the
+		 * ones made above, so getItem hands out the ones the pager shows.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object fragment = super.instantiateItem(container, position);
+			fragments.set(position, (BaseNotificationsFragment) fragment);
+			return fragment;
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
 
+import com.solvebex.lasosalon.fragments.MessagesFragment;
 import com.solvebex.lasosalon.fragments.dialogs.AlertDialogFragment;
 
 import org.junit.Test;
@@ -97,5 +98,24 @@ public class NotificationsActivityTest extends SalonTestCase {
         waitFor(() -> !dialogs(activity).isEmpty());
         assertEquals(Collections.singletonList(activity.getString(R.string.error_com)), dialogs(activity));
         assertEquals(0, ((ListView) activity.findViewById(R.id.memento_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aTabPickedAfterTheScreenIsRecreatedLoadsItsList() throws Exception {
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class)
+                .putExtra(Constants.NOTIFICATION_VALUE, Constants.TAB_NOTIFICATION);
+        ActivityController<NotificationsActivity> controller =
+                Robolectric.buildActivity(NotificationsActivity.class, intent).setup().recreate();
+        NotificationsActivity activity = controller.get();
+        ((TabLayout) activity.findViewById(R.id.my_tab_layout)).getTabAt(1).select();
+        MessagesFragment messages = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MessagesFragment) {
+                messages = (MessagesFragment) fragment;
+            }
+        }
+        ListView list = messages.getView().findViewById(R.id.notifications_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
     }
 }

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.fragments.BaseMarketingFragment;
@@ -123,6 +124,17 @@ public class MarketingActivity extends BaseMenuActivity implements
         public BaseMarketingFragment getItem(int position) {
 
             return fragments.get(position);
+        }
+
+        /**
+         * After a recreation the pager shows the fragments the FragmentManager restored, not the
+         * ones made above, so getItem hands out the ones the pager shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            fragments.set(position, (BaseMarketingFragment) fragment);
+            return fragment;
         }
     }
 

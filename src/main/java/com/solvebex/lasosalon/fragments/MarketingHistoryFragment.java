@@ -97,6 +97,16 @@ public class MarketingHistoryFragment extends BaseMarketingFragment implements A
         mHistoryMarketingTask.execute();
     }
 
+    @Override
+    public void onDestroy() {
+        // A load still running when the screen goes must not report to a fragment without its
+        // activity.
+        if (mHistoryMarketingTask != null) {
+            mHistoryMarketingTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     private class MarketingHistoryTask extends AsyncTask<Void, Void, ApiResponse> {
 
         @Override

@@ -2,6 +2,8 @@ package com.solvebex.lasosalon.fragments;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -16,10 +18,13 @@ import com.solvebex.lasosalon.models.Client;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,5 +79,39 @@ public class MarketingHistoryFragmentTest extends SalonTestCase {
         assertEquals(activity.getString(R.string.marketing_history_message_error_load_messages),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theHistoryLoadsAfterTheScreenIsRecreated() throws Exception {
+        logIn();
+        MarketingActivity activity = Robolectric.buildActivity(MarketingActivity.class).setup().recreate().get();
+        ((TabLayout) activity.findViewById(R.id.my_tab_layout)).getTabAt(1).select();
+        ListView list = activity.findViewById(R.id.fragment_marketing_historic);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aLoadThatFailsAfterTheScreenIsClosedIsDropped() throws Exception {
+        logIn();
+        ActivityController<MarketingActivity> controller = Robolectric.buildActivity(MarketingActivity.class).setup();
+        ListView clients = controller.get().findViewById(R.id.marketing_new_message_client_list);
+        waitFor(() -> clients.getAdapter().getCount() == 6);
+        mServer.stop();
+        // The history load waits in the queue until the screen is gone.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ((TabLayout) controller.get().findViewById(R.id.my_tab_layout)).getTabAt(1).select();
+        controller.pause().stop().destroy();
+        hold.countDown();
+        FutureTask<Void> afterLoad = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(afterLoad);
+        afterLoad.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
