@@ -269,6 +269,8 @@ public class NotifyClientsActivity extends BaseActivity implements AdapterView.O
                         v.setBackgroundResource(R.color.appointment_green);
                         break;
                     default:
+                        // A recycled row may still carry another appointment's colour.
+                        v.setBackgroundResource(0);
                         break;
                 }
             }

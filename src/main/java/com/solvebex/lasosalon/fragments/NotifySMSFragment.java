@@ -35,6 +35,7 @@ public class NotifySMSFragment extends NotifyBaseFragment implements View.OnClic
     private static final int MAX_CHARACTERS = 150;
 
     private EditText mBodyView;
+    private int mWeightedCount;
 
     private Map<String, Set<Character>> mInvalidWordsMap;
 
@@ -77,11 +78,11 @@ public class NotifySMSFragment extends NotifyBaseFragment implements View.OnClic
             @Override
             public void afterTextChanged(Editable s) {
                 // Example: 148 characters including three '{' count as 151, so the input limit
-                // drops to 147. When the count equals the length the limit is left unchanged.
+                // drops to 147. When the count equals the length the limit is back to the full one.
                 int count = getCount(s.toString());
 
-                if (count > s.toString().length())
-                    setBodyLimit(count - s.toString().length());
+                setBodyLimit(count - s.toString().length());
+                mWeightedCount = count;
                 tv.setText(getString(R.string.sms_counter, count));
             }
 
@@ -152,8 +153,9 @@ public class NotifySMSFragment extends NotifyBaseFragment implements View.OnClic
             return false;
         }
 
-        // Compares the raw length; the weighted count is held back only by the input filter.
-        if (body.length() > MAX_CHARACTERS) {
+        // Compares the weighted count: the input filter, set after each change, lets the last
+        // character or a paste go past it.
+        if (mWeightedCount > MAX_CHARACTERS) {
             showInfoDialog(getString(R.string.error_body_too_long));
             return false;
         }

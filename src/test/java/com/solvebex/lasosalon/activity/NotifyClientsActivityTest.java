@@ -1,6 +1,7 @@
 package com.solvebex.lasosalon.activity;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,6 +12,8 @@ import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.SalonTestCase;
 import com.solvebex.lasosalon.connection.Connection;
 import com.solvebex.lasosalon.fragments.ListFragment;
+import com.solvebex.lasosalon.models.Appointment;
+import com.solvebex.lasosalon.models.AppointmentService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,8 +22,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+
 import static com.solvebex.lasosalon.activity.CalendarActivityTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,5 +99,44 @@ public class NotifyClientsActivityTest extends SalonTestCase {
                 ((TextView) activity.findViewById(R.id.selection)).getText().toString());
         assertEquals(1, activity.getClientsList().size());
         assertEquals("Elena Dumitru", activity.getClientsList().get(0).getName());
+    }
+
+    /** The day's calendar; from Maria Ionescu's appointment, Ana's services that end at or after 10:00. */
+    private static Intent notifyFromAnasTen() {
+        CalendarActivity calendar = openCalendar();
+        tap(calendar, 0, 10, 0, 100);
+        pickFromPopup(5);
+        return shadowOf(calendar).getNextStartedActivity();
+    }
+
+    @Test
+    public void aRecycledRowTakesTheColourOfItsOwnAppointment() throws Exception {
+        logIn();
+        Intent started = notifyFromAnasTen();
+        // Elena Dumitru's booking at 13:00 as an inactive one, after Maria's confirmed one
+        ArrayList<AppointmentService> items = started.getParcelableArrayListExtra(NotifyClientsActivity.EXTRA_APPOINTMENTS);
+        items.get(1).getAppointment().setStatus(Appointment.STATUS_INACTIVE);
+        started.putParcelableArrayListExtra(NotifyClientsActivity.EXTRA_APPOINTMENTS, items);
+        NotifyClientsActivity activity = Robolectric.buildActivity(NotifyClientsActivity.class, started).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(row, list.getAdapter().getView(1, row, list));
+        assertNull(row.getBackground());
+    }
+
+    @Test
+    public void anSmsLongerThanTheLimitByItsDoubledCharactersIsRefused() throws Exception {
+        logIn();
+        NotifyClientsActivity activity = Robolectric.buildActivity(NotifyClientsActivity.class, notifyFromAnasTen()).setup().get();
+        shadowOf((ListView) activity.findViewById(R.id.list)).performItemClick(0);
+        activity.findViewById(R.id.btn_notify_sms).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // 149 characters and a brace, which counts as two: 151
+        ((EditText) activity.findViewById(R.id.body)).setText("a".repeat(149) + "{");
+        activity.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> true);
+        assertEquals(activity.getString(R.string.error_body_too_long), message(dialog(activity.getSupportFragmentManager())));
+        assertFalse(activity.findViewById(R.id.status).getVisibility() == View.VISIBLE);
     }
 }
