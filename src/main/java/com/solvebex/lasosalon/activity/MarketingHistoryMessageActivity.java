@@ -95,7 +95,11 @@ public class MarketingHistoryMessageActivity extends BaseActivity
 		// set the send date
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE d MMMM", Locale.getDefault());
 		Date sentDate = (Date) getIntent().getSerializableExtra(EXTRA_DATE);
-		((TextView) findViewById(R.id.message_history_popup_sent_date)).setText(simpleDateFormat.format(sentDate));
+		// getActivityIntent leaves out a null date, so there is none to show.
+		if (sentDate != null)
+		{
+			((TextView) findViewById(R.id.message_history_popup_sent_date)).setText(simpleDateFormat.format(sentDate));
+		}
 
 		// set the message content
 		((TextView) findViewById(R.id.message_history_popup_text)).setText((String) getIntent().getSerializableExtra(EXTRA_TEXT));
@@ -356,8 +360,9 @@ public class MarketingHistoryMessageActivity extends BaseActivity
 
 			if (aJsonObject.has("last_name"))
 			{
-				// With both name parts present, the result is "first last", for example "Ana Pop".
-				mName += " " + aJsonObject.getString("last_name");
+				// With both name parts present, the result is "first last", for example "Ana Pop";
+				// with the last name alone, just "Pop".
+				mName = (mName == null ? "" : mName + " ") + aJsonObject.getString("last_name");
 			}
 			mEmail = aJsonObject.optString("email");
 			mPhone = aJsonObject.optString("phone");

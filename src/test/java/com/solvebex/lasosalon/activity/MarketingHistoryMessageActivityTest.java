@@ -71,4 +71,16 @@ public class MarketingHistoryMessageActivityTest extends SalonTestCase {
         assertEquals(activity.getString(R.string.marketing_history_message_error_load_message_receivers),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
+
+    @Test
+    public void opensForAMessageWithoutADate() throws Exception {
+        logIn();
+        Intent intent = MarketingHistoryMessageActivity.getActivityIntent(
+                RuntimeEnvironment.getApplication(), 1, null, "Text", 0);
+        MarketingHistoryMessageActivity activity =
+                Robolectric.buildActivity(MarketingHistoryMessageActivity.class, intent).setup().get();
+        assertEquals("", text(activity.getWindow().getDecorView(), R.id.message_history_popup_sent_date));
+        ListView list = activity.findViewById(R.id.message_history_popup_clients_list);
+        waitFor(() -> list.getAdapter().getCount() == 5);
+    }
 }
