@@ -73,6 +73,7 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
     private EditText mMessageText;
 
     private Map<String, Set<Character>> mInvalidWordsMap;
+    private int mWeightedCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +128,10 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
                         showError(R.string.marketing_new_message_send_message_toast_forgot_message);
                     } else  if (!mInvalidWordsMap.isEmpty()) {
                         showInfoDialog(getString(R.string.invalid_words_sms, generateErrorString()));
+                    } else if (mWeightedCount > 150) {
+                        // The input limit, set after each change, lets the last character or a
+                        // paste go past 150.
+                        showError(R.string.error_body_too_long);
                     } else {
                         mRegisterSmsMarketing = new RegisterSmsMarketing();
                         mRegisterSmsMarketing.execute();
@@ -220,9 +225,9 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
                     // When doubled characters push the count past the plain length, the input
                     // limit shrinks by the surplus so the counted total stays within 150. Example:
                     // 10 characters including 3 doubled ones count 13, so the limit becomes 147.
-                    if (count > s.toString().length()) {
-                        setBodyLimit(count - s.toString().length());
-                    }
+                    // Without doubled characters it is back to 150.
+                    setBodyLimit(count - s.toString().length());
+                    mWeightedCount = count;
 
                     // The counter shows the weighted count, not the plain length.
                     mCounter.setText(getString(R.string.sms_counter, count));
@@ -373,11 +378,15 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // The client list is shared through App. Emptying and dropping it here stops a later
-        // screen from seeing this selection.
-        if (App.getInstance().getClientsFromMarketing() != null) {
+        // The client list is shared through App. Emptying and dropping it when the screen closes
+        // stops a later screen from seeing this selection; a recreated screen still reads it.
+        if (isFinishing() && App.getInstance().getClientsFromMarketing() != null) {
             App.getInstance().getClientsFromMarketing().clear();
             App.getInstance().setClientsFromMarketing(null);
+        }
+        // Its answer would show dialogs on, or finish, a screen that is gone.
+        if (mRegisterSmsMarketing != null) {
+            mRegisterSmsMarketing.cancel(false);
         }
 
         super.onDestroy();
@@ -622,6 +631,8 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
                         Toast.makeText(getBaseContext(), getString(R.string.sms_started), Toast.LENGTH_SHORT).show();
                         startActivity(new Intent(MarketingNewMessageSendActivity.this, SmsSentActivity.class));
                         finish();
+                    } else {
+                        showServerError();
                     }
 
                     break;

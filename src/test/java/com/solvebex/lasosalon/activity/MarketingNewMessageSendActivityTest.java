@@ -141,4 +141,16 @@ public class MarketingNewMessageSendActivityTest extends SalonTestCase {
         waitFor(salonOnly::isFinishing);
         assertEquals(push.getString(R.string.push_not_sent), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theClientsStayWhenTheScreenIsRecreated() throws Exception {
+        logIn();
+        List<Client> clients = clients();
+        App.getInstance().setClientsFromMarketing(new ArrayList<>(clients));
+        Intent intent = MarketingNewMessageSendActivity.getActivityIntent(App.getInstance(), SMS);
+        MarketingNewMessageSendActivity activity =
+                Robolectric.buildActivity(MarketingNewMessageSendActivity.class, intent).setup().recreate().get();
+        assertEquals(clients.size(), ((ListView) activity.findViewById(R.id.marketing_new_message_popup_clients_list))
+                .getAdapter().getCount());
+    }
 }
