@@ -358,10 +358,13 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        // Started before the campaign spinner is looked up. The adapter is set later, from
+        // Started before the campaign spinner is looked up, once per fragment: a view made again
+        // gets the campaigns already loaded from updateCampaigns below. The adapter is set from
         // onPostExecute through updateCampaigns, which skips while the spinner or the campaigns
         // are still null.
-        mCampaignsTask.execute();
+        if (mCampaignsTask != null && mCampaignsTask.getStatus() == AsyncTask.Status.PENDING) {
+            mCampaignsTask.execute();
+        }
         mCheckCampaign = view.findViewById(R.id.market_new_message_filter_check_campaign);
         mCheckCampaign.setEnabled(false);
         mCheckCampaign.setOnClickListener(new View.OnClickListener() {
@@ -373,6 +376,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
             }
         });
         mCampaignView = view.findViewById(R.id.market_new_message_filter_campaign_spinner);
+        updateCampaigns();
         mCampaignView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -567,30 +571,28 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
         // The Apply and Reset buttons share this container. updateFilterButtons hides it when
         // neither is shown.
         mButtonLayout = view.findViewById(R.id.button_layout);
-        if (mApplyFiltersView == null) {
-            mApplyFiltersView = view.findViewById(R.id.marketing_new_message_filter_apply_filters);
-            mApplyFiltersView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Finishing the action mode also clears the selection. The explicit clear
-                    // covers the case where no mode was running.
-                    if (mMode != null) {
-                        mMode.finish();
-                    }
-                    resetFocus();
-                    mSelection.clear();
-                    // A fresh Filters is needed here. Values from filters cleared since the last
-                    // load (dates, campaign) would otherwise stay, since assignFiltersToParams
-                    // never writes them back to 0.
-                    mFilterParams = new Filters();
-                    assignFiltersToParams();
-                    reloadClients();
-                    mApplyFilters = false;
-                    mResetFilters = true;
-                    updateFilterButtons();
+        mApplyFiltersView = view.findViewById(R.id.marketing_new_message_filter_apply_filters);
+        mApplyFiltersView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Finishing the action mode also clears the selection. The explicit clear
+                // covers the case where no mode was running.
+                if (mMode != null) {
+                    mMode.finish();
                 }
-            });
-        }
+                resetFocus();
+                mSelection.clear();
+                // A fresh Filters is needed here. Values from filters cleared since the last
+                // load (dates, campaign) would otherwise stay, since assignFiltersToParams
+                // never writes them back to 0.
+                mFilterParams = new Filters();
+                assignFiltersToParams();
+                reloadClients();
+                mApplyFilters = false;
+                mResetFilters = true;
+                updateFilterButtons();
+            }
+        });
 
         mResetFiltersView = view.findViewById(R.id.marketing_new_message_filter_reset_filters);
         mResetFiltersView.setOnClickListener(new View.OnClickListener() {
@@ -743,9 +745,10 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
     @Override
     public void onResume() {
         super.onResume();
-        // Loads only when the list is empty, so coming back from the send screen keeps the current
-        // results and selection. An empty result reloads on every resume.
-        if (mClients.isEmpty()) {
+        // Loads when the list is empty or a load was cut short by the pause, so coming back from
+        // the send screen keeps the current results and selection. An empty result reloads on
+        // every resume.
+        if (mClients.isEmpty() || mMarketingNewMessageTask != null) {
             reloadClients();
         }
     }
@@ -754,11 +757,10 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
     public void onPause() {
         super.onPause();
         dismissLoadingDialog();
-        // The running load is cancelled and dropped. onResume or the filter buttons start a new
-        // one through reloadClients.
+        // The running load is cancelled but kept, so onResume starts it again through
+        // reloadClients.
         if (mMarketingNewMessageTask != null) {
             mMarketingNewMessageTask.cancel(true);
-            mMarketingNewMessageTask = null;
         }
     }
 
@@ -908,8 +910,8 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
     }
     /**
      * Finds the platform's action mode close button by resource name. It returns quietly when the
-     * id or view is not there. It expects an image as the first child and a label as the second,
-     * and it hides the label.
+     * id or view is not there, or is not a layout (newer platforms have a lone image button). It
+     * expects an image as the first child and a label as the second, and it hides the label.
      */
     private void customizeActionModeCloseButton(String title, int iconResId) {
 
@@ -919,7 +921,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
         }
         View customClose = getActivity().findViewById(closeButtonId);
 
-        if (customClose == null) {
+        if (!(customClose instanceof LinearLayout)) {
             return;
         }
         LinearLayout linearLayout = (LinearLayout) customClose;

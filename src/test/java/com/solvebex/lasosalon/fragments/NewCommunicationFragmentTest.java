@@ -18,6 +18,7 @@ import com.solvebex.lasosalon.models.Client;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,12 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NewCommunicationFragmentTest extends SalonTestCase {
 
+    private ActivityController<MarketingActivity> mController;
     private MarketingActivity mActivity;
     private ListView mList;
 
     private void open() throws Exception {
         logIn();
-        mActivity = Robolectric.buildActivity(MarketingActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MarketingActivity.class).setup();
+        mActivity = mController.get();
         mList = mActivity.findViewById(R.id.marketing_new_message_client_list);
         waitFor(() -> mList.getAdapter().getCount() == 6);
     }
@@ -174,5 +177,34 @@ public class NewCommunicationFragmentTest extends SalonTestCase {
         assertTrue(age.isChecked());
         ((EditText) view(R.id.market_new_message_filter_age_from)).setText("50");
         apply(1);
+    }
+
+    @Test
+    public void aViewMadeAgainKeepsTheCampaignsAndAppliesFilters() throws Exception {
+        open();
+        waitFor(() -> ((Spinner) view(R.id.market_new_message_filter_campaign_spinner)).getCount() == 4);
+        // What the pager does with a page it lets go and takes back
+        android.support.v4.app.FragmentManager manager = mActivity.getSupportFragmentManager();
+        android.support.v4.app.Fragment fragment = null;
+        for (android.support.v4.app.Fragment each : manager.getFragments()) {
+            if (each instanceof NewCommunicationFragment) {
+                fragment = each;
+            }
+        }
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        mList = view(R.id.marketing_new_message_client_list);
+        assertEquals(4, ((Spinner) view(R.id.market_new_message_filter_campaign_spinner)).getCount());
+        ((EditText) view(R.id.market_new_message_filter_number_appoints)).setText("2");
+        apply(4);
+    }
+
+    @Test
+    public void filtersAppliedJustBeforeAPauseAreLoadedOnResume() throws Exception {
+        open();
+        ((EditText) view(R.id.market_new_message_filter_number_appoints)).setText("2");
+        view(R.id.marketing_new_message_filter_apply_filters).performClick();
+        mController.pause().resume();
+        waitFor(() -> mList.getAdapter().getCount() == 4);
     }
 }
