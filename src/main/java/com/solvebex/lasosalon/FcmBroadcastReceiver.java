@@ -55,7 +55,9 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
         Map<String, String> data = message.getData();
         try {
             // The data key "body" must hold JSON with the string fields "alert" (the shown text)
-            // and "payload". Malformed JSON is logged and the message is dropped.
+            // and "payload". Malformed JSON is logged and the message is dropped, as is one
+            // without "body", such as a plain notification message.
+            if (data.get("body") == null) return;
             JSONObject json = new JSONObject(data.get("body"));
             sendNotification(json.getString("alert"), json.getString("payload"));
         } catch (JSONException e) {

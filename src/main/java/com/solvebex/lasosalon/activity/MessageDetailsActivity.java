@@ -119,7 +119,7 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
             @Override
             public void onClick(View v) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 // Recipient of the email button, which is only made visible for type 3 messages.
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@salon.example"});
                 startActivity(Intent.createChooser(emailIntent, ""));
@@ -323,10 +323,13 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
                     break;
 
                 case 500:
+                    // doInBackground flagged it read for the request; the server did not take it.
+                    mMessage.setRead(false);
                     showServerError();
                     break;
 
                 default:
+                    mMessage.setRead(false);
                     showConnectionError();
                     break;
             }

@@ -68,10 +68,12 @@ public class MessageFilterPopup extends PopupWindow {
                     @Override
                     public void onClick(View v) {
                         // Any click on the check clears both dates. updatePopup only ever sets the
-                        // check on, so after clearing, its state is whatever the click toggled it
-                        // to.
+                        // check on and writes dates, so the check and texts are cleared here.
                         mFilter.setEndDate(null);
                         mFilter.setStartDate(null);
+                        mDateFilterCheck.setChecked(false);
+                        mStartDate.setText("");
+                        mEndDate.setText("");
                         updatePopup();
                     }
                 });

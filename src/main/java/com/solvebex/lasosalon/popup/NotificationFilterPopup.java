@@ -90,6 +90,10 @@ public class NotificationFilterPopup extends PopupWindow {
                     public void onClick(View view) {
                         mFilter.setStartDate(null);
                         mFilter.setEndDate(null);
+                        // updatePopup only ever sets the check on and writes dates.
+                        mDateFilterCheck.setChecked(false);
+                        mFromDate.setText("");
+                        mToDate.setText("");
                         updatePopup();
                     }
                 });
