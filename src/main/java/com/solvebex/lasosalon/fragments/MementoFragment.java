@@ -253,6 +253,8 @@ public class MementoFragment extends BaseNotificationsFragment {
             // Search works from this list, so a later query only narrows the type-filtered items.
             mAdapter.updateOriginalList(mMementoList);
             mAdapter.notifyDataSetChanged();
+            // The search text still in the bar applies to the new list too.
+            mAdapter.getFilter().filter(mSearchBar.getText());
         }
 
         setFilterCount(mFilter.getCount());
