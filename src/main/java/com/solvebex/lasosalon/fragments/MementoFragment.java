@@ -475,11 +475,15 @@ public class MementoFragment extends BaseNotificationsFragment {
             return convertView;
         }
 
+        private Filter mSearchFilter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
-                // Each getFilter call builds a new Filter, and this results object is reused
-                // across that filter's runs.
+            // One filter serves every search, so a newer query replaces an older one still waiting
+            // instead of racing it.
+            if (mSearchFilter != null) return mSearchFilter;
+            return mSearchFilter = new Filter() {
+                // This results object is reused across the filter's runs.
                 Filter.FilterResults mResults = new Filter.FilterResults();
 
                 @Override
