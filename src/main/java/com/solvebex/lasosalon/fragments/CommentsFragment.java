@@ -14,14 +14,12 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -346,16 +344,7 @@ public class CommentsFragment extends BaseNotificationsFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        FragmentActivity activity = getActivity();
-        if (activity != null)
-            activity.getMenuInflater().inflate(R.menu.comments_fragment, menu);
-
-        MenuItem item = menu.findItem(R.id.menu_filter);
-        item.setActionView(R.layout.filter_button);
-
-        View notifications = item.getActionView();
-        ImageButton btn = (ImageButton) notifications.findViewById(R.id.filter_button);
-        btn.setOnClickListener(new View.OnClickListener()
+        addFilterButton(menu, new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -363,8 +352,6 @@ public class CommentsFragment extends BaseNotificationsFragment
                 mPopup.showAsDropDown(v);
             }
         });
-
-        mFilterCountView = (TextView) notifications.findViewById(R.id.number_filters);
         setFilterCount(mFilter.getCount());
 
         super.onCreateOptionsMenu(menu, inflater);

@@ -14,14 +14,12 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -168,16 +166,7 @@ public class MementoFragment extends BaseNotificationsFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.getMenuInflater().inflate(R.menu.comments_fragment, menu);
-        }
-
-        MenuItem filterItem = menu.findItem(R.id.menu_filter);
-        filterItem.setActionView(R.layout.filter_button);
-        View v = filterItem.getActionView();
-        ImageButton filter = (ImageButton) v.findViewById(R.id.filter_button);
-        filter.setOnClickListener(new View.OnClickListener() {
+        addFilterButton(menu, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPopup = new MementoFilterPopup(mFragment, mFilter);
@@ -185,8 +174,6 @@ public class MementoFragment extends BaseNotificationsFragment {
             }
         });
         // The badge shows how many filters are active, as counted by FilterValues.getCount.
-        mFilterCountView = (TextView) v.findViewById(R.id.number_filters);
-
         setFilterCount(mFilter.getCount());
 
         super.onCreateOptionsMenu(menu, inflater);

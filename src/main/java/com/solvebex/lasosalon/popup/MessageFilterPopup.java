@@ -67,13 +67,9 @@ public class MessageFilterPopup extends PopupWindow {
                 mDateFilterCheck.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Any click on the check clears both dates. updatePopup only ever sets the
-                        // check on and writes dates, so the check and texts are cleared here.
+                        // Any click on the check clears both dates, and updatePopup then unticks it.
                         mFilter.setEndDate(null);
                         mFilter.setStartDate(null);
-                        mDateFilterCheck.setChecked(false);
-                        mStartDate.setText("");
-                        mEndDate.setText("");
                         updatePopup();
                     }
                 });
@@ -123,6 +119,10 @@ public class MessageFilterPopup extends PopupWindow {
      * apply shows and reset keeps its current state.
      */
     private void updatePopup() {
+        // With no date at either end the box is unticked and both texts are empty.
+        mDateFilterCheck.setChecked(false);
+        mStartDate.setText("");
+        mEndDate.setText("");
         if (mFilter.getStartDate() != null) {
             mDateFilterCheck.setChecked(true);
             mStartDate.setText(mDateFormat.format(mFilter.getStartDate()));

@@ -90,10 +90,6 @@ public class NotificationFilterPopup extends PopupWindow {
                     public void onClick(View view) {
                         mFilter.setStartDate(null);
                         mFilter.setEndDate(null);
-                        // updatePopup only ever sets the check on and writes dates.
-                        mDateFilterCheck.setChecked(false);
-                        mFromDate.setText("");
-                        mToDate.setText("");
                         updatePopup();
                     }
                 });
@@ -154,6 +150,10 @@ public class NotificationFilterPopup extends PopupWindow {
                 mStylistFilterSelected.setText(String.format(mFragment.getString(R.string.selected), mFilter.getStylists().size()));
             }
         }
+        // With no date at either end the box is unticked and both texts are empty.
+        mDateFilterCheck.setChecked(false);
+        mFromDate.setText("");
+        mToDate.setText("");
         if (mFilter.getStartDate() != null) {
             mDateFilterCheck.setChecked(true);
             mFromDate.setText(mDateFormat.format(mFilter.getStartDate()));
