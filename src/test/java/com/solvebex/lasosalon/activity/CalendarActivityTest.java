@@ -124,6 +124,21 @@ public class CalendarActivityTest extends SalonTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Switches the calendar to its list. */
+    static ListView openList(CalendarActivity activity) {
+        ((Spinner) activity.findViewById(R.id.spinner_toolbar)).setSelection(0);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("content") instanceof ListFragment);
+        return activity.findViewById(R.id.list);
+    }
+
+    /** Switches the calendar to the week list and picks Mihai Stan, the stylists popup's second row. */
+    static ListView openMihaisWeekList(CalendarActivity activity) {
+        openList(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_stylists);
+        pickFromPopup(1);
+        return activity.findViewById(R.id.list);
+    }
+
     static String title(Activity activity) {
         return ((TextView) activity.findViewById(R.id.current_day)).getText().toString();
     }
@@ -213,9 +228,7 @@ public class CalendarActivityTest extends SalonTestCase {
         assertEquals(dayTitle(1), title(activity));
 
         // The same day as a list, sorted per stylist (C3)
-        ((Spinner) activity.findViewById(R.id.spinner_toolbar)).setSelection(0);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("content") instanceof ListFragment);
-        ListView list = activity.findViewById(R.id.list);
+        ListView list = openList(activity);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Andrei Georgescu", ((TextView) row.findViewById(R.id.client)).getText().toString());
@@ -373,12 +386,8 @@ public class CalendarActivityTest extends SalonTestCase {
     public void theWeekListHidesCanceledAppointments() throws Exception {
         logIn();
         CalendarActivity activity = openCalendar();
-        ((Spinner) activity.findViewById(R.id.spinner_toolbar)).setSelection(0);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("content") instanceof ListFragment);
         // Mihai's week: Elena Dumitru's canceled 16:00 today is hidden, as in the grid
-        shadowOf(activity).clickMenuItem(R.id.menu_stylists);
-        pickFromPopup(1);
-        ListView list = activity.findViewById(R.id.list);
+        ListView list = openMihaisWeekList(activity);
         List<String> clients = new ArrayList<>();
         waitFor(() -> {
             clients.clear();
@@ -431,12 +440,8 @@ public class CalendarActivityTest extends SalonTestCase {
     public void anEmptyDayInTheWeekListShowsNoTimeOrClientOfARecycledRow() throws Exception {
         logIn();
         CalendarActivity activity = openCalendar();
-        ((Spinner) activity.findViewById(R.id.spinner_toolbar)).setSelection(0);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("content") instanceof ListFragment);
-        shadowOf(activity).clickMenuItem(R.id.menu_stylists);
-        pickFromPopup(1);
         // Mihai's week: Victor Marin today, Andrei Georgescu tomorrow, then five days without
-        ListView list = activity.findViewById(R.id.list);
+        ListView list = openMihaisWeekList(activity);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7 && "Victor Marin".contentEquals(
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.client)).getText()));
         View row = list.getAdapter().getView(0, null, list);

@@ -5,13 +5,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.SalonTestCase;
 import com.solvebex.lasosalon.connection.Connection;
-import com.solvebex.lasosalon.fragments.ListFragment;
 import com.solvebex.lasosalon.models.Appointment;
 import com.solvebex.lasosalon.models.AppointmentService;
 
@@ -82,9 +80,7 @@ public class NotifyClientsActivityTest extends SalonTestCase {
         logIn();
         CalendarActivity calendar = openCalendar();
         // The day as a list; from Maria Ionescu's row, every service that starts at or after 10:00
-        ((Spinner) calendar.findViewById(R.id.spinner_toolbar)).setSelection(0);
-        waitFor(() -> calendar.getSupportFragmentManager().findFragmentByTag("content") instanceof ListFragment);
-        ListView day = calendar.findViewById(R.id.list);
+        ListView day = openList(calendar);
         waitFor(() -> day.getAdapter() != null && day.getAdapter().getCount() == 4);
         day.getAdapter().getView(0, null, day).findViewById(R.id.touch_view).performClick();
         pickFromPopup(5);

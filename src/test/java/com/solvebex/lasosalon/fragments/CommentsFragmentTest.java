@@ -3,10 +3,8 @@ package com.solvebex.lasosalon.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvebex.lasosalon.Constants;
 
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,14 +85,7 @@ public class CommentsFragmentTest extends SalonTestCase {
         NotificationsActivity activity = NotificationsActivityTest.open(4);
         ListView list = (ListView) activity.findViewById(R.id.comment_list);
         waitFor(() -> NotificationsFragmentTest.ids(list).equals("321"));
-        View content = NotificationsFragmentTest.openFilter(activity).getContentView();
-        content.findViewById(R.id.date_from).performClick();
-        NotificationsFragmentTest.pickDate(activity, Calendar.getInstance());
-        CheckBox box = (CheckBox) content.findViewById(R.id.date_filter_check);
-        box.performClick();
-        assertEquals("", ((TextView) content.findViewById(R.id.date_from)).getText().toString());
-        box.performClick();
-        assertFalse(box.isChecked());
+        NotificationsFragmentTest.clearDatesWithTheBox(activity);
     }
 
     @Test

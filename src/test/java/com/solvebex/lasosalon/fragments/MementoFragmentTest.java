@@ -2,7 +2,6 @@ package com.solvebex.lasosalon.fragments;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class MementoFragmentTest extends SalonTestCase {
@@ -70,14 +68,7 @@ public class MementoFragmentTest extends SalonTestCase {
         NotificationsActivity activity = NotificationsActivityTest.open(3);
         ListView list = (ListView) activity.findViewById(R.id.memento_list);
         waitFor(() -> NotificationsFragmentTest.ids(list).equals("123"));
-        View content = NotificationsFragmentTest.openFilter(activity).getContentView();
-        content.findViewById(R.id.date_from).performClick();
-        NotificationsFragmentTest.pickDate(activity, Calendar.getInstance());
-        CheckBox box = (CheckBox) content.findViewById(R.id.date_filter_check);
-        box.performClick();
-        assertEquals("", ((TextView) content.findViewById(R.id.date_from)).getText().toString());
-        box.performClick();
-        assertFalse(box.isChecked());
+        NotificationsFragmentTest.clearDatesWithTheBox(activity);
     }
 
     @Test

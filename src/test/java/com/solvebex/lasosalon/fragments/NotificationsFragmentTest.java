@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationsFragmentTest extends SalonTestCase {
@@ -60,6 +62,18 @@ public class NotificationsFragmentTest extends SalonTestCase {
     }
 
     /** Taps the stylist rows with these names in the StylistFilterActivity that was started, and accepts. */
+    /** Sets a start date in the tab's filter, then clears it with the date box: texts empty, box unticked. */
+    static void clearDatesWithTheBox(NotificationsActivity activity) {
+        View content = openFilter(activity).getContentView();
+        content.findViewById(R.id.date_from).performClick();
+        pickDate(activity, Calendar.getInstance());
+        CheckBox box = (CheckBox) content.findViewById(R.id.date_filter_check);
+        box.performClick();
+        assertEquals("", ((TextView) content.findViewById(R.id.date_from)).getText().toString());
+        box.performClick();
+        assertFalse(box.isChecked());
+    }
+
     static void pickStylists(Activity activity, String... names) {
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(StylistFilterActivity.class.getName(), request.getComponent().getClassName());
