@@ -30,7 +30,7 @@ public class App extends Application {
 	 */
 	private static App sInstance;
     private Preferences mPreferences;
-	private DatabaseHandler mDataBaeHandler;
+	private DatabaseHandler mDatabaseHandler;
     private List<Client> mClientsFromMarketing;
 
 	@Override
@@ -51,7 +51,7 @@ public class App extends Application {
 		// App.getInstance().
 		sInstance = this;
 		mPreferences = new Preferences(this);
-		mDataBaeHandler = new DatabaseHandler(this);
+		mDatabaseHandler = new DatabaseHandler(this);
 
 		/* images config */
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
@@ -117,7 +117,7 @@ public class App extends Application {
 	}
 
 	public DatabaseHandler getDatabase() {
-		return mDataBaeHandler;
+		return mDatabaseHandler;
 	}
 
 	public void setClientsFromMarketing(List<Client> clientsFromMarketing) {
