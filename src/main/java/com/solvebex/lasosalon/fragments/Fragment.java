@@ -22,9 +22,9 @@ public class Fragment extends android.support.v4.app.Fragment {
     @Override
     public void onDetach() {
         try {
-            java.lang.reflect.Field childficha = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
-            childficha.setAccessible(true);
-            childficha.set(this, null);
+            java.lang.reflect.Field childFragmentManagerField = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
+            childFragmentManagerField.setAccessible(true);
+            childFragmentManagerField.set(this, null);
         }catch(Exception e){
 
         }
