@@ -26,7 +26,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
 	private static final String TITLE = "title";
 	private static final String MESSAGE = "message";
 	private static final String POSITIVE_BUTTON = "positive_button";
-	private static final String NEGATIVE_BUTTIN = "negative_button";
+	private static final String NEGATIVE_BUTTON = "negative_button";
 	private static final String NEUTRAL_BUTTON = "neutral_button";
 
 	private String mTitle;
@@ -67,7 +67,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
 			args.putString(POSITIVE_BUTTON, positiveButton);
 		}
 		if (negativeButton != null) {
-			args.putString(NEGATIVE_BUTTIN, negativeButton);
+			args.putString(NEGATIVE_BUTTON, negativeButton);
 		}
 		// setArguments copies the values into fields when it is called, so it has to run after
 		// every put above; later puts would not reach the fields.
@@ -133,7 +133,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
 			args.putString(POSITIVE_BUTTON, positiveButton);
 		}
 		if (negativeButton != null) {
-			args.putString(NEGATIVE_BUTTIN, negativeButton);
+			args.putString(NEGATIVE_BUTTON, negativeButton);
 		}
 		if (neutralButton != null) {
 			args.putString(NEUTRAL_BUTTON, neutralButton);
@@ -195,7 +195,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
 			outState.putString(POSITIVE_BUTTON, mPositiveButton);
 		}
 		if (mNegativeButton != null) {
-			outState.putString(NEGATIVE_BUTTIN, mNegativeButton);
+			outState.putString(NEGATIVE_BUTTON, mNegativeButton);
 		}
                 if (mNeutralButton != null) {
                         outState.putString(NEUTRAL_BUTTON, mNeutralButton);
@@ -210,7 +210,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
 		mTitle = args.getString(TITLE);
 		mMessage = args.getString(MESSAGE);
 		mPositiveButton = args.getString(POSITIVE_BUTTON);
-		mNegativeButton = args.getString(NEGATIVE_BUTTIN);
+		mNegativeButton = args.getString(NEGATIVE_BUTTON);
 		mNeutralButton = args.getString(NEUTRAL_BUTTON);
 	}
 }
