@@ -134,7 +134,7 @@ public class TimeDialogFragment extends BaseDialogFragment implements View.OnCli
 		this.mTimeChangedListener = timeChangedListener;
 	}
 
-	public OnTimeChangedListener getOnDateChangedListener() {
+	public OnTimeChangedListener getOnTimeChangedListener() {
 		return this.mTimeChangedListener;
 	}
 
