@@ -426,21 +426,21 @@ public class Connection {
             // reference, so entries added below still appear in the serialized object.
             appointmentJSON.put("appointments_services", appointmentsServices);
 
-            JSONObject appointmentService1 = new JSONObject();
-            appointmentsServices.put(appointmentService1);
+            JSONObject appointmentServiceJSON = new JSONObject();
+            appointmentsServices.put(appointmentServiceJSON);
 
             // Times are held in milliseconds and sent as whole seconds, for example
             // 1,700,000,000,999 becomes 1,700,000,000.
-            appointmentService1.put("time_start", appointmentService.getTimeStart() / 1000);
-            appointmentService1.put("time_stop", appointmentService.getTimeStop() / 1000);
-            appointmentService1.put("price", appointmentService.getPrice());
-            appointmentService1.put("products_price", appointmentService.getProductsPrice());
-            appointmentService1.put("employe_id", appointmentService.getStylist().getId());
+            appointmentServiceJSON.put("time_start", appointmentService.getTimeStart() / 1000);
+            appointmentServiceJSON.put("time_stop", appointmentService.getTimeStop() / 1000);
+            appointmentServiceJSON.put("price", appointmentService.getPrice());
+            appointmentServiceJSON.put("products_price", appointmentService.getProductsPrice());
+            appointmentServiceJSON.put("employe_id", appointmentService.getStylist().getId());
             // The service entry id is always sent, even when the appointment itself is new.
-            appointmentService1.put("id", appointmentService.getId());
+            appointmentServiceJSON.put("id", appointmentService.getId());
 
             JSONArray services = new JSONArray();
-            appointmentService1.put("services", services);
+            appointmentServiceJSON.put("services", services);
             for (Service service : appointmentService.getServices()) {
                 JSONObject serviceJSON = new JSONObject();
                 services.put(serviceJSON);
