@@ -111,7 +111,7 @@ public class Connection {
             long firstVisit,
             long campaignId,
             long employeeId,
-            int appoitmentsNumber,
+            int appointmentsNumber,
             int pushNotification,
             int email,
             int sms,
@@ -122,8 +122,8 @@ public class Connection {
     ) {
         // Filters are added in the order shown, and only when non-zero.
         List<NameValuePair> params = new LinkedList<NameValuePair>();
-        if (appoitmentsNumber != 0) {
-            params.add(new BasicNameValuePair("appointments_number", String.valueOf(appoitmentsNumber)));
+        if (appointmentsNumber != 0) {
+            params.add(new BasicNameValuePair("appointments_number", String.valueOf(appointmentsNumber)));
         }
         if (lastVisit != 0) {
             params.add(new BasicNameValuePair("last_visit", String.valueOf(lastVisit)));
