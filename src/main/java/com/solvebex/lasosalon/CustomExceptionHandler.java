@@ -137,10 +137,10 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 				getFormattedKernelVersion());
 
 		// get package details
-		PackageManager info;
+		PackageManager packageManager;
 		try {
-			info = context.getPackageManager();
-			PackageInfo packageInfo = info.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			packageManager = context.getPackageManager();
+			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
 			result += context.getPackageName() +
 					" version: " + packageInfo.versionName +
