@@ -199,11 +199,11 @@ public class BaseMenuActivity extends BaseActivity {
             switch (response.code) {
                 case 200:
                     if (response.data instanceof JSONObject) {
-                        JSONObject obj = (JSONObject) response.data;
-                        int count = obj.optInt("number_notifications")
-                                + obj.optInt("number_messages")
-                                + obj.optInt("number_memento")
-                                + obj.optInt("number_comments");
+                        JSONObject unread = (JSONObject) response.data;
+                        int count = unread.optInt("number_notifications")
+                                + unread.optInt("number_messages")
+                                + unread.optInt("number_memento")
+                                + unread.optInt("number_comments");
                         if (mBadgeDrawer != null) {
                             mBadgeDrawer.setCount(count);
                             mBadgeLogo.setCount(count);
