@@ -92,7 +92,7 @@ public class App extends Application {
         }
 
 		/* web view debugging */
-		if (debuggable && Build.VERSION.SDK_INT >= 19) {
+		if (debuggable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ApplicationInfo appInfo = getApplicationInfo();
 			appInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 			WebView.setWebContentsDebuggingEnabled(true);

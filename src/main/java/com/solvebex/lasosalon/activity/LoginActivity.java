@@ -331,7 +331,7 @@ public class LoginActivity extends BaseActivity {
                         }
 
                         showLoadingDialog();
-                        SynchronizationService.start(LoginActivity.this, 0);
+                        SynchronizationService.start(LoginActivity.this, SynchronizationService.ACTION_ALL);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         showServerError();

@@ -3,6 +3,7 @@ package com.solvebex.lasosalon.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -56,7 +57,7 @@ public class BadgeDrawerArrowDrawable extends DrawerArrowDrawable {
         mTextPaint.setAntiAlias(true);
         mTextPaint.setTypeface(Typeface.SANS_SERIF);
         mTextPaint.setTextSize(res.getDimensionPixelSize(R.dimen.badge_font_size));
-        mTextPaint.setColor(0xffffffff);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setStyle(Paint.Style.FILL);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
 

@@ -88,7 +88,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 		super.onAttach(activity);
 
 		// From Android 6 the listeners are attached in onAttach(Context), so this is only needed on older versions
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			// The null checks keep a listener already taken in onAttach(Context) from being set a
 			// second time.
 			if (mDismissListener == null && activity instanceof OnDismissListener) {
