@@ -30,7 +30,7 @@ public class App extends Application {
 	 */
 	private static App sInstance;
     private Preferences mPreferences;
-	private DatabaseHandler mDataBaeHandler;
+	private DatabaseHandler mDatabaseHandler;
     private List<Client> mClientsFromMarketing;
 
 	@Override
@@ -51,7 +51,7 @@ public class App extends Application {
 		// App.getInstance().
 		sInstance = this;
 		mPreferences = new Preferences(this);
-		mDataBaeHandler = new DatabaseHandler(this);
+		mDatabaseHandler = new DatabaseHandler(this);
 
 		/* images config */
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
@@ -92,7 +92,7 @@ public class App extends Application {
         }
 
 		/* web view debugging */
-		if (debuggable && Build.VERSION.SDK_INT >= 19) {
+		if (debuggable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ApplicationInfo appInfo = getApplicationInfo();
 			appInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 			WebView.setWebContentsDebuggingEnabled(true);
@@ -117,7 +117,7 @@ public class App extends Application {
 	}
 
 	public DatabaseHandler getDatabase() {
-		return mDataBaeHandler;
+		return mDatabaseHandler;
 	}
 
 	public void setClientsFromMarketing(List<Client> clientsFromMarketing) {
