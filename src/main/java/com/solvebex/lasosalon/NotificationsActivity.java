@@ -71,14 +71,14 @@ public class NotificationsActivity extends BaseMenuActivity
 
             /* set FragmentPagerAdaper */
 			mPager.setAdapter(mAdapter);
-			final TabLayout tabAbsoluteLayout = (TabLayout) findViewById(R.id.my_tab_layout);
-			tabAbsoluteLayout.setVisibility(View.VISIBLE);
+			final TabLayout tabLayout = (TabLayout) findViewById(R.id.my_tab_layout);
+			tabLayout.setVisibility(View.VISIBLE);
 			// setupWithViewPager creates the tabs from the adapter. TabHolder must be built after
 			// it, or getTabAt returns null and no badge views are attached.
-			tabAbsoluteLayout.setupWithViewPager(mPager);
+			tabLayout.setupWithViewPager(mPager);
 
 
-			mTabHolder = new TabHolder(tabAbsoluteLayout);
+			mTabHolder = new TabHolder(tabLayout);
 
 			Intent i = getIntent();
 			if (i.getExtras() != null) {
@@ -194,7 +194,7 @@ public class NotificationsActivity extends BaseMenuActivity
 		private static final int MEMENTO = 2;
 		private static final int COMMENTS = 3;
 
-		private TabLayout mAB;
+		private TabLayout mTabLayout;
 
 		private String tabTitles[] = {
 				getString(R.string.notifications),
@@ -206,10 +206,10 @@ public class NotificationsActivity extends BaseMenuActivity
 		/**
 		 * Gives each existing tab the badge layout with a count of 0, which hides the badge.
 		 */
-		TabHolder(TabLayout actionBar) {
-			mAB = actionBar;
+		TabHolder(TabLayout tabLayout) {
+			mTabLayout = tabLayout;
 			for(int i=0; i<=tabTitles.length; ++i) {
-				TabLayout.Tab tab = mAB.getTabAt(i);
+				TabLayout.Tab tab = mTabLayout.getTabAt(i);
 				if(tab != null)
 					tab.setCustomView(prepareTabView(tab, tabTitles[i], 0));
 			}
@@ -218,22 +218,22 @@ public class NotificationsActivity extends BaseMenuActivity
 		void setUnread(int tab, int unread) {
 			switch(tab) {
 				case NOTIFICATIONS:
-					TabLayout.Tab tab0 = mAB.getTabAt(0);
+					TabLayout.Tab tab0 = mTabLayout.getTabAt(0);
 					if(tab0 != null)
 						tab0.setCustomView(prepareTabView(tab0, tabTitles[0], unread));
 					break;
 				case MESSAGES:
-					TabLayout.Tab tab1 = mAB.getTabAt(1);
+					TabLayout.Tab tab1 = mTabLayout.getTabAt(1);
 					if(tab1 != null)
 						tab1.setCustomView(prepareTabView(tab1, tabTitles[1], unread));
 					break;
 				case MEMENTO:
-					TabLayout.Tab tab2 = mAB.getTabAt(2);
+					TabLayout.Tab tab2 = mTabLayout.getTabAt(2);
 					if(tab2 != null)
 						tab2.setCustomView(prepareTabView(tab2, tabTitles[2], unread));
 					break;
 				case COMMENTS:
-					TabLayout.Tab tab3 = mAB.getTabAt(3);
+					TabLayout.Tab tab3 = mTabLayout.getTabAt(3);
 					if(tab3 != null)
 						tab3.setCustomView(prepareTabView(tab3, tabTitles[3], unread));
 					break;
