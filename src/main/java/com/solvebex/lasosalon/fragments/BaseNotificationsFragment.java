@@ -81,6 +81,6 @@ public abstract class BaseNotificationsFragment extends Fragment {
 
     public interface SetUnreadListener {
 
-        public void setUnreadNumbers(int payments, int requests, int messages, int marketing);
+        public void setUnreadNumbers(int notifications, int messages, int memento, int comments);
     }
 }
