@@ -84,8 +84,8 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
 
         setContentView(R.layout.activity_message_details);
         
-        TextView mDate = (TextView) findViewById(R.id.message_date);
-        TextView mMessageText = (TextView) findViewById(R.id.message_text);
+        TextView dateView = (TextView) findViewById(R.id.message_date);
+        TextView messageTextView = (TextView) findViewById(R.id.message_text);
                 
         mClientImage = (ImageView) findViewById(R.id.client_image);
         mClientName = (TextView) findViewById(R.id.client_name);
@@ -101,7 +101,7 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
         mLayout = (LinearLayout) findViewById(R.id.main_layout);
 
         // Lets long message text scroll inside the fixed-size dialog window.
-        mMessageText.setMovementMethod(new ScrollingMovementMethod());
+        messageTextView.setMovementMethod(new ScrollingMovementMethod());
 
         ImageButton btnInfo = (ImageButton) findViewById(R.id.btn_info);
 
@@ -141,8 +141,8 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
             setRightSide();
         }
         
-        mDate.setText(mWeekdayDateFormat.format(mMessage.getDate()));
-        mMessageText.setText(mMessage.getText());
+        dateView.setText(mWeekdayDateFormat.format(mMessage.getDate()));
+        messageTextView.setText(mMessage.getText());
     }
 
     @Override
