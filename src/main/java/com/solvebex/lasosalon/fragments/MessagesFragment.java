@@ -211,17 +211,17 @@ public class MessagesFragment extends BaseNotificationsFragment {
             ApiResponse response = Connection.getTabMessages(mRequestFilter.getStartDate(), mRequestFilter.getEndDate());
             if (response.code == 200) {
                 try {
-                    JSONObject obj = (JSONObject) response.data;
-                    JSONArray messages = obj.getJSONArray(MESSAGES_KEY);
+                    JSONObject json = (JSONObject) response.data;
+                    JSONArray messages = json.getJSONArray(MESSAGES_KEY);
 
                     DownloadedValues downloaded = new DownloadedValues();
                     downloaded.mMessages = new ArrayList<>(messages.length());
                     for (int i = 0; i < messages.length(); i++) {
                         downloaded.mMessages.add(new Message(messages.getJSONObject(i)));
                     }
-                    downloaded.mNotifications = obj.optInt("number_notifications");
-                    downloaded.mMemento = obj.optInt("number_memento");
-                    downloaded.mComments = obj.optInt("number_comments");
+                    downloaded.mNotifications = json.optInt("number_notifications");
+                    downloaded.mMemento = json.optInt("number_memento");
+                    downloaded.mComments = json.optInt("number_comments");
 
                     response.data = downloaded;
                 } catch (JSONException ex) {

@@ -177,17 +177,17 @@ public class NotificationsFragment extends BaseNotificationsFragment
             ApiResponse response = Connection.getTabNotifications(mRequestFilter.getStartDate(), mRequestFilter.getEndDate(), mStylistId);
             if (response.code == 200) {
                 try {
-                    JSONObject obj = (JSONObject) response.data;
-                    JSONArray notifications = obj.getJSONArray(NOTIFICATIONS_KEY);
+                    JSONObject json = (JSONObject) response.data;
+                    JSONArray notifications = json.getJSONArray(NOTIFICATIONS_KEY);
 
                     DownloadedValues downloaded = new DownloadedValues();
                     downloaded.mNotifications = new ArrayList<>(notifications.length());
                     for (int i = 0; i < notifications.length(); i++) {
                         downloaded.mNotifications.add(new Message(notifications.getJSONObject(i)));
                     }
-                    downloaded.mMessages = obj.optInt("number_messages");
-                    downloaded.mMemento = obj.optInt("number_memento");
-                    downloaded.mComments = obj.optInt("number_comments");
+                    downloaded.mMessages = json.optInt("number_messages");
+                    downloaded.mMemento = json.optInt("number_memento");
+                    downloaded.mComments = json.optInt("number_comments");
 
                     response.data = downloaded;
                 } catch (JSONException ex) {
