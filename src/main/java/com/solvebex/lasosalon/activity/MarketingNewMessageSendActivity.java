@@ -353,9 +353,9 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
      * Replaces every input filter on the message field with a single length limit of 150 minus the
      * given surplus.
      */
-    private void setBodyLimit(int deficient) {
+    private void setBodyLimit(int surplus) {
         InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(150 - deficient);
+        FilterArray[0] = new InputFilter.LengthFilter(150 - surplus);
         mMessageText.setFilters(FilterArray);
     }
 
