@@ -149,12 +149,12 @@ public class NotifyPushFragment extends NotifyBaseFragment implements View.OnCli
         List<String> sortedList = new ArrayList<>(mInvalidWordsMap.keySet());
         Collections.sort(sortedList);
         for (String word : sortedList) {
-            List<Character> sortedCharacters = new ArrayList<>(mInvalidWordsMap.get(word));
-            for (int i = 0; i < sortedCharacters.size() - 1; i++) {
-                error.append(sortedCharacters.get(i))
+            List<Character> characters = new ArrayList<>(mInvalidWordsMap.get(word));
+            for (int i = 0; i < characters.size() - 1; i++) {
+                error.append(characters.get(i))
                      .append(", ");
             }
-            error.append(sortedCharacters.get(sortedCharacters.size() - 1))
+            error.append(characters.get(characters.size() - 1))
                  .append(" - ")
                  .append(word)
                  .append("\n");
