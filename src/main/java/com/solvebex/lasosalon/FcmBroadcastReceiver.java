@@ -152,10 +152,10 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The token must be stored first, because sendRegistrationToServer reads it back from
         // preferences.
-        storeRegistrationSettings(App.getInstance(), s);
+        storeRegistrationSettings(App.getInstance(), token);
         sendRegistrationToServer();
     }
 
