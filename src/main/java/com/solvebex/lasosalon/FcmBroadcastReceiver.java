@@ -84,7 +84,7 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
         int value;
         switch (type) {
             // Type 1 carries an int tab number, one of the Constants.TAB_ values.
-            case 1: {
+            case Constants.NOTIFICATIONS_ACTIVITY: {
                 intent = new Intent(this, NotificationsActivity.class);
                 value = Integer.valueOf(parts[1]);
                 intent.putExtra(Constants.NOTIFICATION_VALUE, value);
@@ -100,7 +100,7 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
                 }
                 break;
             }
-            case 2: {
+            case Constants.CALENDAR_ACTIVITY: {
                 intent = new Intent(this, CalendarActivity.class);
                 // Type 2 carries a long date and is stored as a long extra, so readers must use
                 // getLong.

@@ -7,6 +7,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.solvebex.lasosalon.Constants;
 import com.solvebex.lasosalon.NotificationsActivity;
 import com.solvebex.lasosalon.R;
 
@@ -51,10 +52,10 @@ public class NotificationPopupActivity extends BaseActivity{
 
         final Intent intent = getIntent();
         final Bundle extras = intent.getExtras();
-        String message = extras.getString("notification_alert");
-        final int type = extras.getInt("notification_type");
+        String message = extras.getString(Constants.NOTIFICATION_ALERT);
+        final int type = extras.getInt(Constants.NOTIFICATION_TYPE);
         // Without an alert extra, the current text stays unchanged.
-        if (intent.hasExtra("notification_alert")) {
+        if (intent.hasExtra(Constants.NOTIFICATION_ALERT)) {
             mNotificationMessage.setText(!mMessage.isEmpty() ? mMessage + "\n" + message : message);
         }
 
@@ -67,13 +68,13 @@ public class NotificationPopupActivity extends BaseActivity{
                 // Type 1 sends an int value to the notifications list. Type 2 sends a long value
                 // to the calendar under the same key.
                 switch (type){
-                    case 1:
+                    case Constants.NOTIFICATIONS_ACTIVITY:
                         openIntent = new Intent(NotificationPopupActivity.this, NotificationsActivity.class);
-                        openIntent.putExtra("notification_value", extras.getInt("notification_value"));
+                        openIntent.putExtra(Constants.NOTIFICATION_VALUE, extras.getInt(Constants.NOTIFICATION_VALUE));
                         break;
-                    case 2:
+                    case Constants.CALENDAR_ACTIVITY:
                         openIntent = new Intent(NotificationPopupActivity.this, CalendarActivity.class);
-                        openIntent.putExtra("notification_value", extras.getLong("notification_value"));
+                        openIntent.putExtra(Constants.NOTIFICATION_VALUE, extras.getLong(Constants.NOTIFICATION_VALUE));
                         break;
                 }
                 startActivity(openIntent);
