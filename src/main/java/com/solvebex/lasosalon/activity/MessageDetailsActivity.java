@@ -188,13 +188,13 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
                     // 0, 1 and 2 pick the site, app and salon icons. Any other value leaves no
                     // icon.
                     switch (mClient.getFrom()) {
-                        case 0:
+                        case Client.FROM_WEB:
                             mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_site, 0, 0, 0);
                             break;
-                        case 1:
+                        case Client.FROM_APP:
                             mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_app, 0, 0, 0);
                             break;
-                        case 2:
+                        case Client.FROM_SALON:
                             mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_salon, 0, 0, 0);
                             break;
                     }
@@ -203,7 +203,7 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
 
 
             // Only 1 selects the male placeholder. Every other value gets the female one.
-            if (mClient.getGender() == 1) {
+            if (mClient.getGender() == Client.GENDER_MALE) {
                 Drawable male = this.getResources().getDrawable(R.drawable.ic_client_default_male);
                 mClientImage.setImageDrawable(male);
             } else {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.fragments.NotifyFragment;
+import com.solvebex.lasosalon.models.Appointment;
 import com.solvebex.lasosalon.models.AppointmentService;
 import com.solvebex.lasosalon.models.Client;
 import com.solvebex.lasosalon.models.Service;
@@ -244,13 +245,13 @@ public class NotifyClientsActivity extends BaseActivity implements AdapterView.O
 
             // Where the client came from: 0 website, 1 app, 2 salon
             switch (item.getAppointment().getClient().getFrom()) {
-                case 0:
+                case Client.FROM_WEB:
                     holder.from.setImageResource(R.drawable.ic_client_site);
                     break;
-                case 1:
+                case Client.FROM_APP:
                     holder.from.setImageResource(R.drawable.ic_client_app);
                     break;
-                case 2:
+                case Client.FROM_SALON:
                     holder.from.setImageResource(R.drawable.ic_client_salon);
                     break;
             }
@@ -262,10 +263,10 @@ public class NotifyClientsActivity extends BaseActivity implements AdapterView.O
                 v.setBackgroundResource(R.color.appointment_grey);
             } else {
                 switch (item.getAppointment().getStatus()) {
-                    case 1:
+                    case Appointment.STATUS_ACTIVE:
                         v.setBackgroundResource(R.color.appointment_blue);
                         break;
-                    case 2:
+                    case Appointment.STATUS_CONFIRMED:
                         v.setBackgroundResource(R.color.appointment_green);
                         break;
                     default:

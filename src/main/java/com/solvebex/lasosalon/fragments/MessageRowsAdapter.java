@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvebex.lasosalon.R;
+import com.solvebex.lasosalon.models.Client;
 import com.solvebex.lasosalon.models.Message;
 
 import java.text.SimpleDateFormat;
@@ -81,7 +82,7 @@ class MessageRowsAdapter extends BaseAdapter {
         } else {
             viewHolder.name.setText(message.getClient().getName());
         }
-        viewHolder.image.setImageDrawable(message.getClient().getGender() == 1 ?
+        viewHolder.image.setImageDrawable(message.getClient().getGender() == Client.GENDER_MALE ?
                 context.getResources().getDrawable(R.drawable.client_placeholder_small_male) :
                 context.getResources().getDrawable(R.drawable.client_placeholder_small));
         viewHolder.message.setText(message.getText());

@@ -173,7 +173,7 @@ public class NotifySMSFragment extends NotifyBaseFragment implements View.OnClic
                 Long clientId = null;
                 Long userId = null;
                 // clients with source 2 are registered by client id, the rest by user id
-                if (client.getFrom() == 2)
+                if (client.getFrom() == Client.FROM_SALON)
                     clientId = client.getId();
                 else
                     userId = client.getId();
