@@ -494,7 +494,7 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
 
         @Override
         protected ApiResponse doInBackground(Void... params) {
-            return Connection.sendEmailMessages(mClients, mMessage, mTitle, 3);
+            return Connection.sendEmailMessages(mClients, mMessage, mTitle, Connection.ACTION_MARKETING);
         }
 
         @Override
@@ -550,7 +550,7 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
 
         @Override
         protected ApiResponse doInBackground(Void... params) {
-            return Connection.sendMessageToClientList(mClients, mMessage, 3);
+            return Connection.sendMessageToClientList(mClients, mMessage, Connection.ACTION_MARKETING);
         }
 
         @Override

@@ -125,7 +125,7 @@ public class NotifyPushFragment extends NotifyBaseFragment implements View.OnCli
     @Override
     protected ApiResponse sendMessage(List<Client> allClients) {
         String body = mBodyView.getText().toString();
-        return Connection.sendMessageToClientList(allClients, body, 1);
+        return Connection.sendMessageToClientList(allClients, body, Connection.ACTION_CALENDAR);
     }
 
     @Override
