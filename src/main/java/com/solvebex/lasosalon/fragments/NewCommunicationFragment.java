@@ -204,7 +204,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
                 assignFiltersToParams();
             }
         });
-        mNumberAppointsView = (EditText) view.findViewById(R.id.market_new_message_filter_number_appoints);
+        mNumberAppointsView = view.findViewById(R.id.market_new_message_filter_number_appoints);
         mNumberAppointsView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -242,7 +242,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
                 assignFiltersToParams();
             }
         });
-        mAgeFromView = (EditText) view.findViewById(R.id.market_new_message_filter_age_from);
+        mAgeFromView = view.findViewById(R.id.market_new_message_filter_age_from);
         mAgeFromView.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -267,7 +267,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
                 }
             }
         });
-        mAgeToView = (EditText) view.findViewById(R.id.market_new_message_filter_age_to);
+        mAgeToView = view.findViewById(R.id.market_new_message_filter_age_to);
         mAgeToView.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -418,7 +418,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
                 assignFiltersToParams();
             }
         });
-        mClientSinceView = (EditText) view.findViewById(R.id.market_new_message_filter_clients_since);
+        mClientSinceView = view.findViewById(R.id.market_new_message_filter_clients_since);
         mClientSinceView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -473,7 +473,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
                 assignFiltersToParams();
             }
         });
-        mLastVisitView = (EditText) view.findViewById(R.id.market_new_message_filter_last_visit);
+        mLastVisitView = view.findViewById(R.id.market_new_message_filter_last_visit);
         mLastVisitView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -915,7 +915,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
      */
     private void customizeActionModeCloseButton(String title, int iconResId) {
 
-        int closeButtonId = android.content.res.Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android");
+        int closeButtonId = Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android");
         if (getActivity() == null) {
             return;
         }
@@ -963,7 +963,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
         }
 
         @Override
-        protected com.solvebex.lasosalon.connection.ApiResponse doInBackground(Void... v) {
+        protected ApiResponse doInBackground(Void... v) {
             ApiResponse response = Connection.getClientsForMarketing(
                     mFilterParams.mLastVisitParam,
                     mFilterParams.mFirstVisitParam,
@@ -1003,7 +1003,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
         }
 
         @Override
-        protected void onPostExecute(com.solvebex.lasosalon.connection.ApiResponse response) {
+        protected void onPostExecute(ApiResponse response) {
             // mApplyFilters is set to false again below when a load succeeds with it still set.
             dismissLoadingDialog();
 
@@ -1115,7 +1115,7 @@ public class NewCommunicationFragment extends BaseMarketingFragment implements A
         @Override
         public long getItemId(int position) {
             // Item id is the row position.
-            return (long) position;
+            return position;
         }
 
         @Override
