@@ -104,7 +104,7 @@ public class NotifyPushFragment extends NotifyBaseFragment implements View.OnCli
             private boolean isInvalid(char character) {
                 // Anything above 127 is outside ASCII. Both halves of a surrogate pair exceed 127,
                 // so an emoji adds two characters to its word's set.
-                return ((int) character > 127) || character == '`';
+                return (character > 127) || character == '`';
             }
         });
 

@@ -123,7 +123,7 @@ public class NotifySMSFragment extends NotifyBaseFragment implements View.OnClic
             }
 
             private boolean isInvalid(char character) {
-                return ((int) character > 127) || character == '`';
+                return (character > 127) || character == '`';
             }
         });
 
