@@ -311,8 +311,7 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
             // The task is given mMessage itself, so this sets the flag on the same object before
             // the request completes.
             m.setRead(true);
-            ApiResponse response = Connection.updateReadNotification(m);
-            return response;
+            return Connection.updateReadNotification(m);
         }
 
         @Override
