@@ -51,7 +51,6 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        message.getFrom();
         Map<String, String> data = message.getData();
         try {
             // The data key "body" must hold JSON with the string fields "alert" (the shown text)
@@ -213,8 +212,6 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
      * passed in the manufacturer slot. Returns whatever Connection.registerDevice returns.
      */
     public static ApiResponse sendRegistrationToServer() {
-        ApiResponse res = null;
-
         //name
         String name = App.getInstance().getPackageManager().getApplicationLabel(
                 App.getInstance().getApplicationInfo()).toString();
@@ -227,7 +224,6 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
         String manufacturer = android.os.Build.DEVICE;
         String model =  android.os.Build.MODEL;
         String release =  android.os.Build.VERSION.RELEASE;
-        res = Connection.registerDevice(name, getAppVersion(App.getInstance()), uid, regid, manufacturer, model, release);
-        return res;
+        return Connection.registerDevice(name, getAppVersion(App.getInstance()), uid, regid, manufacturer, model, release);
     }
 }
