@@ -51,7 +51,6 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        message.getFrom();
         Map<String, String> data = message.getData();
         try {
             // The data key "body" must hold JSON with the string fields "alert" (the shown text)
@@ -84,7 +83,7 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
         int value;
         switch (type) {
             // Type 1 carries an int tab number, one of the Constants.TAB_ values.
-            case 1: {
+            case Constants.NOTIFICATIONS_ACTIVITY: {
                 intent = new Intent(this, NotificationsActivity.class);
                 value = Integer.valueOf(parts[1]);
                 intent.putExtra(Constants.NOTIFICATION_VALUE, value);
@@ -100,7 +99,7 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
                 }
                 break;
             }
-            case 2: {
+            case Constants.CALENDAR_ACTIVITY: {
                 intent = new Intent(this, CalendarActivity.class);
                 // Type 2 carries a long date and is stored as a long extra, so readers must use
                 // getLong.
@@ -152,10 +151,10 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The token must be stored first, because sendRegistrationToServer reads it back from
         // preferences.
-        storeRegistrationSettings(App.getInstance(), s);
+        storeRegistrationSettings(App.getInstance(), token);
         sendRegistrationToServer();
     }
 
@@ -213,8 +212,6 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
      * passed in the manufacturer slot. Returns whatever Connection.registerDevice returns.
      */
     public static ApiResponse sendRegistrationToServer() {
-        ApiResponse res = null;
-
         //name
         String name = App.getInstance().getPackageManager().getApplicationLabel(
                 App.getInstance().getApplicationInfo()).toString();
@@ -227,7 +224,6 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService {
         String manufacturer = android.os.Build.DEVICE;
         String model =  android.os.Build.MODEL;
         String release =  android.os.Build.VERSION.RELEASE;
-        res = Connection.registerDevice(name, getAppVersion(App.getInstance()), uid, regid, manufacturer, model, release);
-        return res;
+        return Connection.registerDevice(name, getAppVersion(App.getInstance()), uid, regid, manufacturer, model, release);
     }
 }

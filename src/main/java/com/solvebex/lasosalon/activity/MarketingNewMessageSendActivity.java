@@ -353,9 +353,9 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
      * Replaces every input filter on the message field with a single length limit of 150 minus the
      * given surplus.
      */
-    private void setBodyLimit(int deficient) {
+    private void setBodyLimit(int surplus) {
         InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(150 - deficient);
+        FilterArray[0] = new InputFilter.LengthFilter(150 - surplus);
         mMessageText.setFilters(FilterArray);
     }
 
@@ -494,7 +494,7 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
 
         @Override
         protected ApiResponse doInBackground(Void... params) {
-            return Connection.sendEmailMessages(mClients, mMessage, mTitle, 3);
+            return Connection.sendEmailMessages(mClients, mMessage, mTitle, Connection.ACTION_MARKETING);
         }
 
         @Override
@@ -550,7 +550,7 @@ public class MarketingNewMessageSendActivity extends BaseActivity {
 
         @Override
         protected ApiResponse doInBackground(Void... params) {
-            return Connection.sendMessageToClientList(mClients, mMessage, 3);
+            return Connection.sendMessageToClientList(mClients, mMessage, Connection.ACTION_MARKETING);
         }
 
         @Override

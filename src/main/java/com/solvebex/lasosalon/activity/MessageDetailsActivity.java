@@ -84,8 +84,8 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
 
         setContentView(R.layout.activity_message_details);
         
-        TextView mDate = (TextView) findViewById(R.id.message_date);
-        TextView mMessageText = (TextView) findViewById(R.id.message_text);
+        TextView dateView = (TextView) findViewById(R.id.message_date);
+        TextView messageTextView = (TextView) findViewById(R.id.message_text);
                 
         mClientImage = (ImageView) findViewById(R.id.client_image);
         mClientName = (TextView) findViewById(R.id.client_name);
@@ -101,7 +101,7 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
         mLayout = (LinearLayout) findViewById(R.id.main_layout);
 
         // Lets long message text scroll inside the fixed-size dialog window.
-        mMessageText.setMovementMethod(new ScrollingMovementMethod());
+        messageTextView.setMovementMethod(new ScrollingMovementMethod());
 
         ImageButton btnInfo = (ImageButton) findViewById(R.id.btn_info);
 
@@ -141,8 +141,8 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
             setRightSide();
         }
         
-        mDate.setText(mWeekdayDateFormat.format(mMessage.getDate()));
-        mMessageText.setText(mMessage.getText());
+        dateView.setText(mWeekdayDateFormat.format(mMessage.getDate()));
+        messageTextView.setText(mMessage.getText());
     }
 
     @Override
@@ -188,13 +188,13 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
                     // 0, 1 and 2 pick the site, app and salon icons. Any other value leaves no
                     // icon.
                     switch (mClient.getFrom()) {
-                        case 0:
+                        case Client.FROM_WEB:
                             mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_site, 0, 0, 0);
                             break;
-                        case 1:
+                        case Client.FROM_APP:
                             mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_app, 0, 0, 0);
                             break;
-                        case 2:
+                        case Client.FROM_SALON:
                             mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_salon, 0, 0, 0);
                             break;
                     }
@@ -203,7 +203,7 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
 
 
             // Only 1 selects the male placeholder. Every other value gets the female one.
-            if (mClient.getGender() == 1) {
+            if (mClient.getGender() == Client.GENDER_MALE) {
                 Drawable male = this.getResources().getDrawable(R.drawable.ic_client_default_male);
                 mClientImage.setImageDrawable(male);
             } else {
@@ -311,8 +311,7 @@ public class MessageDetailsActivity extends BaseNotificationsDetailsActivity {
             // The task is given mMessage itself, so this sets the flag on the same object before
             // the request completes.
             m.setRead(true);
-            ApiResponse response = Connection.updateReadNotification(m);
-            return response;
+            return Connection.updateReadNotification(m);
         }
 
         @Override

@@ -104,7 +104,7 @@ public class NotifyPushFragment extends NotifyBaseFragment implements View.OnCli
             private boolean isInvalid(char character) {
                 // Anything above 127 is outside ASCII. Both halves of a surrogate pair exceed 127,
                 // so an emoji adds two characters to its word's set.
-                return ((int) character > 127) || character == '`';
+                return (character > 127) || character == '`';
             }
         });
 
@@ -125,7 +125,7 @@ public class NotifyPushFragment extends NotifyBaseFragment implements View.OnCli
     @Override
     protected ApiResponse sendMessage(List<Client> allClients) {
         String body = mBodyView.getText().toString();
-        return Connection.sendMessageToClientList(allClients, body, 1);
+        return Connection.sendMessageToClientList(allClients, body, Connection.ACTION_CALENDAR);
     }
 
     @Override
@@ -149,12 +149,12 @@ public class NotifyPushFragment extends NotifyBaseFragment implements View.OnCli
         List<String> sortedList = new ArrayList<>(mInvalidWordsMap.keySet());
         Collections.sort(sortedList);
         for (String word : sortedList) {
-            List<Character> sortedCharacters = new ArrayList<>(mInvalidWordsMap.get(word));
-            for (int i = 0; i < sortedCharacters.size() - 1; i++) {
-                error.append(sortedCharacters.get(i))
+            List<Character> characters = new ArrayList<>(mInvalidWordsMap.get(word));
+            for (int i = 0; i < characters.size() - 1; i++) {
+                error.append(characters.get(i))
                      .append(", ");
             }
-            error.append(sortedCharacters.get(sortedCharacters.size() - 1))
+            error.append(characters.get(characters.size() - 1))
                  .append(" - ")
                  .append(word)
                  .append("\n");

@@ -123,7 +123,7 @@ public class NotifySMSFragment extends NotifyBaseFragment implements View.OnClic
             }
 
             private boolean isInvalid(char character) {
-                return ((int) character > 127) || character == '`';
+                return (character > 127) || character == '`';
             }
         });
 
@@ -173,7 +173,7 @@ public class NotifySMSFragment extends NotifyBaseFragment implements View.OnClic
                 Long clientId = null;
                 Long userId = null;
                 // clients with source 2 are registered by client id, the rest by user id
-                if (client.getFrom() == 2)
+                if (client.getFrom() == Client.FROM_SALON)
                     clientId = client.getId();
                 else
                     userId = client.getId();
@@ -212,12 +212,12 @@ public class NotifySMSFragment extends NotifyBaseFragment implements View.OnClic
         List<String> sortedList = new ArrayList<>(mInvalidWordsMap.keySet());
         Collections.sort(sortedList);
         for (String word : sortedList) {
-            List<Character> sortedCharacters = new ArrayList<>(mInvalidWordsMap.get(word));
-            for (int i = 0; i < sortedCharacters.size() - 1; i++) {
-                error.append(sortedCharacters.get(i))
+            List<Character> characters = new ArrayList<>(mInvalidWordsMap.get(word));
+            for (int i = 0; i < characters.size() - 1; i++) {
+                error.append(characters.get(i))
                     .append(", ");
             }
-            error.append(sortedCharacters.get(sortedCharacters.size() - 1))
+            error.append(characters.get(characters.size() - 1))
                 .append(" - ")
                 .append(word)
                 .append("\n");
