@@ -88,7 +88,7 @@ public class Comment implements Serializable, Comparable<Comment> {
         mComment = comment;
     }
 
-    public int setRead() {
+    public int getRead() {
         return mRead;
     }
 
