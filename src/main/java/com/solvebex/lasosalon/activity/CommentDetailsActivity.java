@@ -133,13 +133,13 @@ public class CommentDetailsActivity extends BaseNotificationsDetailsActivity {
 				// source of the client: 0 = site, 1 = app, 2 = salon
 				switch (mClient.getFrom()) {
 					// Any other value leaves the name without an icon.
-					case 1:
+					case Client.FROM_APP:
 						mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_app, 0, 0, 0);
 						break;
-					case 0:
+					case Client.FROM_WEB:
 						mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_site, 0, 0, 0);
 						break;
-					case 2:
+					case Client.FROM_SALON:
 						mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_salon, 0, 0, 0);
 						break;
 				}

@@ -169,13 +169,13 @@ public class MementoDetailsActivity extends BaseNotificationsDetailsActivity{
             // 0, 1 and 2 pick the site, app and salon icons. Any other value leaves the name
             // without an icon.
             switch (mClient.getFrom()){
-                case 0:
+                case Client.FROM_WEB:
                     mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_site, 0, 0, 0);
                     break;
-                case 1:
+                case Client.FROM_APP:
                     mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_app, 0, 0, 0);
                     break;
-                case 2:
+                case Client.FROM_SALON:
                     mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_salon, 0, 0, 0);
                     break;
             }

@@ -240,13 +240,13 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
         // The source value picks the icon: 0 site, 1 app, 2 salon. Any other value leaves the
         // layout's default image.
         switch (mClient.getFrom()) {
-            case 0:
+            case Client.FROM_WEB:
                 mClientSourceImage.setImageResource(R.drawable.ic_client_site);
                 break;
-            case 1:
+            case Client.FROM_APP:
                 mClientSourceImage.setImageResource(R.drawable.ic_client_app);
                 break;
-            case 2:
+            case Client.FROM_SALON:
                 mClientSourceImage.setImageResource(R.drawable.ic_client_salon);
                 break;
         }
@@ -424,7 +424,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
     private void deleteClient() {
         // Only clients whose source is 2, the value shown with the salon icon, can be deleted
         // here. Others get an explanatory dialog.
-        if (mClient.getFrom() == 2) {
+        if (mClient.getFrom() == Client.FROM_SALON) {
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
                 AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(0, null, getString(R.string

@@ -389,13 +389,13 @@ public class ClientEditFragment extends ClientsBaseFragment {
         // Client origin: 0 site, 1 app, 2 salon
         switch (mClient.getFrom()) {
             // Any other origin code leaves the image as laid out.
-            case 0:
+            case Client.FROM_WEB:
                 mFromImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_client_site_big));
                 break;
-            case 1:
+            case Client.FROM_APP:
                 mFromImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_client_app_big));
                 break;
-            case 2:
+            case Client.FROM_SALON:
                 mFromImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_client_salon_big));
                 break;
         }
@@ -421,7 +421,7 @@ public class ClientEditFragment extends ClientsBaseFragment {
             mInfo.setText(mClient.getInfo());
         }
         //Disable editing non salon clients
-        if (mClient.getFrom() != 2) {
+        if (mClient.getFrom() != Client.FROM_SALON) {
             // Name, phone and email become non-focusable, and gender gets disabled styling and a
             // notice on touch. Address, info and birthdate stay editable.
             mFirstName.setFocusable(false);
@@ -450,7 +450,7 @@ public class ClientEditFragment extends ClientsBaseFragment {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // Origin is checked at touch time because mClient can be replaced by an
                     // accepted duplicate.
-                    if (mClient.getFrom() != 2) {
+                    if (mClient.getFrom() != Client.FROM_SALON) {
                         showInfoDialog(getString(R.string.cannot_edit));
                     }
                     // Returning false lets the spinner still receive the touch event.
@@ -474,7 +474,7 @@ public class ClientEditFragment extends ClientsBaseFragment {
     private View.OnClickListener mDisabledClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (mClient.getFrom() != 2) {
+            if (mClient.getFrom() != Client.FROM_SALON) {
                 showInfoDialog(getString(R.string.cannot_edit));
             }
         }
@@ -502,7 +502,7 @@ public class ClientEditFragment extends ClientsBaseFragment {
                 JSONObject jsonObject = (JSONObject) response.data;
                 try {
                     mClient.setId(jsonObject.getLong("salon_user_id"));
-                    mClient.setFrom(2);
+                    mClient.setFrom(Client.FROM_SALON);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -353,13 +353,13 @@ public class ClientSearchFragment extends Fragment
 
                 // Source of the client: 0 web, 1 mobile app, 2 salon
                 switch (client.getFrom()) {
-                    case 1:
+                    case Client.FROM_APP:
                         holder.icon.setImageResource(R.drawable.ic_client_app);
                         break;
-                    case 0:
+                    case Client.FROM_WEB:
                         holder.icon.setImageResource(R.drawable.ic_client_site);
                         break;
-                    case 2:
+                    case Client.FROM_SALON:
                         holder.icon.setImageResource(R.drawable.ic_client_salon);
                         break;
                 }
@@ -551,15 +551,15 @@ public class ClientSearchFragment extends Fragment
                             // with none set the result is empty. Each client has one source, so it
                             // is added at most once.
                             if (!mFilter.isNewFilter()) {
-                                if (mFilter.isFilterMobile() && client.getFrom() == 1) {
+                                if (mFilter.isFilterMobile() && client.getFrom() == Client.FROM_APP) {
                                     list.add(client);
                                 }
 
-                                if (mFilter.isFilterSalon() && client.getFrom() == 2) {
+                                if (mFilter.isFilterSalon() && client.getFrom() == Client.FROM_SALON) {
                                     list.add(client);
                                 }
 
-                                if (mFilter.isFilterWeb() && client.getFrom() == 0) {
+                                if (mFilter.isFilterWeb() && client.getFrom() == Client.FROM_WEB) {
                                     list.add(client);
                                 }
                             } else {

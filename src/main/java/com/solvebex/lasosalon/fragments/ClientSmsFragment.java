@@ -204,7 +204,7 @@ public class ClientSmsFragment extends ClientsBaseFragment {
                     Long salonUserId = null;
                     // A client with getFrom() == 2 is sent as salonUserId, any other as userId, so
                     // exactly one of the two ids is set.
-                    if(mClient.getFrom() == 2) {
+                    if(mClient.getFrom() == Client.FROM_SALON) {
                         salonUserId = mClient.getId();
                     } else {
                         userId = mClient.getId();
