@@ -151,7 +151,7 @@ public class CommentDetailsActivity extends BaseNotificationsDetailsActivity {
 		}
 
 		// Only gender 1 gets the male picture; any other value falls back to the female one.
-		mClientImage.setImageDrawable(mClient.getGender() == 1 ?
+		mClientImage.setImageDrawable(mClient.getGender() == Client.GENDER_MALE ?
 				getResources().getDrawable(R.drawable.ic_client_default_male) :
 				getResources().getDrawable(R.drawable.ic_client_default_female));
 

@@ -183,7 +183,7 @@ public class MementoDetailsActivity extends BaseNotificationsDetailsActivity{
 
 
         // Only 1 selects the male placeholder. Every other value gets the female one.
-        if (mClient.getGender() == 1) {
+        if (mClient.getGender() == Client.GENDER_MALE) {
             Drawable male = this.getResources().getDrawable(R.drawable.ic_client_default_male);
             mClientImage.setImageDrawable(male);
         } else {

@@ -252,7 +252,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
         }
         // Only gender 1 gets the male placeholder; every other value, including unknown, gets the
         // female one.
-        mClientImage.setImageDrawable(mClient.getGender() == 1 ? getResources().getDrawable(R.drawable.ic_client_default_male)
+        mClientImage.setImageDrawable(mClient.getGender() == Client.GENDER_MALE ? getResources().getDrawable(R.drawable.ic_client_default_male)
                 : getResources().getDrawable(R.drawable.ic_client_default_female));
         // One formatter in the device locale is shared by the last visit, birth date and last
         // offer fields.

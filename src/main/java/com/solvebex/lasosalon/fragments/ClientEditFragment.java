@@ -299,10 +299,10 @@ public class ClientEditFragment extends ClientsBaseFragment {
         // Client gender 2 is female, 1 is male
         switch (mClient.getGender()) {
             // Any other gender code leaves the spinner at its layout default.
-            case 2:
+            case Client.GENDER_FEMALE:
                 mGender.setSelection(SPINNER_FEMALE);
                 break;
-            case 1:
+            case Client.GENDER_MALE:
                 mGender.setSelection(SPINNER_MALE);
                 break;
         }
@@ -357,10 +357,10 @@ public class ClientEditFragment extends ClientsBaseFragment {
         // A position matching neither constant leaves the gender unchanged.
         switch (mGender.getSelectedItemPosition()) {
             case SPINNER_FEMALE:
-                mClient.setGender(2);
+                mClient.setGender(Client.GENDER_FEMALE);
                 break;
             case SPINNER_MALE:
-                mClient.setGender(1);
+                mClient.setGender(Client.GENDER_MALE);
                 break;
         }
         // Same pattern and locale as mDateFormat. An empty field or text that does not parse keeps

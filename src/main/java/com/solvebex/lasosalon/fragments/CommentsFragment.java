@@ -30,6 +30,7 @@ import com.solvebex.lasosalon.activity.CommentDetailsActivity;
 import com.solvebex.lasosalon.activity.StylistFilterActivity;
 import com.solvebex.lasosalon.connection.ApiResponse;
 import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.models.Client;
 import com.solvebex.lasosalon.models.Comment;
 import com.solvebex.lasosalon.models.Stylist;
 import com.solvebex.lasosalon.popup.CommentFilterPopup;
@@ -455,7 +456,7 @@ public class CommentsFragment extends BaseNotificationsFragment
                         Locale.getDefault());
 
 
-                viewHolder.image.setImageDrawable(comment.getClient().getGender() == 1 ?
+                viewHolder.image.setImageDrawable(comment.getClient().getGender() == Client.GENDER_MALE ?
                         getResources().getDrawable(R.drawable.client_placeholder_small_male) :
                         getResources().getDrawable(R.drawable.client_placeholder_small));
                 viewHolder.date.setText(originalFormat.format(comment.getDate()));

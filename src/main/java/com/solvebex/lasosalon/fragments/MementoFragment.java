@@ -28,6 +28,7 @@ import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.activity.MementoDetailsActivity;
 import com.solvebex.lasosalon.connection.ApiResponse;
 import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.models.Client;
 import com.solvebex.lasosalon.models.Memento;
 import com.solvebex.lasosalon.popup.MementoFilterPopup;
 
@@ -444,7 +445,7 @@ public class MementoFragment extends BaseNotificationsFragment {
                 viewHolder.date.setText(sdf.format(memento.getDate()));
                 viewHolder.name.setText(memento.getClient().getName());
                 // Gender 1 selects the male placeholder. Any other value gets the default one.
-                viewHolder.image.setImageDrawable(memento.getClient().getGender() == 1 ?
+                viewHolder.image.setImageDrawable(memento.getClient().getGender() == Client.GENDER_MALE ?
                         getResources().getDrawable(R.drawable.client_placeholder_small_male) :
                         getResources().getDrawable(R.drawable.client_placeholder_small));
                 viewHolder.message.setText(memento.getText());
