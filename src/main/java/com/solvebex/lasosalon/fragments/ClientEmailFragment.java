@@ -136,7 +136,7 @@ public class ClientEmailFragment extends ClientsBaseFragment {
         protected ApiResponse doInBackground(Void... voids) {
             // Subject and body are the values read by fieldsValidated just before execute was
             // called.
-            return Connection.sendEmail(mClient, mSubject, mBody, 4);
+            return Connection.sendEmail(mClient, mSubject, mBody, Connection.ACTION_CRM);
         }
 
         @Override

@@ -264,7 +264,7 @@ public class ClientNotificationFragment extends ClientsBaseFragment {
         protected ApiResponse doInBackground(Void... voids) {
             List<Client> recipientList = new LinkedList<>();
             recipientList.add(mClient);
-            return Connection.sendMessageToClientList(recipientList, myText, 4);
+            return Connection.sendMessageToClientList(recipientList, myText, Connection.ACTION_CRM);
         }
 
         @Override
