@@ -365,7 +365,7 @@ public class CommentsFragment extends BaseNotificationsFragment
 
         filterIntent.putExtra(FILTER_STYLIST_KEY, filter);
 
-        startActivityForResult(filterIntent, 1);
+        startActivityForResult(filterIntent, CommentFilterPopup.FILTER_STYLIST_REQUEST);
     }
 
     public void updateFilter(FilterValues filter)
