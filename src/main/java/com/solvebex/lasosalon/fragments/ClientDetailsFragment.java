@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.connection.ApiResponse;
 import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.connection.ConnectionKeys;
 import com.solvebex.lasosalon.fragments.dialogs.AlertDialogFragment;
 import com.solvebex.lasosalon.fragments.dialogs.BaseDialogFragment;
 import com.solvebex.lasosalon.models.Client;
@@ -667,10 +668,10 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
                         // The messages are matched exactly, including case. Any other text falls
                         // back to a generic server error.
                         switch (err) {
-                            case "user have valid appointments":
+                            case ConnectionKeys.ERROR_USER_VALID:
                                 showInfoDialog(getString(R.string.error_user_valid));
                                 break;
-                            case "no such user":
+                            case ConnectionKeys.ERROR_NO_USER:
                                 showInfoDialog(getString(R.string.error_no_user));
                                 break;
                             default:
