@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.connection.ApiResponse;
 import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.fragments.CommentsFragment;
 import com.solvebex.lasosalon.models.Client;
 import com.solvebex.lasosalon.models.Comment;
 
@@ -50,7 +51,7 @@ public class CommentDetailsActivity extends BaseNotificationsDetailsActivity {
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			mComment = (Comment)extras.get("comment_details");
+			mComment = (Comment)extras.get(CommentsFragment.COMMENT_DETAILS_KEY);
 			if (mComment != null) {
 				mClient = mComment.getClient();
 			}
@@ -99,7 +100,7 @@ public class CommentDetailsActivity extends BaseNotificationsDetailsActivity {
 				Intent clientIntent = new Intent(CommentDetailsActivity.this, ClientsActivity.class);
 				// Passes the current client: the one embedded in the comment until
 				// GetClientDetails replaces it.
-				clientIntent.putExtra("client", (Serializable) mClient);
+				clientIntent.putExtra(ClientsActivity.CLIENT_KEY, (Serializable) mClient);
 				startActivity(clientIntent);
 			}
 		});

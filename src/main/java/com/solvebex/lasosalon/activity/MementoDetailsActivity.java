@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.connection.ApiResponse;
 import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.fragments.MementoFragment;
 import com.solvebex.lasosalon.models.Client;
 import com.solvebex.lasosalon.models.Memento;
 
@@ -56,7 +57,7 @@ public class MementoDetailsActivity extends BaseNotificationsDetailsActivity{
 
         Bundle passedData = this.getIntent().getExtras();
         if (passedData != null){
-            mMemento = (Memento) passedData.get("memento");
+            mMemento = (Memento) passedData.get(MementoFragment.MEMENTO_KEY);
             if (mMemento != null) {
                 mClient = mMemento.getClient();
             }
@@ -107,7 +108,7 @@ public class MementoDetailsActivity extends BaseNotificationsDetailsActivity{
                 Intent clientDetails = new Intent(MementoDetailsActivity.this, ClientsActivity.class);
                 // Passes whichever client is current. That is the memento's own client until the
                 // server reply replaces it.
-                clientDetails.putExtra("client", (Serializable) mClient);
+                clientDetails.putExtra(ClientsActivity.CLIENT_KEY, (Serializable) mClient);
                 startActivity(clientDetails);
             }
         });
