@@ -111,10 +111,10 @@ public class ClientEditFragment extends ClientsBaseFragment {
 
     public interface OnClientAddedListener {
         /**
-         * onEntry receives mNewClient as it is at call time, so it is false after switching to an
+         * newClient receives mNewClient as it is at call time, so it is false after switching to an
          * existing client.
          */
-        void onClientAdded(Client client, boolean onEntry);
+        void onClientAdded(Client client, boolean newClient);
     }
 
     private ClientEditFragment.OnEmailEnteredListener mEmailCallback;

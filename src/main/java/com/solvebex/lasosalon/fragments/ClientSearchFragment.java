@@ -718,8 +718,8 @@ public class ClientSearchFragment extends Fragment
     }
 
     @Override
-    public void onClientAdded(Client clientToLoad, boolean upDateToken) {
-        if(upDateToken) {
+    public void onClientAdded(Client clientToLoad, boolean newClient) {
+        if(newClient) {
             // A client with id 0 triggers no reload, and the first row is selected instead. Any
             // other id reloads the list and then selects that client.
             if(clientToLoad.getId() != 0) {
