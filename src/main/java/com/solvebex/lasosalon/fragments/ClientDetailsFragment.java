@@ -159,7 +159,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity) {
-            functionOnAttach((Activity) context);
+            attachListeners((Activity) context);
         }
     }
 
@@ -170,7 +170,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
         // On API 23 and up the Context overload above already binds the listeners, so this path
         // binds them only on older versions.
         if (Build.VERSION.SDK_INT < 23) {
-            functionOnAttach(activity);
+            attachListeners(activity);
         }
     }
 
@@ -178,7 +178,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
      * The host activity must implement every listener below. A missing one fails attach with a
      * ClassCastException that names the interface.
      */
-    private void functionOnAttach(Activity activity) {
+    private void attachListeners(Activity activity) {
         try {
             mClientEditCallback = (OnClientEditListener) activity;
         } catch (ClassCastException e) {
@@ -294,10 +294,10 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
                 birthdate.set(Calendar.YEAR, currentCalendar.get(Calendar.YEAR) + 1);
             LocalDate birthday = new LocalDate(birthdate);
             LocalDate presentDate = new LocalDate(new Date());
-            PeriodType before = PeriodType.yearMonthDayTime();
+            PeriodType periodType = PeriodType.yearMonthDayTime();
             // Years are ignored below, so only the months and days up to the next birthday are
             // shown. For example, from 10 March to 25 May gives 2 months and 15 days.
-            Period period = new Period(presentDate, birthday, before);
+            Period period = new Period(presentDate, birthday, periodType);
             int months = period.getMonths();
             int days = period.getDays();
             mTimeUntilBirtdate.setVisibility(View.VISIBLE);
@@ -556,8 +556,8 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
             // can cast data directly.
             if (response.code == HttpURLConnection.HTTP_OK) {
                 try {
-                    JSONObject obj = (JSONObject) response.data;
-                    Client client = new Client(obj);
+                    JSONObject json = (JSONObject) response.data;
+                    Client client = new Client(json);
                     response.data = client;
                 } catch (Exception e) {
                     // A parse failure is reported as code 0, which falls into the default branch
@@ -660,8 +660,8 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
                 case HttpURLConnection.HTTP_FORBIDDEN:
                     // A 403 body is expected to be a JSON object with an "error" field. optString
                     // yields "" when the field is absent, which is treated as a server error.
-                    JSONObject obj = (JSONObject) result.data;
-                    String err = obj.optString("error");
+                    JSONObject json = (JSONObject) result.data;
+                    String err = json.optString("error");
                     if (err.isEmpty())
                         showServerError();
                     else {
