@@ -579,25 +579,25 @@ public class CommentsFragment extends BaseNotificationsFragment
 
             if (response.code == 200)
             {
-                JSONObject obj = (JSONObject) response.data;
+                JSONObject json = (JSONObject) response.data;
                 try
                 {
-                    JSONArray clients = obj.getJSONArray("comments");
+                    JSONArray jsonComments = json.getJSONArray("comments");
 
                     List<Comment> commentList;
-                    commentList = new ArrayList<>(clients.length());
+                    commentList = new ArrayList<>(jsonComments.length());
 
                     DownloadedValues downloadedValues = new DownloadedValues();
 
-                    for (int i = 0, arrLength = clients.length(); i < arrLength; i++)
+                    for (int i = 0, arrLength = jsonComments.length(); i < arrLength; i++)
                     {
-                        JSONObject client = clients.optJSONObject(i);
-                        commentList.add(new Comment(client));
+                        JSONObject jsonComment = jsonComments.optJSONObject(i);
+                        commentList.add(new Comment(jsonComment));
                     }
 
-                    downloadedValues.setNotifications(obj.optInt("number_notifications"));
-                    downloadedValues.setMessages(obj.optInt("number_messages"));
-                    downloadedValues.setMemento(obj.optInt("number_memento"));
+                    downloadedValues.setNotifications(json.optInt("number_notifications"));
+                    downloadedValues.setMessages(json.optInt("number_messages"));
+                    downloadedValues.setMemento(json.optInt("number_memento"));
 
                     downloadedValues.setCommentList(commentList);
 
