@@ -530,11 +530,11 @@ public class MementoFragment extends BaseNotificationsFragment {
             switch (response.code) {
                 case 200: {
 
-                    JSONObject obj = (JSONObject) response.data;
+                    JSONObject json = (JSONObject) response.data;
                     try {
                         // The response has to contain a "memento" array. If it is missing, the
                         // catch below sets code 0.
-                        JSONArray mementoArray = obj.getJSONArray(MEMENTO_KEY);
+                        JSONArray mementoArray = json.getJSONArray(MEMENTO_KEY);
                         List<Memento> list = new ArrayList<>(mementoArray.length());
 
                         DownloadedValues downloadedValues = new DownloadedValues();
@@ -544,9 +544,9 @@ public class MementoFragment extends BaseNotificationsFragment {
                             list.add(new Memento(jsonObj));
                         }
                         downloadedValues.setMementoList(list);
-                        downloadedValues.setNotifications(obj.optInt("number_notifications"));
-                        downloadedValues.setMessages(obj.optInt("number_messages"));
-                        downloadedValues.setComments(obj.optInt("number_comments"));
+                        downloadedValues.setNotifications(json.optInt("number_notifications"));
+                        downloadedValues.setMessages(json.optInt("number_messages"));
+                        downloadedValues.setComments(json.optInt("number_comments"));
                         // The JSONObject is swapped for DownloadedValues, which onPostExecute
                         // casts back.
                         response.data = downloadedValues;
