@@ -477,7 +477,7 @@ public class AppointmentHistoryFragment extends ClientsBaseFragment implements V
             } else {
                 // Parsed into a local list off the main thread. The field the adapter reads is
                 // only replaced in onPostExecute, on the main thread.
-                List<Appointment> mAppointments = new ArrayList<>();
+                List<Appointment> appointments = new ArrayList<>();
                 try {
                     JSONArray array = (JSONArray) response.data;
                     for (int i = 0; i < array.length(); ++i) {
@@ -488,11 +488,11 @@ public class AppointmentHistoryFragment extends ClientsBaseFragment implements V
                         // Appointments without any usable service are dropped, so every header row
                         // is followed by at least one row.
                         if (!appointment.mServices.isEmpty()) {
-                            mAppointments.add(appointment);
+                            appointments.add(appointment);
                         }
                     }
 
-                    response.data = mAppointments;
+                    response.data = appointments;
                 } catch (JSONException e) {
                     // An answer that does not parse is shown as a server error.
                     response.code = 500;
@@ -563,12 +563,12 @@ public class AppointmentHistoryFragment extends ClientsBaseFragment implements V
             productSpent = data.optInt("products_price", 0);
             // Times arrive in seconds and Date takes milliseconds. For example, 1500000000 becomes
             // 1500000000000. A missing time gives 0, which is the epoch.
-            long l = data.optLong("time_start", 0);
-            l *= 1000;
-            startDate = new Date(l);
-            l = data.optLong("time_stop", 0);
-            l *= 1000;
-            endDate = new Date(l);
+            long time = data.optLong("time_start", 0);
+            time *= 1000;
+            startDate = new Date(time);
+            time = data.optLong("time_stop", 0);
+            time *= 1000;
+            endDate = new Date(time);
             mServices = new ArrayList<>();
             JSONArray array = data.getJSONArray("services");
             for (int i = 0; i < array.length(); ++i) {
