@@ -209,11 +209,11 @@ public class ClientSearchFragment extends Fragment
 
         mClientListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Selection is remembered by the adapter so the row stays highlighted, and then it
                 // is passed to the activity.
-                Client client = (Client) mClientListView.getAdapter().getItem(i);
+                Client client = (Client) mClientListView.getAdapter().getItem(position);
                 mAdapter.setCurrentClient(client);
                 mAdapter.notifyDataSetChanged();
                 mCallback.onClientSelected(client);
@@ -533,7 +533,7 @@ public class ClientSearchFragment extends Fragment
                 @SuppressLint("DefaultLocale")
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
-                    final FilterResults oReturn = new FilterResults();
+                    final FilterResults results = new FilterResults();
                     final ArrayList<Client> list = new ArrayList<>();
 
                     // Stored so that updateFilter and later reloads can reapply the same query.
@@ -568,9 +568,9 @@ public class ClientSearchFragment extends Fragment
                         }
                     }
 
-                    oReturn.values = list;
-                    oReturn.count = list.size();
-                    return oReturn;
+                    results.values = list;
+                    results.count = list.size();
+                    return results;
                 }
 
                 @Override
