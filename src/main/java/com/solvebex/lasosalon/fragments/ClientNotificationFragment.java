@@ -247,10 +247,10 @@ public class ClientNotificationFragment extends ClientsBaseFragment {
      * AsyncTask will be used to send push notification message to a client.
      */
     private class SendNotifTask extends AsyncTask<Void, Void, ApiResponse> {
-        String myText;
+        String mMessage;
 
         public SendNotifTask(String message) {
-            myText = message;
+            mMessage = message;
         }
 
         // hide the keyboard and show the progress bar
@@ -264,7 +264,7 @@ public class ClientNotificationFragment extends ClientsBaseFragment {
         protected ApiResponse doInBackground(Void... voids) {
             List<Client> recipientList = new LinkedList<>();
             recipientList.add(mClient);
-            return Connection.sendMessageToClientList(recipientList, myText, Connection.ACTION_CRM);
+            return Connection.sendMessageToClientList(recipientList, mMessage, Connection.ACTION_CRM);
         }
 
         @Override
