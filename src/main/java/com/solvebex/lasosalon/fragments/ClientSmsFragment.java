@@ -240,10 +240,10 @@ public class ClientSmsFragment extends ClientsBaseFragment {
         return view;
     }
 
-    private void setBodyLimit(int newInterval) {
+    private void setBodyLimit(int extraWeight) {
         InputFilter[] FilterArray = new InputFilter[1];
         // The plain character limit is 150 minus the extra weight of doubled characters.
-        FilterArray[0] = new InputFilter.LengthFilter(150 - newInterval);
+        FilterArray[0] = new InputFilter.LengthFilter(150 - extraWeight);
         mBodyView.setFilters(FilterArray);
     }
 
