@@ -634,7 +634,7 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
                 final ProductForSale product = mItems.get(groupPosition).products.get(childPosition);
                 holder = (ViewHolder) convertView.getTag();
 
-                holder.name.setText(Html.fromHtml(getString(R.string.product_name, product.brands.name, product.name)));
+                holder.name.setText(Html.fromHtml(getString(R.string.product_name, product.brand.name, product.name)));
                 // Zero stock has its own string. Any other value, negative included, goes through
                 // the plural resource.
                 if (product.currentStock == 0) {
@@ -787,7 +787,7 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
         public long id;
         public String name;
         double priceForSale;
-        Brand brands;
+        Brand brand;
         int currentStock;
         boolean selected = false;
         private int previousQuantity = 1;
@@ -813,7 +813,7 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
         }
 
         String getFullName() {
-            return String.format(getString(R.string.product_name), brands.name, name);
+            return String.format(getString(R.string.product_name), brand.name, name);
         }
 
         /**
@@ -907,7 +907,7 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
                             product.currentStock = productData.optInt("current_stock", 0);
 
                             JSONObject brandData = productData.getJSONObject("brands");
-                            product.brands = new Brand(brandData.getLong("id"), brandData.getString("name"));
+                            product.brand = new Brand(brandData.getLong("id"), brandData.getString("name"));
 
                             group.products.add(product);
                         }
