@@ -103,7 +103,7 @@ public class ClientNotificationFragment extends ClientsBaseFragment {
         // reading the arguments
         Bundle args = getArguments();
         if (args != null)
-            mClient = (Client) args.getParcelable("client");
+            mClient = args.getParcelable("client");
         // Created before the watcher and send button are set up, since both read it.
         mInvalidWordsMap = new HashMap<>();
         ImageButton sendButton = (ImageButton) view.findViewById(R.id.notification_send);

@@ -95,7 +95,7 @@ public class ClientSmsFragment extends ClientsBaseFragment {
         View view = inflater.inflate(R.layout.fragment_client_sms, container, false);
         Bundle arguments = getArguments();
         if(arguments != null) {
-            mClient = (Client) arguments.getParcelable("client");
+            mClient = arguments.getParcelable("client");
         }
         final TextView counter = (TextView) view.findViewById(R.id.sms_counter);
         counter.setText(getString(R.string.sms_counter, 0));

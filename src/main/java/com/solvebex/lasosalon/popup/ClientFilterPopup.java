@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class ClientFilterPopup extends PopupWindow {
 					}
 				};
 				mMobileClientsCheck.setOnClickListener(onMobileClickListener);
-				((LinearLayout) contentView.findViewById(R.id.mobile_app)).setOnClickListener(onMobileClickListener);
+				contentView.findViewById(R.id.mobile_app).setOnClickListener(onMobileClickListener);
 				mWebsiteClientsCheck = (CheckBox) contentView.findViewById(R.id.website_check);
 				View.OnClickListener onWebsiteClickListener = new View.OnClickListener() {
 
@@ -66,7 +65,7 @@ public class ClientFilterPopup extends PopupWindow {
 					}
 				};
 				mWebsiteClientsCheck.setOnClickListener(onWebsiteClickListener);
-				((LinearLayout) contentView.findViewById(R.id.website)).setOnClickListener(onWebsiteClickListener);
+				contentView.findViewById(R.id.website).setOnClickListener(onWebsiteClickListener);
 				mSalonClientsCheck = (CheckBox) contentView.findViewById(R.id.salon_check);
 				View.OnClickListener onSalonClickListener = new View.OnClickListener() {
 
@@ -77,7 +76,7 @@ public class ClientFilterPopup extends PopupWindow {
 					}
 				};
 				mSalonClientsCheck.setOnClickListener(onSalonClickListener);
-				((LinearLayout) contentView.findViewById(R.id.salon)).setOnClickListener(onSalonClickListener);
+				contentView.findViewById(R.id.salon).setOnClickListener(onSalonClickListener);
 				mApplyFilters = (Button) contentView.findViewById(R.id.apply_filters);
 				mApplyFilters.setOnClickListener(new View.OnClickListener() {
 
