@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.connection.ApiResponse;
 import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.fragments.CommentsFragment;
 import com.solvebex.lasosalon.models.Client;
 import com.solvebex.lasosalon.models.Comment;
 
@@ -50,7 +51,7 @@ public class CommentDetailsActivity extends BaseNotificationsDetailsActivity {
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			mComment = (Comment)extras.get("comment_details");
+			mComment = (Comment)extras.get(CommentsFragment.COMMENT_DETAILS_KEY);
 			if (mComment != null) {
 				mClient = mComment.getClient();
 			}
@@ -99,7 +100,7 @@ public class CommentDetailsActivity extends BaseNotificationsDetailsActivity {
 				Intent clientIntent = new Intent(CommentDetailsActivity.this, ClientsActivity.class);
 				// Passes the current client: the one embedded in the comment until
 				// GetClientDetails replaces it.
-				clientIntent.putExtra("client", (Serializable) mClient);
+				clientIntent.putExtra(ClientsActivity.CLIENT_KEY, (Serializable) mClient);
 				startActivity(clientIntent);
 			}
 		});
@@ -133,13 +134,13 @@ public class CommentDetailsActivity extends BaseNotificationsDetailsActivity {
 				// source of the client: 0 = site, 1 = app, 2 = salon
 				switch (mClient.getFrom()) {
 					// Any other value leaves the name without an icon.
-					case 1:
+					case Client.FROM_APP:
 						mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_app, 0, 0, 0);
 						break;
-					case 0:
+					case Client.FROM_WEB:
 						mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_site, 0, 0, 0);
 						break;
-					case 2:
+					case Client.FROM_SALON:
 						mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_salon, 0, 0, 0);
 						break;
 				}
@@ -151,7 +152,7 @@ public class CommentDetailsActivity extends BaseNotificationsDetailsActivity {
 		}
 
 		// Only gender 1 gets the male picture; any other value falls back to the female one.
-		mClientImage.setImageDrawable(mClient.getGender() == 1 ?
+		mClientImage.setImageDrawable(mClient.getGender() == Client.GENDER_MALE ?
 				getResources().getDrawable(R.drawable.ic_client_default_male) :
 				getResources().getDrawable(R.drawable.ic_client_default_female));
 

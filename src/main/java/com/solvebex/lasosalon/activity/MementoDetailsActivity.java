@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.connection.ApiResponse;
 import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.fragments.MementoFragment;
 import com.solvebex.lasosalon.models.Client;
 import com.solvebex.lasosalon.models.Memento;
 
@@ -56,7 +57,7 @@ public class MementoDetailsActivity extends BaseNotificationsDetailsActivity{
 
         Bundle passedData = this.getIntent().getExtras();
         if (passedData != null){
-            mMemento = (Memento) passedData.get("memento");
+            mMemento = (Memento) passedData.get(MementoFragment.MEMENTO_KEY);
             if (mMemento != null) {
                 mClient = mMemento.getClient();
             }
@@ -107,7 +108,7 @@ public class MementoDetailsActivity extends BaseNotificationsDetailsActivity{
                 Intent clientDetails = new Intent(MementoDetailsActivity.this, ClientsActivity.class);
                 // Passes whichever client is current. That is the memento's own client until the
                 // server reply replaces it.
-                clientDetails.putExtra("client", (Serializable) mClient);
+                clientDetails.putExtra(ClientsActivity.CLIENT_KEY, (Serializable) mClient);
                 startActivity(clientDetails);
             }
         });
@@ -169,13 +170,13 @@ public class MementoDetailsActivity extends BaseNotificationsDetailsActivity{
             // 0, 1 and 2 pick the site, app and salon icons. Any other value leaves the name
             // without an icon.
             switch (mClient.getFrom()){
-                case 0:
+                case Client.FROM_WEB:
                     mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_site, 0, 0, 0);
                     break;
-                case 1:
+                case Client.FROM_APP:
                     mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_app, 0, 0, 0);
                     break;
-                case 2:
+                case Client.FROM_SALON:
                     mClientName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_salon, 0, 0, 0);
                     break;
             }
@@ -183,7 +184,7 @@ public class MementoDetailsActivity extends BaseNotificationsDetailsActivity{
 
 
         // Only 1 selects the male placeholder. Every other value gets the female one.
-        if (mClient.getGender() == 1) {
+        if (mClient.getGender() == Client.GENDER_MALE) {
             Drawable male = this.getResources().getDrawable(R.drawable.ic_client_default_male);
             mClientImage.setImageDrawable(male);
         } else {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.solvebex.lasosalon.R;
 import com.solvebex.lasosalon.connection.ApiResponse;
 import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.connection.ConnectionKeys;
 import com.solvebex.lasosalon.fragments.dialogs.AlertDialogFragment;
 import com.solvebex.lasosalon.fragments.dialogs.BaseDialogFragment;
 import com.solvebex.lasosalon.models.Client;
@@ -158,7 +159,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity) {
-            functionOnAttach((Activity) context);
+            attachListeners((Activity) context);
         }
     }
 
@@ -169,7 +170,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
         // On API 23 and up the Context overload above already binds the listeners, so this path
         // binds them only on older versions.
         if (Build.VERSION.SDK_INT < 23) {
-            functionOnAttach(activity);
+            attachListeners(activity);
         }
     }
 
@@ -177,7 +178,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
      * The host activity must implement every listener below. A missing one fails attach with a
      * ClassCastException that names the interface.
      */
-    private void functionOnAttach(Activity activity) {
+    private void attachListeners(Activity activity) {
         try {
             mClientEditCallback = (OnClientEditListener) activity;
         } catch (ClassCastException e) {
@@ -240,19 +241,19 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
         // The source value picks the icon: 0 site, 1 app, 2 salon. Any other value leaves the
         // layout's default image.
         switch (mClient.getFrom()) {
-            case 0:
+            case Client.FROM_WEB:
                 mClientSourceImage.setImageResource(R.drawable.ic_client_site);
                 break;
-            case 1:
+            case Client.FROM_APP:
                 mClientSourceImage.setImageResource(R.drawable.ic_client_app);
                 break;
-            case 2:
+            case Client.FROM_SALON:
                 mClientSourceImage.setImageResource(R.drawable.ic_client_salon);
                 break;
         }
         // Only gender 1 gets the male placeholder; every other value, including unknown, gets the
         // female one.
-        mClientImage.setImageDrawable(mClient.getGender() == 1 ? getResources().getDrawable(R.drawable.ic_client_default_male)
+        mClientImage.setImageDrawable(mClient.getGender() == Client.GENDER_MALE ? getResources().getDrawable(R.drawable.ic_client_default_male)
                 : getResources().getDrawable(R.drawable.ic_client_default_female));
         // One formatter in the device locale is shared by the last visit, birth date and last
         // offer fields.
@@ -293,10 +294,10 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
                 birthdate.set(Calendar.YEAR, currentCalendar.get(Calendar.YEAR) + 1);
             LocalDate birthday = new LocalDate(birthdate);
             LocalDate presentDate = new LocalDate(new Date());
-            PeriodType before = PeriodType.yearMonthDayTime();
+            PeriodType periodType = PeriodType.yearMonthDayTime();
             // Years are ignored below, so only the months and days up to the next birthday are
             // shown. For example, from 10 March to 25 May gives 2 months and 15 days.
-            Period period = new Period(presentDate, birthday, before);
+            Period period = new Period(presentDate, birthday, periodType);
             int months = period.getMonths();
             int days = period.getDays();
             mTimeUntilBirtdate.setVisibility(View.VISIBLE);
@@ -424,7 +425,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
     private void deleteClient() {
         // Only clients whose source is 2, the value shown with the salon icon, can be deleted
         // here. Others get an explanatory dialog.
-        if (mClient.getFrom() == 2) {
+        if (mClient.getFrom() == Client.FROM_SALON) {
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
                 AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(0, null, getString(R.string
@@ -555,8 +556,8 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
             // can cast data directly.
             if (response.code == HttpURLConnection.HTTP_OK) {
                 try {
-                    JSONObject obj = (JSONObject) response.data;
-                    Client client = new Client(obj);
+                    JSONObject json = (JSONObject) response.data;
+                    Client client = new Client(json);
                     response.data = client;
                 } catch (Exception e) {
                     // A parse failure is reported as code 0, which falls into the default branch
@@ -659,18 +660,18 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
                 case HttpURLConnection.HTTP_FORBIDDEN:
                     // A 403 body is expected to be a JSON object with an "error" field. optString
                     // yields "" when the field is absent, which is treated as a server error.
-                    JSONObject obj = (JSONObject) result.data;
-                    String err = obj.optString("error");
+                    JSONObject json = (JSONObject) result.data;
+                    String err = json.optString("error");
                     if (err.isEmpty())
                         showServerError();
                     else {
                         // The messages are matched exactly, including case. Any other text falls
                         // back to a generic server error.
                         switch (err) {
-                            case "user have valid appointments":
+                            case ConnectionKeys.ERROR_USER_VALID:
                                 showInfoDialog(getString(R.string.error_user_valid));
                                 break;
-                            case "no such user":
+                            case ConnectionKeys.ERROR_NO_USER:
                                 showInfoDialog(getString(R.string.error_no_user));
                                 break;
                             default:

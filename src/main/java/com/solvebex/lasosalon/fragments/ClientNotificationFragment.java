@@ -103,7 +103,7 @@ public class ClientNotificationFragment extends ClientsBaseFragment {
         // reading the arguments
         Bundle args = getArguments();
         if (args != null)
-            mClient = (Client) args.getParcelable("client");
+            mClient = args.getParcelable("client");
         // Created before the watcher and send button are set up, since both read it.
         mInvalidWordsMap = new HashMap<>();
         ImageButton sendButton = (ImageButton) view.findViewById(R.id.notification_send);
@@ -247,10 +247,10 @@ public class ClientNotificationFragment extends ClientsBaseFragment {
      * AsyncTask will be used to send push notification message to a client.
      */
     private class SendNotifTask extends AsyncTask<Void, Void, ApiResponse> {
-        String myText;
+        String mMessage;
 
         public SendNotifTask(String message) {
-            myText = message;
+            mMessage = message;
         }
 
         // hide the keyboard and show the progress bar
@@ -264,7 +264,7 @@ public class ClientNotificationFragment extends ClientsBaseFragment {
         protected ApiResponse doInBackground(Void... voids) {
             List<Client> recipientList = new LinkedList<>();
             recipientList.add(mClient);
-            return Connection.sendMessageToClientList(recipientList, myText, 4);
+            return Connection.sendMessageToClientList(recipientList, mMessage, Connection.ACTION_CRM);
         }
 
         @Override

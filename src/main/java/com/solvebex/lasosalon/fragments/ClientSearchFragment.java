@@ -209,11 +209,11 @@ public class ClientSearchFragment extends Fragment
 
         mClientListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Selection is remembered by the adapter so the row stays highlighted, and then it
                 // is passed to the activity.
-                Client client = (Client) mClientListView.getAdapter().getItem(i);
+                Client client = (Client) mClientListView.getAdapter().getItem(position);
                 mAdapter.setCurrentClient(client);
                 mAdapter.notifyDataSetChanged();
                 mCallback.onClientSelected(client);
@@ -353,13 +353,13 @@ public class ClientSearchFragment extends Fragment
 
                 // Source of the client: 0 web, 1 mobile app, 2 salon
                 switch (client.getFrom()) {
-                    case 1:
+                    case Client.FROM_APP:
                         holder.icon.setImageResource(R.drawable.ic_client_app);
                         break;
-                    case 0:
+                    case Client.FROM_WEB:
                         holder.icon.setImageResource(R.drawable.ic_client_site);
                         break;
-                    case 2:
+                    case Client.FROM_SALON:
                         holder.icon.setImageResource(R.drawable.ic_client_salon);
                         break;
                 }
@@ -533,7 +533,7 @@ public class ClientSearchFragment extends Fragment
                 @SuppressLint("DefaultLocale")
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
-                    final FilterResults oReturn = new FilterResults();
+                    final FilterResults results = new FilterResults();
                     final ArrayList<Client> list = new ArrayList<>();
 
                     // Stored so that updateFilter and later reloads can reapply the same query.
@@ -551,15 +551,15 @@ public class ClientSearchFragment extends Fragment
                             // with none set the result is empty. Each client has one source, so it
                             // is added at most once.
                             if (!mFilter.isNewFilter()) {
-                                if (mFilter.isFilterMobile() && client.getFrom() == 1) {
+                                if (mFilter.isFilterMobile() && client.getFrom() == Client.FROM_APP) {
                                     list.add(client);
                                 }
 
-                                if (mFilter.isFilterSalon() && client.getFrom() == 2) {
+                                if (mFilter.isFilterSalon() && client.getFrom() == Client.FROM_SALON) {
                                     list.add(client);
                                 }
 
-                                if (mFilter.isFilterWeb() && client.getFrom() == 0) {
+                                if (mFilter.isFilterWeb() && client.getFrom() == Client.FROM_WEB) {
                                     list.add(client);
                                 }
                             } else {
@@ -568,9 +568,9 @@ public class ClientSearchFragment extends Fragment
                         }
                     }
 
-                    oReturn.values = list;
-                    oReturn.count = list.size();
-                    return oReturn;
+                    results.values = list;
+                    results.count = list.size();
+                    return results;
                 }
 
                 @Override
@@ -718,8 +718,8 @@ public class ClientSearchFragment extends Fragment
     }
 
     @Override
-    public void onClientAdded(Client clientToLoad, boolean upDateToken) {
-        if(upDateToken) {
+    public void onClientAdded(Client clientToLoad, boolean newClient) {
+        if(newClient) {
             // A client with id 0 triggers no reload, and the first row is selected instead. Any
             // other id reloads the list and then selects that client.
             if(clientToLoad.getId() != 0) {

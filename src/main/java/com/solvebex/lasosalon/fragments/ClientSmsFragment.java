@@ -95,7 +95,7 @@ public class ClientSmsFragment extends ClientsBaseFragment {
         View view = inflater.inflate(R.layout.fragment_client_sms, container, false);
         Bundle arguments = getArguments();
         if(arguments != null) {
-            mClient = (Client) arguments.getParcelable("client");
+            mClient = arguments.getParcelable("client");
         }
         final TextView counter = (TextView) view.findViewById(R.id.sms_counter);
         counter.setText(getString(R.string.sms_counter, 0));
@@ -204,7 +204,7 @@ public class ClientSmsFragment extends ClientsBaseFragment {
                     Long salonUserId = null;
                     // A client with getFrom() == 2 is sent as salonUserId, any other as userId, so
                     // exactly one of the two ids is set.
-                    if(mClient.getFrom() == 2) {
+                    if(mClient.getFrom() == Client.FROM_SALON) {
                         salonUserId = mClient.getId();
                     } else {
                         userId = mClient.getId();
@@ -240,10 +240,10 @@ public class ClientSmsFragment extends ClientsBaseFragment {
         return view;
     }
 
-    private void setBodyLimit(int newInterval) {
+    private void setBodyLimit(int extraWeight) {
         InputFilter[] FilterArray = new InputFilter[1];
         // The plain character limit is 150 minus the extra weight of doubled characters.
-        FilterArray[0] = new InputFilter.LengthFilter(150 - newInterval);
+        FilterArray[0] = new InputFilter.LengthFilter(150 - extraWeight);
         mBodyView.setFilters(FilterArray);
     }
 

@@ -30,6 +30,7 @@ import com.solvebex.lasosalon.activity.CommentDetailsActivity;
 import com.solvebex.lasosalon.activity.StylistFilterActivity;
 import com.solvebex.lasosalon.connection.ApiResponse;
 import com.solvebex.lasosalon.connection.Connection;
+import com.solvebex.lasosalon.models.Client;
 import com.solvebex.lasosalon.models.Comment;
 import com.solvebex.lasosalon.models.Stylist;
 import com.solvebex.lasosalon.popup.CommentFilterPopup;
@@ -364,7 +365,7 @@ public class CommentsFragment extends BaseNotificationsFragment
 
         filterIntent.putExtra(FILTER_STYLIST_KEY, filter);
 
-        startActivityForResult(filterIntent, 1);
+        startActivityForResult(filterIntent, CommentFilterPopup.FILTER_STYLIST_REQUEST);
     }
 
     public void updateFilter(FilterValues filter)
@@ -455,7 +456,7 @@ public class CommentsFragment extends BaseNotificationsFragment
                         Locale.getDefault());
 
 
-                viewHolder.image.setImageDrawable(comment.getClient().getGender() == 1 ?
+                viewHolder.image.setImageDrawable(comment.getClient().getGender() == Client.GENDER_MALE ?
                         getResources().getDrawable(R.drawable.client_placeholder_small_male) :
                         getResources().getDrawable(R.drawable.client_placeholder_small));
                 viewHolder.date.setText(originalFormat.format(comment.getDate()));
@@ -578,25 +579,25 @@ public class CommentsFragment extends BaseNotificationsFragment
 
             if (response.code == 200)
             {
-                JSONObject obj = (JSONObject) response.data;
+                JSONObject json = (JSONObject) response.data;
                 try
                 {
-                    JSONArray clients = obj.getJSONArray("comments");
+                    JSONArray jsonComments = json.getJSONArray("comments");
 
                     List<Comment> commentList;
-                    commentList = new ArrayList<>(clients.length());
+                    commentList = new ArrayList<>(jsonComments.length());
 
                     DownloadedValues downloadedValues = new DownloadedValues();
 
-                    for (int i = 0, arrLength = clients.length(); i < arrLength; i++)
+                    for (int i = 0, arrLength = jsonComments.length(); i < arrLength; i++)
                     {
-                        JSONObject client = clients.optJSONObject(i);
-                        commentList.add(new Comment(client));
+                        JSONObject jsonComment = jsonComments.optJSONObject(i);
+                        commentList.add(new Comment(jsonComment));
                     }
 
-                    downloadedValues.setNotifications(obj.optInt("number_notifications"));
-                    downloadedValues.setMessages(obj.optInt("number_messages"));
-                    downloadedValues.setMemento(obj.optInt("number_memento"));
+                    downloadedValues.setNotifications(json.optInt("number_notifications"));
+                    downloadedValues.setMessages(json.optInt("number_messages"));
+                    downloadedValues.setMemento(json.optInt("number_memento"));
 
                     downloadedValues.setCommentList(commentList);
 
