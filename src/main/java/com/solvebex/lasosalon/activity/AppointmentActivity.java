@@ -564,10 +564,10 @@ public class AppointmentActivity extends BaseActivity implements
 		case R.id.menu_client_did_show:
 			// 1 marks the client as shown and -1 as not shown. The value is sent to the server and
 			// stored with setClientStatus() on success.
-			changeStatus(1);
+			changeStatus(Appointment.CLIENT_STATUS_DID_SHOW);
 			return true;
 		case R.id.menu_client_did_not_show:
-			changeStatus(-1);
+			changeStatus(Appointment.CLIENT_STATUS_DID_NOT_SHOW);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -754,7 +754,7 @@ public class AppointmentActivity extends BaseActivity implements
 			case 200: // HTTP_OK
 				if (Connection.checkOkAnswer(result)) {
 					// mark as canceled
-					mAppointmentService.getAppointment().setStatus(-2);
+					mAppointmentService.getAppointment().setStatus(Appointment.STATUS_CANCELED_BY_SALON);
 					updateCanceledStatus();
 				} else {
 					showServerError();
@@ -798,7 +798,7 @@ public class AppointmentActivity extends BaseActivity implements
 			case 200: // HTTP_OK
 				if (Connection.checkOkAnswer(result)) {
 					// mark as canceled
-					mAppointmentService.getAppointment().setStatus(-2);
+					mAppointmentService.getAppointment().setStatus(Appointment.STATUS_CANCELED_BY_SALON);
 					updateCanceledStatus();
 				} else {
 					showServerError();

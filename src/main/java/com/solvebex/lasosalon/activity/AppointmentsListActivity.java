@@ -20,6 +20,7 @@ import com.solvebex.lasosalon.connection.Connection;
 import com.solvebex.lasosalon.connection.ConnectionTask;
 import com.solvebex.lasosalon.fragments.dialogs.AlertDialogFragment;
 import com.solvebex.lasosalon.fragments.dialogs.BaseDialogFragment;
+import com.solvebex.lasosalon.models.Appointment;
 import com.solvebex.lasosalon.models.AppointmentService;
 import com.solvebex.lasosalon.models.CalendarItemModel;
 import com.solvebex.lasosalon.models.ExtraTime;
@@ -215,10 +216,10 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 					view.setBackgroundResource(R.color.appointment_red);
 				} else {
 					switch (appointmentService.getAppointment().getStatus()) {
-					case 1:
+					case Appointment.STATUS_ACTIVE:
 						view.setBackgroundResource(R.color.appointment_blue);
 						break;
-					case 2:
+					case Appointment.STATUS_CONFIRMED:
 						view.setBackgroundResource(R.color.appointment_green);
 						break;
 					default:

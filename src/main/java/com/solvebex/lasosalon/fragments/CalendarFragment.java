@@ -443,13 +443,13 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                                             // Status 1 and -1 are sent only when they differ from
                                             // the current one, so picking the same status again
                                             // makes no request.
-                                            if (app.getAppointment().getClientStatus() != 1) {
-                                                changeAppointmentClientStatus(app.getAppointment(), 1);
+                                            if (app.getAppointment().getClientStatus() != Appointment.CLIENT_STATUS_DID_SHOW) {
+                                                changeAppointmentClientStatus(app.getAppointment(), Appointment.CLIENT_STATUS_DID_SHOW);
                                             }
                                             break;
                                         case 3:
-                                            if (app.getAppointment().getClientStatus() != -1) {
-                                                changeAppointmentClientStatus(app.getAppointment(), -1);
+                                            if (app.getAppointment().getClientStatus() != Appointment.CLIENT_STATUS_DID_NOT_SHOW) {
+                                                changeAppointmentClientStatus(app.getAppointment(), Appointment.CLIENT_STATUS_DID_NOT_SHOW);
                                             }
                                             break;
                                         case 4:

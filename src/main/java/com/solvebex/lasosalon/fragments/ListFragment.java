@@ -194,15 +194,15 @@ public class ListFragment extends BaseAppointmentFragment {
             });
             v.setBackgroundResource(R.drawable.calendar_selection);
             mMenu.showAtLocation(mListView, Gravity.NO_GRAVITY, point.x, point.y);
-        } else if (app.getAppointment().getStatus() == -1 ||
-                app.getAppointment().getStatus() == -2) {
+        } else if (app.getAppointment().getStatus() == Appointment.STATUS_CANCELED_BY_CLIENT ||
+                app.getAppointment().getStatus() == Appointment.STATUS_CANCELED_BY_SALON) {
             mMenu = new MenuPopup(getActivity(), R.array.calendar_week_canceled_appointment);
             mMenu.setOnItemSelectedListener(new MenuPopup.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(MenuPopup menu, int position) {
                     switch (position) {
                         case 0:
-                            changeAppointmentClientStatus(app.getAppointment(), 1);
+                            changeAppointmentClientStatus(app.getAppointment(), Appointment.CLIENT_STATUS_DID_SHOW);
                             break;
                     }
                 }
@@ -240,12 +240,12 @@ public class ListFragment extends BaseAppointmentFragment {
                         case 2:
                             // Skip the request when the client status already has the target
                             // value.
-                            if (app.getAppointment().getClientStatus() != 1)
-                                changeAppointmentClientStatus(app.getAppointment(), 1);
+                            if (app.getAppointment().getClientStatus() != Appointment.CLIENT_STATUS_DID_SHOW)
+                                changeAppointmentClientStatus(app.getAppointment(), Appointment.CLIENT_STATUS_DID_SHOW);
                             break;
                         case 3:
-                            if (app.getAppointment().getClientStatus() != -1)
-                                changeAppointmentClientStatus(app.getAppointment(), -1);
+                            if (app.getAppointment().getClientStatus() != Appointment.CLIENT_STATUS_DID_NOT_SHOW)
+                                changeAppointmentClientStatus(app.getAppointment(), Appointment.CLIENT_STATUS_DID_NOT_SHOW);
                             break;
                         case 4: {
                             AlertDialogFragment dialog;
@@ -636,16 +636,16 @@ public class ListFragment extends BaseAppointmentFragment {
                     int bgColorRes;
                     // Status -1 or -2 shows red, 1 blue, 2 green, and anything else grey.
                     switch (appointment.getAppointment().getAppointment().getStatus()) {
-                        case -2:
-                        case -1:
+                        case Appointment.STATUS_CANCELED_BY_SALON:
+                        case Appointment.STATUS_CANCELED_BY_CLIENT:
                             bgColorRes = R.color.list_red;
                             break;
 
-                        case 1:
+                        case Appointment.STATUS_ACTIVE:
                             bgColorRes = R.color.list_blue;
                             break;
 
-                        case 2:
+                        case Appointment.STATUS_CONFIRMED:
                             bgColorRes = R.color.list_green;
                             break;
 

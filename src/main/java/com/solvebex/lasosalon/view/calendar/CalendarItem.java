@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvebex.lasosalon.R;
+import com.solvebex.lasosalon.models.Appointment;
 import com.solvebex.lasosalon.models.AppointmentService;
 import com.solvebex.lasosalon.models.CalendarItemModel;
 import com.solvebex.lasosalon.models.Client;
@@ -85,10 +86,10 @@ class CalendarItem extends FrameLayout {
 		
 	    int status = appointment.getAppointment().getStatus();
 	    switch (status) {
-	    case 1:
+	    case Appointment.STATUS_ACTIVE:
 	        this.setBackgroundResource(R.drawable.cal_back_blue);
 	        break;
-	    case 2:
+	    case Appointment.STATUS_CONFIRMED:
 	    	this.setBackgroundResource(R.drawable.cal_back_green);
 	        break;
 	    default:
@@ -97,15 +98,15 @@ class CalendarItem extends FrameLayout {
 	    
 	    int clientStatus = appointment.getAppointment().getClientStatus();
 	    switch (clientStatus) {
-	        case 1:
+	        case Appointment.CLIENT_STATUS_DID_SHOW:
 	        	mIconView.setImageResource(R.drawable.ic_client_check);
 	            break;
-	        case -1:
+	        case Appointment.CLIENT_STATUS_DID_NOT_SHOW:
 	        	mIconView.setImageResource(R.drawable.ic_client_uncheck);
 	            break;
 	        // Status 0 overrides the visibility set above. Other values keep whatever image was
 	        // set before.
-	        case 0:
+	        case Appointment.CLIENT_STATUS_UNKNOWN:
 	        	mIconView.setVisibility(View.GONE);
 	            break;
 	    }

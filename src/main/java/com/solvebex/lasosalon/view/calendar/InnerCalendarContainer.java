@@ -174,8 +174,8 @@ class InnerCalendarContainer extends ViewGroup {
                 if (calendarItemModel instanceof AppointmentService) {
                     Appointment appointment = ((AppointmentService) calendarItemModel).getAppointment();
                     // appointments with status -1 or -2 are shown as canceled items
-                    if (appointment.getStatus() == -1 ||
-                            appointment.getStatus() == -2) {
+                    if (appointment.getStatus() == Appointment.STATUS_CANCELED_BY_CLIENT ||
+                            appointment.getStatus() == Appointment.STATUS_CANCELED_BY_SALON) {
                         canceledAppointmentsList.add(calendarItemModel);
                         iterator.remove();
                     }
