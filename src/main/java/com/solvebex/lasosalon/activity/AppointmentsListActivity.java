@@ -109,11 +109,11 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 		// Item type decides the cast: 0 must be an AppointmentService and 1 an ExtraTime. Other
 		// values do nothing.
 		switch (item.getItemType()) {
-		case 0: // appointment service
+		case CalendarItemModel.TYPE_APPOINTMENT:
 			Intent intent = AppointmentActivity.getActivityIntent(this, null, null, (AppointmentService) item);
 			startActivityForResult(intent, 0);
 			break;
-		case 1: // extra time
+		case CalendarItemModel.TYPE_EXTRA_TIME:
 			AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(
 					0, null, getString(R.string.confirm_cancel_extra_time), getString(R.string.yes), getString(R.string.no));
 			alertDialog.show(getSupportFragmentManager(), null);
@@ -191,7 +191,7 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 					mDateFormat.format(new Date(item.getTimeStop()))));
 			
 			switch (item.getItemType()) {
-			case 0: // appointment service
+			case CalendarItemModel.TYPE_APPOINTMENT:
 				AppointmentService appointmentService = (AppointmentService) item;
 				viewHolder.client.setText(appointmentService.getAppointment().getClient().getName());
 				
@@ -229,7 +229,7 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 				}
 				
 				break;
-			case 1: // extra time
+			case CalendarItemModel.TYPE_EXTRA_TIME:
 				ExtraTime extraTime = (ExtraTime) item;
 				viewHolder.client.setText(null);
 				viewHolder.services.setText(extraTime.getTitle());

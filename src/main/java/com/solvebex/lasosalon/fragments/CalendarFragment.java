@@ -422,7 +422,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                     // Item type 0 is an AppointmentService and type 1 an ExtraTime, and the casts
                     // below rely on that pairing.
                     switch (model.getItemType()) {
-                        case 0:
+                        case CalendarItemModel.TYPE_APPOINTMENT:
                             final AppointmentService app = (AppointmentService) model;
                             mMenu = new MenuPopup(getActivity(), R.array.calendar_appointment_menu);
                             mMenu.setOnItemSelectedListener(new MenuPopup.OnItemSelectedListener() {
@@ -505,7 +505,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                             });
                             mMenu.showAtLocation(mCalendarView, Gravity.NO_GRAVITY, point.x, point.y);
                             break;
-                        case 1:
+                        case CalendarItemModel.TYPE_EXTRA_TIME:
                             final ExtraTime time = (ExtraTime) model;
                             mMenu = new MenuPopup(getActivity(), R.array.calendar_extra_time_menu);
                             mMenu.setOnItemSelectedListener(new MenuPopup.OnItemSelectedListener() {
@@ -625,7 +625,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
         for (CalendarItemModel item : model.column.getItems()) {
             // Only appointment services that end at or after the chosen time are collected. If
             // there are none, an info dialog is shown instead of the notify screen.
-            if (item.getItemType() == 0 && item.getTimeStop() >= c.getTimeInMillis()) {
+            if (item.getItemType() == CalendarItemModel.TYPE_APPOINTMENT && item.getTimeStop() >= c.getTimeInMillis()) {
                 services.add(((AppointmentService) item));
             }
         }

@@ -69,10 +69,10 @@ class CalendarItem extends FrameLayout {
 		mItem = item;		
 		mIsHighlighted = false;
 		switch (item.getItemType()) {
-		case 0: // appointment
+		case CalendarItemModel.TYPE_APPOINTMENT:
 			setAppointment((AppointmentService) mItem, shouldShowDetails);
 			break;
-		case 1: // extra time
+		case CalendarItemModel.TYPE_EXTRA_TIME:
 			setExtraTime((ExtraTime) mItem, shouldShowDetails);
 			break;
 		}

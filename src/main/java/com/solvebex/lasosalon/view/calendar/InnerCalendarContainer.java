@@ -167,7 +167,7 @@ class InnerCalendarContainer extends ViewGroup {
                 CalendarItemModel calendarItemModel = iterator.next();
                 // An item of type 1 is cast to ExtraTime, so type 1 must only ever be used for
                 // ExtraTime items. ExtraTime entries of subtype 1 are dropped.
-                if (calendarItemModel.getItemType() == 1 &&
+                if (calendarItemModel.getItemType() == CalendarItemModel.TYPE_EXTRA_TIME &&
                         ((ExtraTime)calendarItemModel).getType() == 1) {
                     iterator.remove();
                 }
