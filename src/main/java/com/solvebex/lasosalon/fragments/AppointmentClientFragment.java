@@ -346,7 +346,7 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
                 // Defaults are id 0 and source 2. An id of 0 or less means no client was stored,
                 // so the no-recent-clients message is shown.
                 final long lastUsedClient = App.getInstance().getPreferences().getLong("last_used_client_id", 0);
-                final int lastUsedClientFrom = App.getInstance().getPreferences().getInt("last_used_client_from", 2);
+                final int lastUsedClientFrom = App.getInstance().getPreferences().getInt("last_used_client_from", Client.FROM_SALON);
                 if (lastUsedClient > 0) {
                     // Only the id and source are known here. Passing load as true fetches the rest
                     // of the details.
@@ -405,13 +405,13 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
                 mClientName.setText(client.getName());
                 // 0 = site, 1 = app, 2 = salon
                 switch (client.getFrom()) {
-                    case 1:
+                    case Client.FROM_APP:
                         mClientName.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_client_app), null, null, null);
                         break;
-                    case 2:
+                    case Client.FROM_SALON:
                         mClientName.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_client_salon), null, null, null);
                         break;
-                    case 0:
+                    case Client.FROM_WEB:
                         mClientName.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_client_site), null, null, null);
                         break;
                 }
@@ -419,12 +419,12 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
             // Gender 1 is male and any other value is shown as female.
             if (mClientImage != null)
                 mClientImage.setImageDrawable(
-                        (client.getGender() == 1) ?
+                        (client.getGender() == Client.GENDER_MALE) ?
                                 getResources().getDrawable(R.drawable.ic_client_default_male) :
                                 getResources().getDrawable(R.drawable.ic_client_default_female)
                 );
             if (mClientSex != null)
-                mClientSex.setText((client.getGender() == 1) ?
+                mClientSex.setText((client.getGender() == Client.GENDER_MALE) ?
                         R.string.male :
                         R.string.female
                 );
@@ -585,13 +585,13 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
 
                 holder.name.setText(client.getName());
                 switch (client.getFrom()) {
-                    case 1:
+                    case Client.FROM_APP:
                         holder.name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_app, 0, 0, 0);
                         break;
-                    case 2:
+                    case Client.FROM_SALON:
                         holder.name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_salon, 0, 0, 0);
                         break;
-                    case 0:
+                    case Client.FROM_WEB:
                         holder.name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_site, 0, 0, 0);
                         break;
                 }

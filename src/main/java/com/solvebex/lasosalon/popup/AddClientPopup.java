@@ -156,10 +156,10 @@ public class AddClientPopup extends PopupWindow implements View.OnClickListener,
 		int gender = position;
 		switch (position) {
 		case 0:
-			gender = 2;
+			gender = Client.GENDER_FEMALE;
 			break;
 		case 1:
-			gender = 1;
+			gender = Client.GENDER_MALE;
 			break;
 		}
 		// A first name or a last name is enough. Phone, email and gender are not checked here.
@@ -263,7 +263,7 @@ public class AddClientPopup extends PopupWindow implements View.OnClickListener,
 					long id = Long.valueOf(((JSONObject) response.data).getString("salon_user_id"));
 					mClient.setId(id);
 					// The value 2 is the origin that ClientsFilterPopup shows with the salon icon.
-					mClient.setFrom(2);
+					mClient.setFrom(Client.FROM_SALON);
 					if (mOnClientAddedListener != null) {
 						mOnClientAddedListener.onClientAdded(mClient, true);
 					}

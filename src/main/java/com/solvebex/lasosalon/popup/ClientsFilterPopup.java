@@ -129,13 +129,13 @@ public class ClientsFilterPopup extends PopupWindow {
 			holder.name.setText(client.getName());
 			// Icon by where the client came from: web site, mobile app or salon
 			switch (client.getFrom()) {
-			case 0:
+			case Client.FROM_WEB:
 				holder.name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_site, 0, 0, 0);
 				break;
-			case 1:
+			case Client.FROM_APP:
 				holder.name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_app, 0, 0, 0);
 				break;
-			case 2:
+			case Client.FROM_SALON:
 				holder.name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_client_salon, 0, 0, 0);
 				break;
 			}
