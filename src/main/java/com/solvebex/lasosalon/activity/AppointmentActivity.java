@@ -1,6 +1,7 @@
 package com.solvebex.lasosalon.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -539,9 +540,8 @@ public class AppointmentActivity extends BaseActivity implements
 				@Override
 				public void onDialogDismiss(int id, int selection) {
 					switch (selection) {
-					// -1 and -3 are the values of DialogInterface.BUTTON_POSITIVE and
-					// BUTTON_NEUTRAL. The negative button does nothing.
-					case -1: // positive button
+					// The negative button does nothing.
+					case DialogInterface.BUTTON_POSITIVE:
 						// The null check blocks duplicate requests. The field is cleared again in
 						// onPostExecute() or onPause().
 						if (mCancelTask == null) {
@@ -550,7 +550,7 @@ public class AppointmentActivity extends BaseActivity implements
 							mCancelTask.execute();
 						}
 						break;
-					case -3: // neutral button
+					case DialogInterface.BUTTON_NEUTRAL:
 						if (mCancelAppointmentServiceTask == null) {
 							mCancelAppointmentServiceTask = new CancelAppointmentServiceTask(
 									mAppointmentService);

@@ -87,7 +87,7 @@ public class CalendarActivity extends BaseMenuActivity implements AdapterView.On
 			}
 
 			ab.setDisplayShowCustomEnabled(true);
-			mStylistsAdapter = new StylistsDropdownAdapter(ab.getThemedContext(), 0, getResources());
+			mStylistsAdapter = new StylistsDropdownAdapter(ab.getThemedContext(), StylistsDropdownAdapter.TYPE_SPINNER, getResources());
 
 		}
 		mDateFormat = new SimpleDateFormat("EEEE, d MMM", Locale.getDefault());
@@ -117,7 +117,7 @@ public class CalendarActivity extends BaseMenuActivity implements AdapterView.On
 		super.onResume();
 
 		// Refresh the data
-		SynchronizationService.start(this, 0);
+		SynchronizationService.start(this, SynchronizationService.ACTION_ALL);
 	}
 
 	/**

@@ -415,7 +415,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                     Intent i = new Intent(getActivity(), AppointmentsListActivity.class);
                     i.putExtra("date", new Date(items.get(0).getTimeStart()));
                     i.putExtra("appointments", new ArrayList<>(items));
-                    startActivityForResult(i, 1);
+                    startActivityForResult(i, REQUEST_APPOINTMENT);
                     mCalendarView.clearSelection();
                 } else {
                     final CalendarItemModel model = items.get(foregroundIndex);
@@ -434,7 +434,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                                     switch (index) {
                                         case 0:
                                             Intent intent = AppointmentActivity.getActivityIntent(getActivity(), null, null, app);
-                                            startActivityForResult(intent, 1);
+                                            startActivityForResult(intent, REQUEST_APPOINTMENT);
                                             break;
                                         case 1:
                                             addAppointment(column, millisFromMidnight);
@@ -577,7 +577,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
             items.addAll(backgroundItems);
             i.putExtra("date", new Date(items.get(0).getTimeStart()));
             i.putExtra("appointments", new ArrayList<>(items));
-            startActivityForResult(i, 1);
+            startActivityForResult(i, REQUEST_APPOINTMENT);
             mCalendarView.clearSelection();
         }
     }
@@ -594,7 +594,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
         // which fits in an int; for example, 09:30 is 34,200,000.
         c.add(Calendar.MILLISECOND, (int) millisFromMidnight);
         Intent i = ExtraTimeActivity.getActivityIntent(getActivity(), c.getTime(), model.stylist, null);
-        startActivityForResult(i, 2);
+        startActivityForResult(i, REQUEST_EXTRA_TIME);
     }
 
     private void addAppointment(int column, long millisTime) {
@@ -609,7 +609,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
         // within the day.
         c.add(Calendar.MILLISECOND, (int) millisTime);
         Intent i = AppointmentActivity.getActivityIntent(getActivity(), c.getTime(), model.stylist, null);
-        startActivityForResult(i, 1);
+        startActivityForResult(i, REQUEST_APPOINTMENT);
     }
 
     private void notifyClients(int column, long millisTime) {

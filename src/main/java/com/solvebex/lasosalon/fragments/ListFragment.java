@@ -1,5 +1,6 @@
 package com.solvebex.lasosalon.fragments;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -181,7 +182,7 @@ public class ListFragment extends BaseAppointmentFragment {
                                 calendar.getTime(),
                                 data.getStylist(),
                                 null);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, REQUEST_APPOINTMENT);
                     }
                 }
             });
@@ -227,14 +228,14 @@ public class ListFragment extends BaseAppointmentFragment {
                                     null,
                                     null,
                                     app);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, REQUEST_APPOINTMENT);
                             break;
                         case 1:
                             intent = AppointmentActivity.getActivityIntent(getActivity(),
                                     new Date(app.getTimeStop()),
                                     app.getStylist(),
                                     null);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, REQUEST_APPOINTMENT);
                             break;
 
                         case 2:
@@ -263,11 +264,11 @@ public class ListFragment extends BaseAppointmentFragment {
 
                             dialog.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
                                 @Override
-                                public void onDialogDismiss(int requestCode, int resutlCode) {
-                                    // -1 cancels the whole appointment and -3 only this service.
-                                    // Any other result does nothing.
-                                    switch (resutlCode) {
-                                        case -1:
+                                public void onDialogDismiss(int requestCode, int which) {
+                                    // The positive button cancels the whole appointment and the
+                                    // neutral one only this service. Any other result does nothing.
+                                    switch (which) {
+                                        case DialogInterface.BUTTON_POSITIVE:
                                             // An earlier task is cancelled before the field is
                                             // overwritten, so only the newest one is tracked.
                                             if (mCancelAppointmentTask != null)
@@ -275,7 +276,7 @@ public class ListFragment extends BaseAppointmentFragment {
                                             mCancelAppointmentTask = new CancelAppointmentTask(app.getAppointment());
                                             mCancelAppointmentTask.execute();
                                             break;
-                                        case -3:
+                                        case DialogInterface.BUTTON_NEUTRAL:
                                             if (mCancelAppointmentServiceTask != null)
                                                 mCancelAppointmentServiceTask.cancel(false);
                                             mCancelAppointmentServiceTask = new CancelAppointmentServiceTask(app);

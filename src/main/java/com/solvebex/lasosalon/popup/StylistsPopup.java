@@ -24,7 +24,7 @@ public class StylistsPopup extends PopupWindow implements AdapterView.OnItemClic
     private StylistsDropdownAdapter mAdapter;
 
     /**
-     * Stylists are loaded once here, in single-choice mode. The width is a fixed dimension and the
+     * Stylists are loaded once here, as full dropdown rows. The width is a fixed dimension and the
      * height wraps the list.
      */
     public StylistsPopup(Context context, Resources resources) {
@@ -34,7 +34,7 @@ public class StylistsPopup extends PopupWindow implements AdapterView.OnItemClic
         if (inflater != null) {
             View popup = inflater.inflate(R.layout.stylists_dialog, null);
             ListView list = (ListView) popup.findViewById(R.id.list);
-            mAdapter = new StylistsDropdownAdapter(context, ListView.CHOICE_MODE_SINGLE, resources);
+            mAdapter = new StylistsDropdownAdapter(context, StylistsDropdownAdapter.TYPE_LIST, resources);
             mAdapter.loadStylistsFromDatabase();
 
             list.setAdapter(mAdapter);

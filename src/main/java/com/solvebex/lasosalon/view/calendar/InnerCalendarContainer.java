@@ -293,7 +293,7 @@ class InnerCalendarContainer extends ViewGroup {
                 // Details are shown only when at most 3 items share the width and the item lasts
                 // more than 5 minutes.
                 v.setItem(itemData, groupSize <= 3 &&
-                        itemData.getTimeStop()-itemData.getTimeStart()>5*60*1000);
+                        itemData.getTimeStop()-itemData.getTimeStart()>CalendarView.MIN_TIMESPAN_WITH_DETAILS);
                 v.setLeftMargin(0);
                 // In a shared group, only the column's item at index 0 loses its details when a
                 // canceled appointment starts inside it. A lone item instead keeps its details and
