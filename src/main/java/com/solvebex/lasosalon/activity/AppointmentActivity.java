@@ -926,9 +926,9 @@ public class AppointmentActivity extends BaseActivity implements
 					JSONArray array = (JSONArray) result.data;
 					List<MarketingCampaign> list = new ArrayList<MarketingCampaign>(
 							array.length());
-					for (int task = 0; task < array.length(); task++) {
+					for (int i = 0; i < array.length(); i++) {
 						list.add(new MarketingCampaign(array
-								.getJSONObject(task)));
+								.getJSONObject(i)));
 					}
 					result.data = list;
 				} catch (Exception e) {

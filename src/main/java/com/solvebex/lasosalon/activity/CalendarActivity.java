@@ -412,15 +412,15 @@ public class CalendarActivity extends BaseMenuActivity implements AdapterView.On
 	}
 
 	@Override
-	public void onItemSelected(StylistsPopup popup, int position, Stylist stylistId) {
-		selectStylist(stylistId);
+	public void onItemSelected(StylistsPopup popup, int position, Stylist stylist) {
+		selectStylist(stylist);
 	}
 
 	/**
 	 * Choosing a stylist always switches to the week period.
 	 */
-	public void selectStylist(Stylist stylistId) {
-		mSelectedStylist = stylistId;
+	public void selectStylist(Stylist stylist) {
+		mSelectedStylist = stylist;
 		changePeriod(Period.WEEK);
 		refreshScreen();
 	}

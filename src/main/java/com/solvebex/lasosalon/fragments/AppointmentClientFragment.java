@@ -702,12 +702,12 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
             } else {
                 try {
                     //noinspection unchecked
-                    List<Client> clents = (List<Client>) response.data;
+                    List<Client> clients = (List<Client>) response.data;
                     // The list is refilled in place, so the same list object held by the adapter's
                     // filter and handed to AddClientPopup keeps being used.
                     synchronized (mClients) {
                         mClients.clear();
-                        mClients.addAll(clents);
+                        mClients.addAll(clients);
                     }
                 } catch (Exception e) {
                     showInfoDialog(getString(R.string.error_load_clients));

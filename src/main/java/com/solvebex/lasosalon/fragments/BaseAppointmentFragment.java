@@ -43,11 +43,11 @@ public abstract class BaseAppointmentFragment extends Fragment implements SwipeR
 	 * Sets all four values before onConfigChanged runs, so reload always sees a consistent
 	 * configuration.
 	 */
-	public final void configure(CalendarActivity.Period period, Stylist stylist, Date date, boolean showAppointmentsCanceledByClient) {
+	public final void configure(CalendarActivity.Period period, Stylist stylist, Date date, boolean showCanceledAppointments) {
         this.mCurrentPeriod = period;
 		this.mCurrentStylist = stylist;
 		this.mCurrentDate = date;
-		this.mShouldShowCanceledAppointments = showAppointmentsCanceledByClient;
+		this.mShouldShowCanceledAppointments = showCanceledAppointments;
 
 		onConfigChanged();
     }
@@ -195,8 +195,8 @@ public abstract class BaseAppointmentFragment extends Fragment implements SwipeR
 		private final Appointment mAppointment;
 		private final int mStatus;
 
-		ChangeAppointmentStatusTask(Appointment e, int status) {
-			this.mAppointment = e;
+		ChangeAppointmentStatusTask(Appointment appointment, int status) {
+			this.mAppointment = appointment;
 			this.mStatus = status;
 		}
 
@@ -285,8 +285,8 @@ public abstract class BaseAppointmentFragment extends Fragment implements SwipeR
 
         private final Appointment mAppointment;
 
-        CancelAppointmentTask(Appointment e) {
-            this.mAppointment = e;
+        CancelAppointmentTask(Appointment appointment) {
+            this.mAppointment = appointment;
         }
 
         @Override
@@ -328,8 +328,8 @@ public abstract class BaseAppointmentFragment extends Fragment implements SwipeR
 
         private final AppointmentService mAppointmentService;
 
-        CancelAppointmentServiceTask(AppointmentService mAppointmentService) {
-            this.mAppointmentService = mAppointmentService;
+        CancelAppointmentServiceTask(AppointmentService appointmentService) {
+            this.mAppointmentService = appointmentService;
         }
 
         @Override

@@ -103,7 +103,7 @@ public abstract class CalendarItemModel implements Serializable, Parcelable, Com
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof CalendarItemModel)) return false;
-        CalendarItemModel obj = (CalendarItemModel) o;
-        return (getItemType() == obj.getItemType() && mId == obj.getId());
+        CalendarItemModel other = (CalendarItemModel) o;
+        return (getItemType() == other.getItemType() && mId == other.getId());
     }
 }
