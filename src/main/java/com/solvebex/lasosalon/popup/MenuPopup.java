@@ -74,19 +74,19 @@ public class MenuPopup extends PopupWindow
             throw new RuntimeException("should be pairs of icon/label");
         }
         mResources = new int[array.length()];
-        for (int id = 0; id < array.length(); id++) {
+        for (int i = 0; i < array.length(); i++) {
             // An entry that is not a resource reference is stored as 0.
-            mResources[id] = array.getResourceId(id, 0);
+            mResources[i] = array.getResourceId(i, 0);
         }
         array.recycle();
         listView.setAdapter(new Adapter());
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int id, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (mOnItemSelectedListener != null) {
-            // The id passed on is the row position, meaning the pair index, not a resource id.
-            mOnItemSelectedListener.onItemSelected(this, id);
+            // The row position is passed on, meaning the pair index, not a resource id.
+            mOnItemSelectedListener.onItemSelected(this, position);
         }
         // Dismisses after every click, even when no listener is set.
         dismiss();
@@ -113,7 +113,7 @@ public class MenuPopup extends PopupWindow
     }
 
     public interface OnItemSelectedListener {
-        void onItemSelected(MenuPopup dialog, int id);
+        void onItemSelected(MenuPopup popup, int position);
     }
 
     private class Adapter extends BaseAdapter {

@@ -321,9 +321,9 @@ public class ProductsPopup extends PopupWindow implements View.OnClickListener {
                     holder.delete.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewHolder holder1 = (ViewHolder) v.getTag();
-                            holder1.units.setText("0");
-                            saveProductQuantity(holder1.units);
+                            ViewHolder rowHolder = (ViewHolder) v.getTag();
+                            rowHolder.units.setText("0");
+                            saveProductQuantity(rowHolder.units);
                         }
                     });
 
@@ -332,10 +332,10 @@ public class ProductsPopup extends PopupWindow implements View.OnClickListener {
                     holder.wrapper.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewHolder holder1 = (ViewHolder) v.getTag();
-                            if (holder1.s.getQuantity(holder1.p) == 0) {
-                                holder1.units.setText(String.valueOf(holder1.s.getOriginalQuantity(holder1.p)));
-                                saveProductQuantity(holder1.units);
+                            ViewHolder rowHolder = (ViewHolder) v.getTag();
+                            if (rowHolder.s.getQuantity(rowHolder.p) == 0) {
+                                rowHolder.units.setText(String.valueOf(rowHolder.s.getOriginalQuantity(rowHolder.p)));
+                                saveProductQuantity(rowHolder.units);
                             }
                         }
                     });

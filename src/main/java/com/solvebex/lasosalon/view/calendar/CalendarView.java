@@ -143,10 +143,10 @@ public class CalendarView extends ViewGroup {
 	 * The point arrives in container coordinates. It is shifted in place into this view's
 	 * coordinates before the listener sees it.
 	 */
-	void performCellClick(int column, int row, long startTime, List<CalendarItemModel> list, int clickedIndex, List<CalendarItemModel> list2, boolean shouldShowDetails, Point point ) {
+	void performCellClick(int column, int row, long startTime, List<CalendarItemModel> items, int foregroundIndex, List<CalendarItemModel> backgroundItems, boolean isBackground, Point point ) {
 		if (mCalendarViewListener != null) {
 			point.set(mContainer.getLeft() + point.x, mContainer.getTop() + point.y);
-			mCalendarViewListener.onCellClick(column, row, startTime, list, clickedIndex, list2, shouldShowDetails, point);
+			mCalendarViewListener.onCellClick(column, row, startTime, items, foregroundIndex, backgroundItems, isBackground, point);
 		}
 	}
 
@@ -407,7 +407,7 @@ public class CalendarView extends ViewGroup {
 	}
 	
     public interface CalendarViewListener {
-        public void onCellClick(int column, int row, long startTime, List<CalendarItemModel> list, int clickedIndex, List<CalendarItemModel> list2, boolean isYesterday, Point point);
+        public void onCellClick(int column, int row, long startTime, List<CalendarItemModel> items, int foregroundIndex, List<CalendarItemModel> backgroundItems, boolean isBackground, Point point);
         public void onHorizontalFling(boolean horizontalGoRight);
     }
 

@@ -355,14 +355,14 @@ class InnerCalendarContainer extends ViewGroup {
             }
             // Only the first canceled item at a given start time gets a marker, and it shows how
             // many share that time.
-            boolean badTime = false;
+            boolean sharesEarlierStart = false;
             for (int j = 0; j<i; ++j) {
                 if (itemData.getTimeStart() == columnData.canceledAppointments[j].getTimeStart()) {
-                    badTime = true;
+                    sharesEarlierStart = true;
                     break;
                 }
             }
-            if (badTime) {
+            if (sharesEarlierStart) {
                 continue;
             }
             CanceledItem v = (CanceledItem) mRecycler.popView(VIEW_TYPE_CANCELED);
@@ -608,9 +608,9 @@ class InnerCalendarContainer extends ViewGroup {
      * Fills the list with the canceled items that start in the tapped cell. The return value is
      * always -1, and callers use only the list.
      */
-    private int getCanceledItems(int _x,int cell, List<CalendarItemModel> itemList) {
+    private int getCanceledItems(int x,int cell, List<CalendarItemModel> itemList) {
         itemList.clear();
-        int column = _x/mCellW;
+        int column = x/mCellW;
         if (column<0 || mColumnsData == null || column>=mColumnsData.length || cell<0 ||
                 cell > (mEndHour-mStartHour+1)*3600*1000/mMillisPerSegment){
             return -1;
@@ -646,9 +646,9 @@ class InnerCalendarContainer extends ViewGroup {
      * index of the horizontal slot that was tapped, or -1 if that slot's item does not cover the
      * cell. Example: mCellW 300, a group of 3 and x offset 250 give slot 2.
      */
-    private int getItems(int _x, int cell,List<CalendarItemModel> itemList) {
+    private int getItems(int x, int cell,List<CalendarItemModel> itemList) {
         itemList.clear();
-        int column = _x/mCellW;
+        int column = x/mCellW;
         if (column<0 || mColumnsData == null || column>=mColumnsData.length || cell<0 ||
                 cell > (mEndHour-mStartHour+1)*3600*1000/mMillisPerSegment){
             return -1;
@@ -678,7 +678,7 @@ class InnerCalendarContainer extends ViewGroup {
                 for (int j = groupStartIndex ; j<=groupStopIndex; j++) {
                     itemList.add(columnData.data[j]);
                 }
-                int index = _x % mCellW;
+                int index = x % mCellW;
                 int itemInCellNumber = index * itemList.size() / mCellW;
                 CalendarItemModel item = itemList.get(itemInCellNumber);
                 if (item.getTimeStart()<timeStopCell && item.getTimeStop()>timeStartCell){
