@@ -453,7 +453,7 @@ public class AppointmentActivity extends BaseActivity implements
 				R.dimen.appointment_height);
 		// Dims the screen behind this dialog-sized window to half.
 		params.dimAmount = 0.5f;
-		getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 	}
 
   @Override
@@ -1004,7 +1004,7 @@ public class AppointmentActivity extends BaseActivity implements
 								// from query
 								if (!services.getString(service_i).equals("")) {
 									Map<Long, Integer> productList = new HashMap<>();
-									JSONObject service_detail = (JSONObject) services
+									JSONObject service_detail = services
 											.getJSONObject(service_i);
 									JSONArray products = service_detail
 											.getJSONArray("products");

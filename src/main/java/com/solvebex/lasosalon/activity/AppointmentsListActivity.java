@@ -24,7 +24,6 @@ import com.solvebex.lasosalon.models.Appointment;
 import com.solvebex.lasosalon.models.AppointmentService;
 import com.solvebex.lasosalon.models.CalendarItemModel;
 import com.solvebex.lasosalon.models.ExtraTime;
-import com.solvebex.lasosalon.models.Service;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -198,7 +197,7 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 				// list at most the first four services
 				StringBuilder s = new StringBuilder();
 				for (int i = 0; i < appointmentService.getServices().size() && i < 4; i++) {
-					s.append(((Service) appointmentService.getServices().get(i)).getName());
+					s.append(appointmentService.getServices().get(i).getName());
 					s.append(", ");
 				}
 				// Each name is followed by ", ", so the last two characters are cut. Three

@@ -226,7 +226,7 @@ public class AppointmentClientFragment extends Fragment implements View.OnClickL
         // The host activity must implement OnClientChangedListener, or this cast throws
         // ClassCastException.
         if (context instanceof Activity)
-            mOnClientChangedListener = (OnClientChangedListener) ((Activity) context);
+            mOnClientChangedListener = (OnClientChangedListener) context;
     }
 
     @Override

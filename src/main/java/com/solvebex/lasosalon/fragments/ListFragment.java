@@ -429,8 +429,8 @@ public class ListFragment extends BaseAppointmentFragment {
                 // rather than server order.
                 Collections.sort(dayData);
                 if (!dayData.isEmpty()) {
-                    ((Model) dayData.get(0)).setFirstInDay(true);
-                    ((Model) dayData.get(dayData.size() - 1)).setLastInDay(true);
+                    dayData.get(0).setFirstInDay(true);
+                    dayData.get(dayData.size() - 1).setLastInDay(true);
                 } else
                     dayData.add(new Model(true, true, currentDate, null, stylist));
                 list.addAll(dayData);

@@ -246,8 +246,7 @@ public class AddClientPopup extends PopupWindow implements View.OnClickListener,
 
 		@Override
 		protected ApiResponse doInBackground(Void... params) {
-			ApiResponse response = Connection.addClient(mClient);
-			return response;
+			return Connection.addClient(mClient);
 		}
 
 		@Override

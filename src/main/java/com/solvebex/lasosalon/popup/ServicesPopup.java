@@ -293,8 +293,7 @@ public class ServicesPopup extends PopupWindow implements AdapterView.OnItemClic
                 Service s = (Service) getItem(index);
 
                 // The check mark shows only for services in the selection.
-                int opacity = (mSelection.contains(s)) ? View.VISIBLE : View.INVISIBLE;
-                holder.check.setVisibility(opacity);
+                holder.check.setVisibility(mSelection.contains(s) ? View.VISIBLE : View.INVISIBLE);
                 holder.name.setText(s.getName());
                 holder.priceTime.setText(String.format("%s, %s", s.getPriceString(), s.getTimeString()));
             }
