@@ -170,7 +170,7 @@ public class CalendarView extends ViewGroup {
 		this.mCalendarViewListener = listener;
 	}
 
-	public CalendarViewListener getOnCellClickListener() {
+	public CalendarViewListener getCalendarViewListener() {
 		return mCalendarViewListener;
 	}
 
