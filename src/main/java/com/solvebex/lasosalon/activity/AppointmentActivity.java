@@ -1,6 +1,7 @@
 package com.solvebex.lasosalon.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -452,7 +453,7 @@ public class AppointmentActivity extends BaseActivity implements
 				R.dimen.appointment_height);
 		// Dims the screen behind this dialog-sized window to half.
 		params.dimAmount = 0.5f;
-		getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 	}
 
   @Override
@@ -539,9 +540,8 @@ public class AppointmentActivity extends BaseActivity implements
 				@Override
 				public void onDialogDismiss(int id, int selection) {
 					switch (selection) {
-					// -1 and -3 are the values of DialogInterface.BUTTON_POSITIVE and
-					// BUTTON_NEUTRAL. The negative button does nothing.
-					case -1: // positive button
+					// The negative button does nothing.
+					case DialogInterface.BUTTON_POSITIVE:
 						// The null check blocks duplicate requests. The field is cleared again in
 						// onPostExecute() or onPause().
 						if (mCancelTask == null) {
@@ -550,7 +550,7 @@ public class AppointmentActivity extends BaseActivity implements
 							mCancelTask.execute();
 						}
 						break;
-					case -3: // neutral button
+					case DialogInterface.BUTTON_NEUTRAL:
 						if (mCancelAppointmentServiceTask == null) {
 							mCancelAppointmentServiceTask = new CancelAppointmentServiceTask(
 									mAppointmentService);
@@ -564,10 +564,10 @@ public class AppointmentActivity extends BaseActivity implements
 		case R.id.menu_client_did_show:
 			// 1 marks the client as shown and -1 as not shown. The value is sent to the server and
 			// stored with setClientStatus() on success.
-			changeStatus(1);
+			changeStatus(Appointment.CLIENT_STATUS_DID_SHOW);
 			return true;
 		case R.id.menu_client_did_not_show:
-			changeStatus(-1);
+			changeStatus(Appointment.CLIENT_STATUS_DID_NOT_SHOW);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -754,7 +754,7 @@ public class AppointmentActivity extends BaseActivity implements
 			case 200: // HTTP_OK
 				if (Connection.checkOkAnswer(result)) {
 					// mark as canceled
-					mAppointmentService.getAppointment().setStatus(-2);
+					mAppointmentService.getAppointment().setStatus(Appointment.STATUS_CANCELED_BY_SALON);
 					updateCanceledStatus();
 				} else {
 					showServerError();
@@ -798,7 +798,7 @@ public class AppointmentActivity extends BaseActivity implements
 			case 200: // HTTP_OK
 				if (Connection.checkOkAnswer(result)) {
 					// mark as canceled
-					mAppointmentService.getAppointment().setStatus(-2);
+					mAppointmentService.getAppointment().setStatus(Appointment.STATUS_CANCELED_BY_SALON);
 					updateCanceledStatus();
 				} else {
 					showServerError();
@@ -926,9 +926,9 @@ public class AppointmentActivity extends BaseActivity implements
 					JSONArray array = (JSONArray) result.data;
 					List<MarketingCampaign> list = new ArrayList<MarketingCampaign>(
 							array.length());
-					for (int task = 0; task < array.length(); task++) {
+					for (int i = 0; i < array.length(); i++) {
 						list.add(new MarketingCampaign(array
-								.getJSONObject(task)));
+								.getJSONObject(i)));
 					}
 					result.data = list;
 				} catch (Exception e) {
@@ -1004,7 +1004,7 @@ public class AppointmentActivity extends BaseActivity implements
 								// from query
 								if (!services.getString(service_i).equals("")) {
 									Map<Long, Integer> productList = new HashMap<>();
-									JSONObject service_detail = (JSONObject) services
+									JSONObject service_detail = services
 											.getJSONObject(service_i);
 									JSONArray products = service_detail
 											.getJSONArray("products");

@@ -20,10 +20,10 @@ import com.solvebex.lasosalon.connection.Connection;
 import com.solvebex.lasosalon.connection.ConnectionTask;
 import com.solvebex.lasosalon.fragments.dialogs.AlertDialogFragment;
 import com.solvebex.lasosalon.fragments.dialogs.BaseDialogFragment;
+import com.solvebex.lasosalon.models.Appointment;
 import com.solvebex.lasosalon.models.AppointmentService;
 import com.solvebex.lasosalon.models.CalendarItemModel;
 import com.solvebex.lasosalon.models.ExtraTime;
-import com.solvebex.lasosalon.models.Service;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -108,11 +108,11 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 		// Item type decides the cast: 0 must be an AppointmentService and 1 an ExtraTime. Other
 		// values do nothing.
 		switch (item.getItemType()) {
-		case 0: // appointment service
+		case CalendarItemModel.TYPE_APPOINTMENT:
 			Intent intent = AppointmentActivity.getActivityIntent(this, null, null, (AppointmentService) item);
 			startActivityForResult(intent, 0);
 			break;
-		case 1: // extra time
+		case CalendarItemModel.TYPE_EXTRA_TIME:
 			AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(
 					0, null, getString(R.string.confirm_cancel_extra_time), getString(R.string.yes), getString(R.string.no));
 			alertDialog.show(getSupportFragmentManager(), null);
@@ -190,14 +190,14 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 					mDateFormat.format(new Date(item.getTimeStop()))));
 			
 			switch (item.getItemType()) {
-			case 0: // appointment service
+			case CalendarItemModel.TYPE_APPOINTMENT:
 				AppointmentService appointmentService = (AppointmentService) item;
 				viewHolder.client.setText(appointmentService.getAppointment().getClient().getName());
 				
 				// list at most the first four services
 				StringBuilder s = new StringBuilder();
 				for (int i = 0; i < appointmentService.getServices().size() && i < 4; i++) {
-					s.append(((Service) appointmentService.getServices().get(i)).getName());
+					s.append(appointmentService.getServices().get(i).getName());
 					s.append(", ");
 				}
 				// Each name is followed by ", ", so the last two characters are cut. Three
@@ -215,10 +215,10 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 					view.setBackgroundResource(R.color.appointment_red);
 				} else {
 					switch (appointmentService.getAppointment().getStatus()) {
-					case 1:
+					case Appointment.STATUS_ACTIVE:
 						view.setBackgroundResource(R.color.appointment_blue);
 						break;
-					case 2:
+					case Appointment.STATUS_CONFIRMED:
 						view.setBackgroundResource(R.color.appointment_green);
 						break;
 					default:
@@ -228,7 +228,7 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 				}
 				
 				break;
-			case 1: // extra time
+			case CalendarItemModel.TYPE_EXTRA_TIME:
 				ExtraTime extraTime = (ExtraTime) item;
 				viewHolder.client.setText(null);
 				viewHolder.services.setText(extraTime.getTitle());

@@ -415,14 +415,14 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                     Intent i = new Intent(getActivity(), AppointmentsListActivity.class);
                     i.putExtra("date", new Date(items.get(0).getTimeStart()));
                     i.putExtra("appointments", new ArrayList<>(items));
-                    startActivityForResult(i, 1);
+                    startActivityForResult(i, REQUEST_APPOINTMENT);
                     mCalendarView.clearSelection();
                 } else {
                     final CalendarItemModel model = items.get(foregroundIndex);
                     // Item type 0 is an AppointmentService and type 1 an ExtraTime, and the casts
                     // below rely on that pairing.
                     switch (model.getItemType()) {
-                        case 0:
+                        case CalendarItemModel.TYPE_APPOINTMENT:
                             final AppointmentService app = (AppointmentService) model;
                             mMenu = new MenuPopup(getActivity(), R.array.calendar_appointment_menu);
                             mMenu.setOnItemSelectedListener(new MenuPopup.OnItemSelectedListener() {
@@ -434,7 +434,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                                     switch (index) {
                                         case 0:
                                             Intent intent = AppointmentActivity.getActivityIntent(getActivity(), null, null, app);
-                                            startActivityForResult(intent, 1);
+                                            startActivityForResult(intent, REQUEST_APPOINTMENT);
                                             break;
                                         case 1:
                                             addAppointment(column, millisFromMidnight);
@@ -443,13 +443,13 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                                             // Status 1 and -1 are sent only when they differ from
                                             // the current one, so picking the same status again
                                             // makes no request.
-                                            if (app.getAppointment().getClientStatus() != 1) {
-                                                changeAppointmentClientStatus(app.getAppointment(), 1);
+                                            if (app.getAppointment().getClientStatus() != Appointment.CLIENT_STATUS_DID_SHOW) {
+                                                changeAppointmentClientStatus(app.getAppointment(), Appointment.CLIENT_STATUS_DID_SHOW);
                                             }
                                             break;
                                         case 3:
-                                            if (app.getAppointment().getClientStatus() != -1) {
-                                                changeAppointmentClientStatus(app.getAppointment(), -1);
+                                            if (app.getAppointment().getClientStatus() != Appointment.CLIENT_STATUS_DID_NOT_SHOW) {
+                                                changeAppointmentClientStatus(app.getAppointment(), Appointment.CLIENT_STATUS_DID_NOT_SHOW);
                                             }
                                             break;
                                         case 4:
@@ -505,7 +505,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                             });
                             mMenu.showAtLocation(mCalendarView, Gravity.NO_GRAVITY, point.x, point.y);
                             break;
-                        case 1:
+                        case CalendarItemModel.TYPE_EXTRA_TIME:
                             final ExtraTime time = (ExtraTime) model;
                             mMenu = new MenuPopup(getActivity(), R.array.calendar_extra_time_menu);
                             mMenu.setOnItemSelectedListener(new MenuPopup.OnItemSelectedListener() {
@@ -577,7 +577,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
             items.addAll(backgroundItems);
             i.putExtra("date", new Date(items.get(0).getTimeStart()));
             i.putExtra("appointments", new ArrayList<>(items));
-            startActivityForResult(i, 1);
+            startActivityForResult(i, REQUEST_APPOINTMENT);
             mCalendarView.clearSelection();
         }
     }
@@ -594,7 +594,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
         // which fits in an int; for example, 09:30 is 34,200,000.
         c.add(Calendar.MILLISECOND, (int) millisFromMidnight);
         Intent i = ExtraTimeActivity.getActivityIntent(getActivity(), c.getTime(), model.stylist, null);
-        startActivityForResult(i, 2);
+        startActivityForResult(i, REQUEST_EXTRA_TIME);
     }
 
     private void addAppointment(int column, long millisTime) {
@@ -609,7 +609,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
         // within the day.
         c.add(Calendar.MILLISECOND, (int) millisTime);
         Intent i = AppointmentActivity.getActivityIntent(getActivity(), c.getTime(), model.stylist, null);
-        startActivityForResult(i, 1);
+        startActivityForResult(i, REQUEST_APPOINTMENT);
     }
 
     private void notifyClients(int column, long millisTime) {
@@ -625,7 +625,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
         for (CalendarItemModel item : model.column.getItems()) {
             // Only appointment services that end at or after the chosen time are collected. If
             // there are none, an info dialog is shown instead of the notify screen.
-            if (item.getItemType() == 0 && item.getTimeStop() >= c.getTimeInMillis()) {
+            if (item.getItemType() == CalendarItemModel.TYPE_APPOINTMENT && item.getTimeStop() >= c.getTimeInMillis()) {
                 services.add(((AppointmentService) item));
             }
         }

@@ -1,5 +1,6 @@
 package com.solvebex.lasosalon.fragments;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -181,7 +182,7 @@ public class ListFragment extends BaseAppointmentFragment {
                                 calendar.getTime(),
                                 data.getStylist(),
                                 null);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, REQUEST_APPOINTMENT);
                     }
                 }
             });
@@ -194,15 +195,15 @@ public class ListFragment extends BaseAppointmentFragment {
             });
             v.setBackgroundResource(R.drawable.calendar_selection);
             mMenu.showAtLocation(mListView, Gravity.NO_GRAVITY, point.x, point.y);
-        } else if (app.getAppointment().getStatus() == -1 ||
-                app.getAppointment().getStatus() == -2) {
+        } else if (app.getAppointment().getStatus() == Appointment.STATUS_CANCELED_BY_CLIENT ||
+                app.getAppointment().getStatus() == Appointment.STATUS_CANCELED_BY_SALON) {
             mMenu = new MenuPopup(getActivity(), R.array.calendar_week_canceled_appointment);
             mMenu.setOnItemSelectedListener(new MenuPopup.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(MenuPopup menu, int position) {
                     switch (position) {
                         case 0:
-                            changeAppointmentClientStatus(app.getAppointment(), 1);
+                            changeAppointmentClientStatus(app.getAppointment(), Appointment.CLIENT_STATUS_DID_SHOW);
                             break;
                     }
                 }
@@ -227,25 +228,25 @@ public class ListFragment extends BaseAppointmentFragment {
                                     null,
                                     null,
                                     app);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, REQUEST_APPOINTMENT);
                             break;
                         case 1:
                             intent = AppointmentActivity.getActivityIntent(getActivity(),
                                     new Date(app.getTimeStop()),
                                     app.getStylist(),
                                     null);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, REQUEST_APPOINTMENT);
                             break;
 
                         case 2:
                             // Skip the request when the client status already has the target
                             // value.
-                            if (app.getAppointment().getClientStatus() != 1)
-                                changeAppointmentClientStatus(app.getAppointment(), 1);
+                            if (app.getAppointment().getClientStatus() != Appointment.CLIENT_STATUS_DID_SHOW)
+                                changeAppointmentClientStatus(app.getAppointment(), Appointment.CLIENT_STATUS_DID_SHOW);
                             break;
                         case 3:
-                            if (app.getAppointment().getClientStatus() != -1)
-                                changeAppointmentClientStatus(app.getAppointment(), -1);
+                            if (app.getAppointment().getClientStatus() != Appointment.CLIENT_STATUS_DID_NOT_SHOW)
+                                changeAppointmentClientStatus(app.getAppointment(), Appointment.CLIENT_STATUS_DID_NOT_SHOW);
                             break;
                         case 4: {
                             AlertDialogFragment dialog;
@@ -263,11 +264,11 @@ public class ListFragment extends BaseAppointmentFragment {
 
                             dialog.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
                                 @Override
-                                public void onDialogDismiss(int requestCode, int resutlCode) {
-                                    // -1 cancels the whole appointment and -3 only this service.
-                                    // Any other result does nothing.
-                                    switch (resutlCode) {
-                                        case -1:
+                                public void onDialogDismiss(int requestCode, int which) {
+                                    // The positive button cancels the whole appointment and the
+                                    // neutral one only this service. Any other result does nothing.
+                                    switch (which) {
+                                        case DialogInterface.BUTTON_POSITIVE:
                                             // An earlier task is cancelled before the field is
                                             // overwritten, so only the newest one is tracked.
                                             if (mCancelAppointmentTask != null)
@@ -275,7 +276,7 @@ public class ListFragment extends BaseAppointmentFragment {
                                             mCancelAppointmentTask = new CancelAppointmentTask(app.getAppointment());
                                             mCancelAppointmentTask.execute();
                                             break;
-                                        case -3:
+                                        case DialogInterface.BUTTON_NEUTRAL:
                                             if (mCancelAppointmentServiceTask != null)
                                                 mCancelAppointmentServiceTask.cancel(false);
                                             mCancelAppointmentServiceTask = new CancelAppointmentServiceTask(app);
@@ -428,8 +429,8 @@ public class ListFragment extends BaseAppointmentFragment {
                 // rather than server order.
                 Collections.sort(dayData);
                 if (!dayData.isEmpty()) {
-                    ((Model) dayData.get(0)).setFirstInDay(true);
-                    ((Model) dayData.get(dayData.size() - 1)).setLastInDay(true);
+                    dayData.get(0).setFirstInDay(true);
+                    dayData.get(dayData.size() - 1).setLastInDay(true);
                 } else
                     dayData.add(new Model(true, true, currentDate, null, stylist));
                 list.addAll(dayData);
@@ -636,16 +637,16 @@ public class ListFragment extends BaseAppointmentFragment {
                     int bgColorRes;
                     // Status -1 or -2 shows red, 1 blue, 2 green, and anything else grey.
                     switch (appointment.getAppointment().getAppointment().getStatus()) {
-                        case -2:
-                        case -1:
+                        case Appointment.STATUS_CANCELED_BY_SALON:
+                        case Appointment.STATUS_CANCELED_BY_CLIENT:
                             bgColorRes = R.color.list_red;
                             break;
 
-                        case 1:
+                        case Appointment.STATUS_ACTIVE:
                             bgColorRes = R.color.list_blue;
                             break;
 
-                        case 2:
+                        case Appointment.STATUS_CONFIRMED:
                             bgColorRes = R.color.list_green;
                             break;
 

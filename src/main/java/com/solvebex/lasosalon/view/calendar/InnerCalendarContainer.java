@@ -167,15 +167,15 @@ class InnerCalendarContainer extends ViewGroup {
                 CalendarItemModel calendarItemModel = iterator.next();
                 // An item of type 1 is cast to ExtraTime, so type 1 must only ever be used for
                 // ExtraTime items. ExtraTime entries of subtype 1 are dropped.
-                if (calendarItemModel.getItemType() == 1 &&
+                if (calendarItemModel.getItemType() == CalendarItemModel.TYPE_EXTRA_TIME &&
                         ((ExtraTime)calendarItemModel).getType() == 1) {
                     iterator.remove();
                 }
                 if (calendarItemModel instanceof AppointmentService) {
                     Appointment appointment = ((AppointmentService) calendarItemModel).getAppointment();
                     // appointments with status -1 or -2 are shown as canceled items
-                    if (appointment.getStatus() == -1 ||
-                            appointment.getStatus() == -2) {
+                    if (appointment.getStatus() == Appointment.STATUS_CANCELED_BY_CLIENT ||
+                            appointment.getStatus() == Appointment.STATUS_CANCELED_BY_SALON) {
                         canceledAppointmentsList.add(calendarItemModel);
                         iterator.remove();
                     }
@@ -293,7 +293,7 @@ class InnerCalendarContainer extends ViewGroup {
                 // Details are shown only when at most 3 items share the width and the item lasts
                 // more than 5 minutes.
                 v.setItem(itemData, groupSize <= 3 &&
-                        itemData.getTimeStop()-itemData.getTimeStart()>5*60*1000);
+                        itemData.getTimeStop()-itemData.getTimeStart()>CalendarView.MIN_TIMESPAN_WITH_DETAILS);
                 v.setLeftMargin(0);
                 // In a shared group, only the column's item at index 0 loses its details when a
                 // canceled appointment starts inside it. A lone item instead keeps its details and
@@ -355,14 +355,14 @@ class InnerCalendarContainer extends ViewGroup {
             }
             // Only the first canceled item at a given start time gets a marker, and it shows how
             // many share that time.
-            boolean badTime = false;
+            boolean sharesEarlierStart = false;
             for (int j = 0; j<i; ++j) {
                 if (itemData.getTimeStart() == columnData.canceledAppointments[j].getTimeStart()) {
-                    badTime = true;
+                    sharesEarlierStart = true;
                     break;
                 }
             }
-            if (badTime) {
+            if (sharesEarlierStart) {
                 continue;
             }
             CanceledItem v = (CanceledItem) mRecycler.popView(VIEW_TYPE_CANCELED);
@@ -608,9 +608,9 @@ class InnerCalendarContainer extends ViewGroup {
      * Fills the list with the canceled items that start in the tapped cell. The return value is
      * always -1, and callers use only the list.
      */
-    private int getCanceledItems(int _x,int cell, List<CalendarItemModel> itemList) {
+    private int getCanceledItems(int x,int cell, List<CalendarItemModel> itemList) {
         itemList.clear();
-        int column = _x/mCellW;
+        int column = x/mCellW;
         if (column<0 || mColumnsData == null || column>=mColumnsData.length || cell<0 ||
                 cell > (mEndHour-mStartHour+1)*3600*1000/mMillisPerSegment){
             return -1;
@@ -646,9 +646,9 @@ class InnerCalendarContainer extends ViewGroup {
      * index of the horizontal slot that was tapped, or -1 if that slot's item does not cover the
      * cell. Example: mCellW 300, a group of 3 and x offset 250 give slot 2.
      */
-    private int getItems(int _x, int cell,List<CalendarItemModel> itemList) {
+    private int getItems(int x, int cell,List<CalendarItemModel> itemList) {
         itemList.clear();
-        int column = _x/mCellW;
+        int column = x/mCellW;
         if (column<0 || mColumnsData == null || column>=mColumnsData.length || cell<0 ||
                 cell > (mEndHour-mStartHour+1)*3600*1000/mMillisPerSegment){
             return -1;
@@ -678,7 +678,7 @@ class InnerCalendarContainer extends ViewGroup {
                 for (int j = groupStartIndex ; j<=groupStopIndex; j++) {
                     itemList.add(columnData.data[j]);
                 }
-                int index = _x % mCellW;
+                int index = x % mCellW;
                 int itemInCellNumber = index * itemList.size() / mCellW;
                 CalendarItemModel item = itemList.get(itemInCellNumber);
                 if (item.getTimeStart()<timeStopCell && item.getTimeStop()>timeStartCell){
