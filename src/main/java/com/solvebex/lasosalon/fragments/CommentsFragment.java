@@ -538,7 +538,7 @@ public class CommentsFragment extends BaseNotificationsFragment
 
                 @SuppressWarnings("unchecked")
                 @Override
-                protected void publishResults(CharSequence contraint, Filter.FilterResults results)
+                protected void publishResults(CharSequence constraint, Filter.FilterResults results)
                 {
                     mComments = (ArrayList<Comment>) results.values;
                     mAdapter.notifyDataSetChanged();
