@@ -536,7 +536,7 @@ public class AppointmentActivity extends BaseActivity implements
 						getString(R.string.yes), getString(R.string.no));
 			}
 			cancel.show(getSupportFragmentManager(), null);
-			cancel.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+			cancel.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
 				@Override
 				public void onDialogDismiss(int id, int selection) {
 					switch (selection) {

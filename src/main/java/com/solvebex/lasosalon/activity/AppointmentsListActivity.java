@@ -116,7 +116,7 @@ public class AppointmentsListActivity extends BaseActivity implements AdapterVie
 			AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(
 					0, null, getString(R.string.confirm_cancel_extra_time), getString(R.string.yes), getString(R.string.no));
 			alertDialog.show(getSupportFragmentManager(), null);
-			alertDialog.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+			alertDialog.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
 				@Override
 				public void onDialogDismiss(int id, int result) {
 					// The extra time is deleted only after the user confirms with the positive

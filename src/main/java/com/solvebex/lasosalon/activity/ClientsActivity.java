@@ -91,7 +91,7 @@ public class ClientsActivity extends BaseMenuActivity implements ClientSearchFra
 
 		if (!allowChange) {
 			AlertDialogFragment dialog = AlertDialogFragment.newInstance(0, null, getString(R.string.cancel_current_selection), getString(R.string.yes), getString(R.string.no));
-			dialog.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+			dialog.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
 				@Override
 				public void onDialogDismiss(int requestCode, int button) {
 					if (button == AlertDialog.BUTTON_POSITIVE) {

@@ -302,7 +302,7 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
             if (fragmentManager != null) {
                 /* Show the stock warning dialog */
                 AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(0, null, getString(R.string.not_enough_stock), getString(R.string.continue_sel), getString(R.string.cancel));
-                alertDialogFragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+                alertDialogFragment.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                     @Override
                     public void onDialogDismiss(int requestCode, int which) {
                         switch (which) {
@@ -337,7 +337,7 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
             if (fragmentManager != null) {
                 /* Show the confirmation dialog */
                 deleteAlertDialogFragment = AlertDialogFragment.newInstance(0, null, getString(R.string.confirm_erase, product.getFullName()), getString(R.string.yes), getString(R.string.no));
-                deleteAlertDialogFragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+                deleteAlertDialogFragment.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                     @Override
                     public void onDialogDismiss(int requestCode, int which) {
                         switch (which) {
@@ -502,7 +502,7 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
             /* Show the confirmation dialog */
             AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(0, null, getString(R.string.cancel_current_selection), getString(R.string.yes), getString(R.string.no));
             alertDialogFragment.show(fragmentManager, null);
-            alertDialogFragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+            alertDialogFragment.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                 @Override
                 public void onDialogDismiss(int requestCode, int which) {
                     switch (which) {
@@ -686,7 +686,7 @@ public class BuyProductFragment extends ClientsBaseFragment implements View.OnCl
                     if (fragmentManager != null) {
                         /* Show the confirmation dialog */
                         AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(0, null, getString(R.string.no_stock, product.getFullName()), getString(R.string.yes), getString(R.string.no));
-                        alertDialogFragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+                        alertDialogFragment.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                             @Override
                             public void onDialogDismiss(int requestCode, int which) {
                                 switch (which) {

@@ -465,7 +465,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                                                         getString(R.string.yes), getString(R.string.no));
 
                                             }
-                                            cancel.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+                                            cancel.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                                                 @Override
                                                 public void onDialogDismiss(int requestCode, int which) {
                                                     if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -514,7 +514,7 @@ public class CalendarFragment extends BaseAppointmentFragment implements View.On
                                     if (index == 0) {
                                         AlertDialogFragment cancel = AlertDialogFragment.newInstance(0, null, getString(R.string.confirm_cancel_extra_time),
                                                 getString(R.string.yes), getString(R.string.no));
-                                        cancel.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+                                        cancel.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                                             @Override
                                             public void onDialogDismiss(int requestCode, int which) {
                                                 if (which == DialogInterface.BUTTON_POSITIVE) {

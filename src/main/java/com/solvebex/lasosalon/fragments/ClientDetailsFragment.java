@@ -430,7 +430,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
             if (fragmentManager != null) {
                 AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(0, null, getString(R.string
                                 .delete_confirmation), getString(R.string.ok), getString(R.string.cancel));
-                alertDialogFragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+                alertDialogFragment.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                     @Override
                     public void onDialogDismiss(int requestCode, int result) {
                         if (result == DialogInterface.BUTTON_POSITIVE) {
@@ -451,7 +451,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
         if (fragmentManager != null) {
             AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(0, null, getString(R.string
                             .reset_confirmation), getString(R.string.ok), getString(R.string.cancel));
-            alertDialogFragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+            alertDialogFragment.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                 @Override
                 public void onDialogDismiss(int requestCode, int result) {
                     if (result == DialogInterface.BUTTON_POSITIVE) {

@@ -1,6 +1,6 @@
 package com.solvebex.lasosalon.fragments;
 
-import android.app.Activity;
+import android.content.DialogInterface;
 import android.net.ParseException;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -213,12 +213,12 @@ public class ClientEditFragment extends ClientsBaseFragment {
                                                 getString(R.string.ok),
                                                 getString(R.string.cancel)
                                         );
-                                        dialogFragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+                                        dialogFragment.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                                             @Override
                                             public void onDialogDismiss(int requestCode, int answer) {
                                                 // Only OK switches to the existing client. Cancel
                                                 // leaves the new-client form untouched.
-                                                if (answer == Activity.RESULT_OK) {
+                                                if (answer == DialogInterface.BUTTON_POSITIVE) {
                                                     // Both flags are set before the callback so
                                                     // onClientAdded receives false. Later saves become
                                                     // edits, and no more lookups run.
@@ -261,10 +261,10 @@ public class ClientEditFragment extends ClientsBaseFragment {
                                                 getString(R.string.ok),
                                                 getString(R.string.cancel)
                                         );
-                                        dialogFragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+                                        dialogFragment.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                                             @Override
                                             public void onDialogDismiss(int requestCode, int answer) {
-                                                if (answer == Activity.RESULT_OK) {
+                                                if (answer == DialogInterface.BUTTON_POSITIVE) {
                                                     // Flags are set before the callback so it receives
                                                     // false for mNewClient.
                                                     mLoadingNewClient = true;

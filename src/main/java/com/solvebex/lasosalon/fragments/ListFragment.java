@@ -262,7 +262,7 @@ public class ListFragment extends BaseAppointmentFragment {
                                         getString(R.string.confirm_cancel_appointment),
                                         getString(R.string.yes), getString(R.string.no));
 
-                            dialog.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
+                            dialog.setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
                                 @Override
                                 public void onDialogDismiss(int requestCode, int which) {
                                     // The positive button cancels the whole appointment and the

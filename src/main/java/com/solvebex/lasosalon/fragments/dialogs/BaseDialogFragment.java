@@ -75,7 +75,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 		if (context instanceof Activity) {
 			Activity a = (Activity) context;
 			if (mDismissListener == null && a instanceof OnDismissListener) {
-				setOnDismisListener((OnDismissListener) a);
+				setOnDismissListener((OnDismissListener) a);
 			}
 			if (mCancelListener == null && a instanceof OnCancelListener) {
 				setOnCancelListener((OnCancelListener) a);
@@ -92,7 +92,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 			// The null checks keep a listener already taken in onAttach(Context) from being set a
 			// second time.
 			if (mDismissListener == null && activity instanceof OnDismissListener) {
-				setOnDismisListener((OnDismissListener) activity);
+				setOnDismissListener((OnDismissListener) activity);
 			}
 			if (mCancelListener == null && activity instanceof OnCancelListener) {
 				setOnCancelListener((OnCancelListener) activity);
@@ -101,7 +101,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 	}
 
 
-	public void setOnDismisListener(OnDismissListener dismissListener) {
+	public void setOnDismissListener(OnDismissListener dismissListener) {
 		this.mDismissListener = dismissListener;
 	}
 
