@@ -64,7 +64,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
     public TextView mClientEmail;
     public TextView mClientAddress;
     public TextView mClientBirthdate;
-    public TextView mTimeUntilBirtdate;
+    public TextView mTimeUntilBirthdate;
     public TextView mClientGender;
     public TextView mClientInfo;
     public TextView mClientSpent;
@@ -141,7 +141,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
             mClientEmail = (TextView) mView.findViewById(R.id.client_email);
             mClientAddress = (TextView) mView.findViewById(R.id.client_address);
             mClientBirthdate = (TextView) mView.findViewById(R.id.client_birtdate);
-            mTimeUntilBirtdate = (TextView) mView.findViewById(R.id.client_time_until_birthdate);
+            mTimeUntilBirthdate = (TextView) mView.findViewById(R.id.client_time_until_birthdate);
             mClientGender = (TextView) mView.findViewById(R.id.client_gender);
             mClientInfo = (TextView) mView.findViewById(R.id.client_info);
             mClientSpent = (TextView) mView.findViewById(R.id.client_money_spent);
@@ -279,7 +279,7 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
         else
             mClientBirthdate.setVisibility(View.INVISIBLE);
         // Hidden by default and made visible only once a countdown has been computed.
-        mTimeUntilBirtdate.setVisibility(View.INVISIBLE);
+        mTimeUntilBirthdate.setVisibility(View.INVISIBLE);
         if (mClient.getBirthDate() != null) {
             // Move the birthday to its next occurrence and measure the time left until it
             Calendar birthdate = Calendar.getInstance(Locale.getDefault());
@@ -300,12 +300,12 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
             Period period = new Period(presentDate, birthday, periodType);
             int months = period.getMonths();
             int days = period.getDays();
-            mTimeUntilBirtdate.setVisibility(View.VISIBLE);
+            mTimeUntilBirthdate.setVisibility(View.VISIBLE);
             // On the birthday itself the stored time is usually earlier than now, so the date
             // above rolls to next year and the period is 1 year, 0 months, 0 days. Years are never
             // read, so that case also lands here and shows the "today" text.
             if (months == 0 && days == 0) {
-                mTimeUntilBirtdate.setText(getString(R.string.birthdate_today));
+                mTimeUntilBirthdate.setText(getString(R.string.birthdate_today));
             } else {
                 StringBuilder stringBuilder = new StringBuilder();
                 String msg = getString(R.string.birthdate_left) + " ";
@@ -317,11 +317,11 @@ public class ClientDetailsFragment extends ClientsBaseFragment implements View.O
                     stringBuilder.append(msg);
                     // The combined text must hold two placeholders, filled in order with months
                     // and then days. The branch below needs one, filled with days.
-                    mTimeUntilBirtdate.setText(String.format(stringBuilder.toString(), months, days));
+                    mTimeUntilBirthdate.setText(String.format(stringBuilder.toString(), months, days));
                 } else {
                     msg = msg + getString(R.string.birthdate_days);
                     stringBuilder.append(msg);
-                    mTimeUntilBirtdate.setText(String.format(stringBuilder.toString(), days));
+                    mTimeUntilBirthdate.setText(String.format(stringBuilder.toString(), days));
                 }
             }
         }
