@@ -183,9 +183,7 @@ public class ClientsActivity extends BaseMenuActivity implements ClientSearchFra
 
 	@Override
 	public void onClientAdded(Client client, boolean newClient) {
-		// After saving or sending, the form is popped and a new details screen is pushed, so back
-		// does not bring the form up again.
-		mFragMan.popBackStack();
+		// After saving, a new details screen is pushed on top of the existing back stack entries.
 		onClientSelected(client);
 	}
 
