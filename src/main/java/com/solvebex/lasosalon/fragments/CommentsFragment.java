@@ -504,9 +504,14 @@ public class CommentsFragment extends BaseNotificationsFragment
             return mComments.get(position).getId();
         }
 
+        private Filter mSearchFilter;
+
         @Override
         public Filter getFilter()
         {
+            // One filter serves every search, so a reload's filtering and a typed search don't
+            // race, as in MementoFragment.
+            if (mSearchFilter != null) return mSearchFilter;
             Filter filter = new Filter()
             {
                 Filter.FilterResults mResults = new Filter.FilterResults();
@@ -544,6 +549,7 @@ public class CommentsFragment extends BaseNotificationsFragment
                     mAdapter.notifyDataSetChanged();
                 }
             };
+            mSearchFilter = filter;
             return filter;
         }
     }
