@@ -73,6 +73,15 @@ public abstract class ClientsTestCase extends SalonTestCase {
         waitFor(() -> screen.isInstance(shown()) && shown().getView() != null);
     }
 
+    /** Taps the send button, turns the screen while the send runs, and waits for the client's card. */
+    protected void sendWhileTheScreenTurns(int send) {
+        view(send).performClick();
+        // The send ends before the turned screen's client list loads (one task after another)
+        mController.recreate();
+        mActivity = mController.get();
+        waitFor(this::detailsLoaded);
+    }
+
     protected View view(int id) {
         return shown().getView().findViewById(id);
     }

@@ -1,7 +1,5 @@
 package com.solvebex.lasosalon.fragments;
 
-import android.view.View;
-
 import com.solvebex.lasosalon.ClientsTestCase;
 import com.solvebex.lasosalon.R;
 
@@ -44,11 +42,6 @@ public class ClientEmailFragmentTest extends ClientsTestCase {
         open(R.id.client_details_send_email, ClientEmailFragment.class);
         type(R.id.email_subject, "Programare");
         type(R.id.email_body, "Va asteptam maine.");
-        view(R.id.send_email).performClick();
-        // The send ends before the turned screen's client list loads (one task after another)
-        mController.recreate();
-        mActivity = mController.get();
-        waitFor(() -> shown() instanceof ClientDetailsFragment && shown().getView() != null
-                && view(R.id.progress_bar).getVisibility() == View.GONE);
+        sendWhileTheScreenTurns(R.id.send_email);
     }
 }

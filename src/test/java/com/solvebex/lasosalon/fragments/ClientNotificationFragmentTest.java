@@ -1,7 +1,5 @@
 package com.solvebex.lasosalon.fragments;
 
-import android.view.View;
-
 import android.content.DialogInterface;
 
 import com.solvebex.lasosalon.ClientsTestCase;
@@ -43,11 +41,6 @@ public class ClientNotificationFragmentTest extends ClientsTestCase {
         openClients();
         open(R.id.client_details_send_push, ClientNotificationFragment.class);
         type(R.id.notification_body, "Va asteptam maine.");
-        view(R.id.notification_send).performClick();
-        // The send ends before the turned screen's client list loads (one task after another)
-        mController.recreate();
-        mActivity = mController.get();
-        waitFor(() -> shown() instanceof ClientDetailsFragment && shown().getView() != null
-                && view(R.id.progress_bar).getVisibility() == View.GONE);
+        sendWhileTheScreenTurns(R.id.notification_send);
     }
 }
